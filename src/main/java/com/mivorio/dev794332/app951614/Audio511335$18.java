@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app951614;
+
+final class Audio511335$18 implements Runnable {
+    final Audio511335 audio;
+    final AudioItem item;
+
+    Audio511335$18(Audio511335 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        // Here the dialog is prepared before the fields are filled. Only title and description
+        // come from the item.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev794332.app951614;
+
+import android.widget.Toast;
+
+final class Audio511335$19 implements Runnable {
+    final Audio511335 audio;
+
+    Audio511335$19(Audio511335 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed first, then the failure shows as a long toast.
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

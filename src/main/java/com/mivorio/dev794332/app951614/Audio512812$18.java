@@ -1,0 +1,31 @@
+package com.mivorio.dev794332.app951614;
+
+final class Audio512812$18
+    implements Runnable
+{
+    final Audio512812 this$0;
+    final AudioItem val$a;
+
+    Audio512812$18(Audio512812 audio512812, AudioItem audioitem)
+    {
+        this$0 = audio512812;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio512812.access$4500(this$0);
+        Audio512812.access$4700(this$0);
+        this$0.trackTitle = val$a.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$a.description;
+        Audio512812.access$4300(this$0);
+        this$0.trackInfoShowing = true;
+        this$0.showDialog(2);
+    }
+}

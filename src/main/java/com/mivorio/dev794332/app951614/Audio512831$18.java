@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app951614;
+
+final class Audio512831$18 implements Runnable {
+	final Audio512831 outer;
+	final AudioItem item;
+	Audio512831$18(Audio512831 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio512831.access$4500(outer);
+		Audio512831.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio512831.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev794332.app951614;
+
+import android.widget.Toast;
+
+final class Audio534078$19 implements Runnable {
+	final Audio534078 audio;
+	
+	Audio534078$19(Audio534078 a) {
+		audio = a;
+	}
+			
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 and reports the failure with a toast only.
+		audio.removeDialog(3);
+		
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app951614;
+
+import android.widget.Toast;
+
+/**
+ * Handle asynchronous failure to fetch track information.
+ *
+ */
+final class AudioTrackInfoFailure implements Runnable {
+	private final Audio510745 outer;
+
+
+	AudioTrackInfoFailure(Audio510745 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+        // Only dismisses dialog 3 and shows a toast. Track state is left untouched and dialog 2 is
+        // not shown.
+        this.outer.removeDialog(3);
+
+        // Just display a little toast regarding the failure
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

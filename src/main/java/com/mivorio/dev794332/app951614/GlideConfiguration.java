@@ -1,0 +1,12 @@
+package com.mivorio.dev794332.app951614;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+    @Override
+    public final void a(f_2 builder) {
+        // ARGB_8888 stores four bytes per pixel.
+        builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev794332.app951614;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorHandler implements Runnable {
+	final Audio534079 audio;
+
+	TrackInfoErrorHandler(Audio534079 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app951614;
+
+final class TrackInfoFallback implements Runnable {
+	final Audio534079 audio;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio534079 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.refreshTrackInfoView();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev794332.app951614;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio534079 audio;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Audio534079 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// State is reset before the new fields are set, so the reset cannot wipe them. Title and
+		// description always come from the item.
+		audio.removeDialog(3);
+		audio.resetTrackInfoState();
+		audio.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year blank instead of stale.
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.refreshTrackInfoView();
+		audio.showDialog(2);
+	}
+}
