@@ -37,8 +37,6 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, MediaMetada
 
     @Override
     protected void onCancelled(MediaMetadataRetriever retriever) {
-        if (retriever != null) {
-            retriever.release();
-        }
+        FileMetadataTask.release(retriever);
     }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app951614;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -23,7 +24,7 @@ public class FileMetadataTask extends InfoLoadTask<String, MediaMetadataRetrieve
     }
 
     @Override
-    protected MediaMetadataRetriever load(String path) {
+    protected MediaMetadataRetriever load(String path) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (path.contains("://")) {
@@ -45,8 +46,16 @@ public class FileMetadataTask extends InfoLoadTask<String, MediaMetadataRetrieve
 
     @Override
     protected void onCancelled(MediaMetadataRetriever retriever) {
-        if (retriever != null) {
-            retriever.release();
+        release(retriever);
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            if (retriever != null) {
+                retriever.release();
+            }
+        } catch (IOException e) {
+            // nothing is left to free
         }
     }
 
