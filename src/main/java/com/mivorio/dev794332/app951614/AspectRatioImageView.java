@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray params =
-            context.obtainStyledAttributes(attrs, AttrIds.Styleables.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set. Bit 1 turns on height adjustment and bit 2 turns on width
         // adjustment, so 3 turns on both.
