@@ -235,7 +235,7 @@ public class Audio534079 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     case Stopped:
@@ -359,7 +359,7 @@ public class Audio534079 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -1062,7 +1062,7 @@ public class Audio534079 extends MivorioActivity
                     isPlayingCurrentPlaylist() &&
                     Audio534079.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -1629,7 +1629,7 @@ public class Audio534079 extends MivorioActivity
                     if (this.cacheService != null) {
                         AudioItem stopItem = this.playlist.getItem(position);
                         if (stopItem != null) {
-                            this.cacheService.stopDownload(stopItem.uri);
+                            this.cacheService.cancelDownload(stopItem.uri);
                         }
                     }
                 }
@@ -1709,7 +1709,7 @@ public class Audio534079 extends MivorioActivity
                     AudioItem deleteItem = this.playlist.getItem(position);
                     if (deleteItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.removeFromCache(deleteItem.uri);
+                            this.cacheService.deleteCached(deleteItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
@@ -1795,13 +1795,13 @@ public class Audio534079 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener processDialog,
                                       DialogInterface.OnCancelListener cancelDialog) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(processDialog)
-                .b(processDialog)
-                .a(cancelDialog)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, processDialog)
+                .setNegativeButton(android.R.string.cancel, processDialog)
+                .setOnCancelListener(cancelDialog)
+                .create()
                 .show();
     }
 
@@ -1965,21 +1965,21 @@ public class Audio534079 extends MivorioActivity
                 // Kept in a field so onSaveInstanceState can read the scroll position from it.
                 this.trackInfoView = factory
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 Audio534079.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio534079.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case MY_DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2235,7 +2235,11 @@ public class Audio534079 extends MivorioActivity
                                                         MediaMetadataRetriever.METADATA_KEY_YEAR);
                                                 // Released once the strings are copied, since the
                                                 // retriever holds native resources.
-                                                mediaMetadata.release();
+                                                try {
+                                                    mediaMetadata.release();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
                                             }
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = infoItem.description;
@@ -2790,7 +2794,7 @@ public class Audio534079 extends MivorioActivity
     private void stopBlink() {
         if (this.blinkHelper != null) {
             if (this.currentTimeView != null) {
-                this.blinkHelper.start();
+                this.blinkHelper.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2884,7 +2888,7 @@ public class Audio534079 extends MivorioActivity
         // Without a refresh menu item yet, the request is remembered and replayed by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2893,7 +2897,7 @@ public class Audio534079 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared in both cases, so a stopped animation is not replayed when the menu is created
         // later.
@@ -2943,33 +2947,33 @@ public class Audio534079 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingTrack = track.matches(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cached = activity.cacheService.getItem(uri);
+                                if (cached.available) {
                                     // A downloaded flag is dropped when storage is unavailable or
                                     // the cached file has gone missing.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cached.filename))) {
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filename)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheState status = cached.state;
                                 // Queued downloads are restarted only with writable storage, and
                                 // never for streams or items that are not downloadable.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isPlayingTrack)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2979,15 +2983,15 @@ public class Audio534079 extends MivorioActivity
                             if (isCurrentPlaylist && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3002,21 +3006,21 @@ public class Audio534079 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cached = activity.cacheService.getCacheItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cached = activity.cacheService.getItem(uri);
+                                if (cached.available) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cached.filename)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

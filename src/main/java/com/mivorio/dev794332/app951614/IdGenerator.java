@@ -1,0 +1,18 @@
+package com.mivorio.dev794332.app951614;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Hands out ids that are unique while the process lives, e.g. PendingIntent request codes.
+ */
+public final class IdGenerator {
+
+    private static final AtomicInteger lastId = new AtomicInteger();
+
+    private IdGenerator() {
+    }
+
+    public static int nextId() {
+        return lastId.incrementAndGet();
+    }
+}
