@@ -117,7 +117,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                                 currentPlaylist = loaded;
                                 loadIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME", filename);
                                 loadIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
                         } else {
                             Intent loadIntent = new Intent();
@@ -127,7 +127,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             loadIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.STATUS", status.name());
                             loadIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -193,7 +193,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio534079_PlaylistManager.currentPlaylist = loaded;
                             expandIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(loaded, saveFilename);
@@ -285,7 +285,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                     broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME", filePath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savedOk = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -378,6 +378,6 @@ public class Audio534079_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 }
