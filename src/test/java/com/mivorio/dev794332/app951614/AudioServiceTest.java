@@ -88,7 +88,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         final Notification notification = shadowOf(service).getLastForegroundNotification();
         final Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio534079.class.getName(), reopen.getComponent().getClassName());
+        assertEquals("com.mivorio.dev794332.app951614.Audio534079", reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         play(400);

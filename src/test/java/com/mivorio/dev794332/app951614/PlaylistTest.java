@@ -81,7 +81,7 @@ public class PlaylistTest {
         }
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list", "Audio534079/list");
         builder.repeatMode = repeatMode;
-        builder.activityClassName = Audio534079.class.getName();
+        builder.activityClassName = "com.mivorio.dev794332.app951614.Audio534079";
         return builder.addTracks(files, files, types, types).build();
     }
 
