@@ -142,6 +142,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         super.onCreate();
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. This channel must exist before
@@ -543,7 +545,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> badMimeTypes = new ArrayList<String>();
                 badMimeTypes.add("text/html"); // Reject responses served as HTML
                 intent.putStringArrayListExtra("com.mivorio.dev794332.app951614.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);

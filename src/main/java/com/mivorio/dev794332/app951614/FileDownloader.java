@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(PARAM_FROM_URI, uri);
             broadcastIntent.putExtra(PARAM_TO_PATH, message);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
             }
             broadcastIntent.putExtra(FileDownloader.PARAM_FROM_URI, fromUri);
             broadcastIntent.putExtra(FileDownloader.PARAM_TO_PATH, message);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             // Stored in the field so onStartCommand and onDestroy can flag it as cancelled while
             // downloadFile runs. It holds its own copy of the request intent.
             progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(PARAM_FROM_URI, uri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -300,7 +300,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(PARAM_FROM_URI, uri);
         broadcastIntent.putExtra(PARAM_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class ProgressListener implements DownloadUtils.DownloadListener {
@@ -341,7 +341,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(FileDownloader.PARAM_FROM_URI, fromUri);
                 broadcastIntent.putExtra(FileDownloader.PARAM_PROGRESS_BYTES, bytes);
                 broadcastIntent.putExtra(FileDownloader.PARAM_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             return cancelled;
         }
