@@ -1,8 +1,11 @@
 package com.mivorio.dev794332.app951614;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -81,7 +84,7 @@ public class SetRingtoneService extends IntentService {
 
     private Uri register(File file, String title, int type) {
         String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
@@ -91,9 +94,22 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        // A copy registered before under this path is replaced.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri sound = getContentResolver().insert(table, values);
+        ContentResolver resolver = getContentResolver();
+        // A copy registered before under this path is updated rather than added twice.
+        Uri sound = null;
+        Cursor known = resolver.query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path}, null);
+        if (known != null) {
+            if (known.moveToFirst()) {
+                sound = ContentUris.withAppendedId(table, known.getLong(0));
+            }
+            known.close();
+        }
+        if (sound != null) {
+            resolver.update(sound, values, null, null);
+        } else {
+            sound = resolver.insert(table, values);
+        }
         if (sound == null) {
             throw new IllegalStateException("MediaStore refused " + path);
         }
