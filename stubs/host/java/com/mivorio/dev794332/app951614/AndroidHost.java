@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public final class AndroidHost {
     public static final int TRACK_MILLIS = 60000;
+    private static final Duration FRAME = Duration.ofMillis(16);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -71,7 +73,8 @@ public final class AndroidHost {
                 deliver(intent);
                 quiet = 0;
             } else {
-                shadowOf(Looper.getMainLooper()).idle();
+                // a frame's time passes, so views are laid out and drawn
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
                 quiet = managerAnswers < managerRequests ? 0 : quiet + 1;
                 try {
                     Thread.sleep(10);
