@@ -250,10 +250,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
     }
 
+    /**
+     * Stops playing; the service then lives on only while it is bound.
+     */
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
         stopForeground(true);
+        stopSelf();
     }
 
     private void releasePlayer() {

@@ -100,6 +100,7 @@ public class AudioServiceTest {
         start(service.getStopAction(), 0);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states);
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
