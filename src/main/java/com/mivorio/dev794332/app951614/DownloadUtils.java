@@ -57,7 +57,7 @@ public final class DownloadUtils {
                     }
                 }
             }
-            long totalBytes = connection.getContentLengthLong();
+            long totalBytes = connection.getContentLength();
             listener.setTotalBytes(totalBytes);
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(partFile);
