@@ -159,13 +159,14 @@ public class Playlist {
     }
 
     /**
-     * @return true when the other list has the same source and the same tracks
+     * @return true when the other list has the same source, the same tracks and the same current
+     * track
      */
     public boolean isIdentical(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!hasSameSource(other) || other.size() != size()) {
+        if (!hasSameSource(other) || other.size() != size() || other.currentTrack != currentTrack) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
