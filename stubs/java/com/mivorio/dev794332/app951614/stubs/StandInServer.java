@@ -144,11 +144,8 @@ public final class StandInServer {
     }
 
     private static byte[] wav(String name) {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write(wavHeader(2 * SECONDS * RATE), 0, 44);
-        byte[] samples = tone(name, 0, SECONDS * RATE);
-        file.write(samples, 0, samples.length);
-        return file.toByteArray();
+        return ByteBuffer.allocate(44 + 2 * SECONDS * RATE).put(wavHeader(2 * SECONDS * RATE))
+                .put(tone(name, 0, SECONDS * RATE)).array();
     }
 
     private String currentShow() {
