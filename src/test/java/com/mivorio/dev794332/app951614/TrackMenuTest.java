@@ -6,11 +6,13 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -198,6 +201,30 @@ public class TrackMenuTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pick(0, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void soundServiceReportsATrackItCannotFetch() throws Exception {
+        final boolean[] failed = new boolean[1];
+        IntentFilter error = new IntentFilter("com.mivorio.dev794332.app951614.SetRingtoneService.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                failed[0] = true;
+            }
+        }, error);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.stop();
+        try {
+            pick(1, R.string.audio_context_menu_alarm_sound);
+            host.settle();
+            await(() -> failed[0]);
+        } finally {
+            server.start(StandInServer.DEFAULT_PORT);
+        }
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
