@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mivorio.dev794332.app951614.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,13 @@ public class Audio534079Test {
     public void setUp() {
         host = new AndroidHost();
         open(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen's receivers must leave it
+        controller.pause().stop().destroy();
+        host.close();
     }
 
     private void open(Intent intent) {

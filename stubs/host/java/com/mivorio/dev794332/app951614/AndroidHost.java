@@ -36,6 +36,12 @@ public final class AndroidHost {
     /** Playlist manager requests handed over, and its answers (every request gets one broadcast). */
     private int managerRequests;
     private int managerAnswers;
+    private final BroadcastReceiver answerCounter = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            managerAnswers++;
+        }
+    };
 
     public AndroidHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -48,12 +54,12 @@ public final class AndroidHost {
             answers.addAction(Audio534079_PlaylistManager.getActionPrefix() + "broadcast." + answer);
         }
         answers.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                managerAnswers++;
-            }
-        }, answers);
+        LocalBroadcastManager.getInstance(app).registerReceiver(answerCounter, answers);
+    }
+
+    /** Ends the run: LocalBroadcastManager outlives it. */
+    public void close() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(answerCounter);
     }
 
     public AudioService audioService() {
