@@ -212,6 +212,9 @@ public class Audio534079Test {
 
     @Test
     public void shareFromMenu() {
+        select(R.id.share);
+        assertEquals("Listening to Audio", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
         play(0);
         select(R.id.share);
         Intent send = shadowOf(activity).getNextStartedActivity();
