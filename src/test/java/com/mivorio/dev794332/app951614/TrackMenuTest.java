@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.mivorio.dev794332.app951614.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -57,6 +59,7 @@ public class TrackMenuTest {
     private static final String BELL = "http://localhost:8794/audio/bell.wav";
     private static StandInServer server;
     private AndroidHost host;
+    private ActivityController<Audio534079> controller;
     private Audio534079 activity;
 
     @BeforeClass
@@ -73,8 +76,16 @@ public class TrackMenuTest {
     @Before
     public void setUp() {
         host = new AndroidHost();
-        activity = Robolectric.buildActivity(Audio534079.class).setup().get();
+        controller = Robolectric.buildActivity(Audio534079.class).setup();
+        activity = controller.get();
         host.settle();
+    }
+
+    @After
+    public void tearDown() {
+        // LocalBroadcastManager outlives the test: the screen's receivers must leave it
+        controller.pause().stop().destroy();
+        host.close();
     }
 
     /** Long-presses the row and picks the entry from its context menu. */
@@ -206,14 +217,15 @@ public class TrackMenuTest {
     @Test
     public void soundServiceReportsATrackItCannotFetch() throws Exception {
         final boolean[] failed = new boolean[1];
-        IntentFilter error = new IntentFilter("com.mivorio.dev794332.app951614.SetRingtoneService.ERROR");
-        error.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver errors = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 failed[0] = true;
             }
-        }, error);
+        };
+        IntentFilter error = new IntentFilter("com.mivorio.dev794332.app951614.SetRingtoneService.ERROR");
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(errors, error);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.stop();
@@ -223,6 +235,7 @@ public class TrackMenuTest {
             await(() -> failed[0]);
         } finally {
             server.start(StandInServer.DEFAULT_PORT);
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(errors);
         }
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
