@@ -183,7 +183,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 
 							if (resources != null) {
 								// Create a playlist builder for the existing objects.
-								builder = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+								builder = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 			
 								if (builder != null) {
 									final String[] uris = resources.getStringArray(filesResId);
@@ -191,10 +191,10 @@ public class Audio510745_PlaylistManager extends IntentService {
 									final String[] descrips = resources.getStringArray(descriptionsResId);
 									final String[] kinds = resources.getStringArray(trackTypesResId);
 			
-									builder.header = playlistToExpand.header;
-									builder.info = playlistToExpand.info;
-									builder.options = playlistToExpand.options;
-									builder.extras = playlistToExpand.extras;
+									builder.description = playlistToExpand.description;
+									builder.album = playlistToExpand.album;
+									builder.artist = playlistToExpand.artist;
+									builder.imageUrl = playlistToExpand.imageUrl;
 									// The four arrays are passed in parallel. Header, info,
 									// options and extras are carried over from the current
 									// playlist.
@@ -214,7 +214,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							// Receives the original playlist, before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.playlistExpanded(playlistToExpand);
 
 							if (playlist != null) {
 								final Intent response = new Intent();
@@ -259,9 +259,9 @@ public class Audio510745_PlaylistManager extends IntentService {
 			try {
 				// Taken before read, so the read time does not count toward the age.
 				long now = java.lang.System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long delta = now - loader.timestamp; // time differential in milliseconds.  
 					// maxAge <= 0 accepts any age. A negative delta counts as stale. Example:
 					// maxAge 86400000 with a copy stored 25 hours ago gives STALE.
@@ -269,7 +269,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -293,7 +293,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent response = new Intent();
 					response.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -15,7 +15,8 @@ final class Audio534077$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.this$0.removeDialog(3);
-    Audio534077.access$4500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null result stores empty strings, so no field keeps a value from an earlier item.
     if (paramTrackInfo != null) {
@@ -30,9 +31,9 @@ final class Audio534077$17 implements TrackInfoListener {
     // Always cleared on this path, even when track info arrived.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio534077.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio534077.access$4700(this.this$0);
+    this.this$0.stopRefreshAnimation();
     this.this$0.showDialog(2);
   }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app951614;
 
 /**
  * Shows the item's title and description with every other track-info field cleared. Unlike
- * onTrackInfo, it calls access$4700 before setting the fields.
+ * onTrackInfo, it calls stopRefreshAnimation before setting the fields.
  */
 final class Audio534077$18 implements Runnable {
   final Audio534077 this$0;
@@ -16,15 +16,16 @@ final class Audio534077$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio534077.access$4500(this.this$0);
-    Audio534077.access$4700(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackItem = null;
+    this.this$0.stopRefreshAnimation();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio534077.access$4300(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1320,7 +1320,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     InfoLoadTask trackInfoTask;
 
-    private void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void loadTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2082,7 +2082,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.a(refreshMenuItem);
         }

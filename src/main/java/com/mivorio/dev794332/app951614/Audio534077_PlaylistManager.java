@@ -242,7 +242,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 							expander.artist = mainPlaylist.artist;
 							expander.album = mainPlaylist.album;
 							expander.imageUrl = mainPlaylist.imageUrl;
-							expander.genre = mainPlaylist.genre;
+							expander.description = mainPlaylist.description;
 							
 							expandedPlaylist = 
 									expander.addTracks(f, t, d, tt).build();
@@ -256,7 +256,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.notifyPlaylistExpanded(mainPlaylist);
+					AudioService.playlistExpanded(mainPlaylist);
 					
 					if (expandedPlaylist != null) {
 						
@@ -300,7 +300,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(Audio534077_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// no playlist is returned
 				} else {
 					final long age = now - loader.timestamp;
@@ -313,7 +313,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 						p = loader.createPlaylist(Audio534077_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(p);
+						AudioService.playlistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {

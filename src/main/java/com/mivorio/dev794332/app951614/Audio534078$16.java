@@ -1,17 +1,17 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio534078$16 implements LiveTrackInfoTask.StreamListener {
-	final Audio534078 audio;
+final class Audio534078$16 implements StreamListener {
+	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$16(Audio534078 a, AudioItem i) {
+	Audio534078$16(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}
 	
 	@Override
-	public final void onFetched(ShoutcastInfo shoutcastInfo) {
-		Audio534078.loadTrackInfo(audio, item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		audio.loadTrackInfo(item, shoutcastInfo);
 	}
 	@Override
 	public final void onError(String html, int error) {

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
 final class Audio534078$17 implements TrackInfoListener {
-	final Audio534078 audio;
+	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$17(Audio534078 a, AudioItem i) {
+	Audio534078$17(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}
@@ -14,7 +14,8 @@ final class Audio534078$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		audio.removeDialog(3);
 		
-		Audio534078.resetTrackInfo(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank instead of keeping values from an
@@ -31,11 +32,11 @@ final class Audio534078$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio534078.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 
-		Audio534078.stopRefreshAnimation(audio);
+		audio.stopRefreshAnimation();
 		
 		audio.showDialog(2);
 	}

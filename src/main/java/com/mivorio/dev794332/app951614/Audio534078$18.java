@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
 final class Audio534078$18 implements Runnable {
-	final Audio534078 audio;
+	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$18(Audio534078 a, AudioItem i) {
+	Audio534078$18(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}
@@ -15,9 +15,10 @@ final class Audio534078$18 implements Runnable {
 		// and description are shown.
 		audio.removeDialog(3);
 		
-		Audio534078.resetTrackInfo(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		
-		Audio534078.stopRefreshAnimation(audio);
+		audio.stopRefreshAnimation();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Audio534078$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio534078.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 				
 		audio.showingTrackInfo = true;
 				

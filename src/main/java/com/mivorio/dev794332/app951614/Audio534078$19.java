@@ -3,9 +3,9 @@ package com.mivorio.dev794332.app951614;
 import android.widget.Toast;
 
 final class Audio534078$19 implements Runnable {
-	final Audio534078 audio;
+	final Audio534079 audio;
 	
-	Audio534078$19(Audio534078 a) {
+	Audio534078$19(Audio534079 a) {
 		audio = a;
 	}
 			

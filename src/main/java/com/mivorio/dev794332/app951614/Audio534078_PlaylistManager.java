@@ -80,7 +80,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				}
 			}
@@ -155,7 +155,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 					externalFilename = filename;
 					loadNotification.putExtra(EXTRA_STATUS, status.name());
 					loadNotification.putExtra(EXTRA_FILENAME, externalFilename);
-					broadcaster.a(loadNotification);				} else {
+					broadcaster.sendBroadcast(loadNotification);				} else {
 					if (playlist != null) {
 						// Announce that we have a playlist
 						Intent loadNotification = new Intent();
@@ -163,8 +163,8 @@ public class Audio534078_PlaylistManager extends IntentService {
 						loadNotification.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						loadNotification.putExtra(EXTRA_FILENAME, filename);
-						loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(loadNotification);
+						loadNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(loadNotification);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -174,7 +174,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 				// expanding runs.
 				final Playlist startPlaylist = currentPlaylist;
 				if (startPlaylist != null) {
-					savedPlaylistId = startPlaylist.playlistId;
+					savedPlaylistId = startPlaylist.id;
 					// Get extras
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -188,20 +188,20 @@ public class Audio534078_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, startPlaylist.playlistId);
+						broadcastError(null, startPlaylist.id);
 					} else if (startPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(startPlaylist.playlistId, startPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(startPlaylist.id, startPlaylist.name);
 							if (expander != null) {
 								String[] trackFiles = res.getStringArray(filesResId);
 								String[] trackTitles = res.getStringArray(titlesResId);
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.folder = startPlaylist.folder;
-								expander.mimeType = startPlaylist.mimeType;
-								expander.extension = startPlaylist.extension;
-								expander.tag = startPlaylist.tag;
+								expander.description = startPlaylist.description;
+								expander.album = startPlaylist.album;
+								expander.artist = startPlaylist.artist;
+								expander.imageUrl = startPlaylist.imageUrl;
 								playlist = expander
 										.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
 										.build();
@@ -212,18 +212,18 @@ public class Audio534078_PlaylistManager extends IntentService {
 					// expansion is never published, even if it built a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, startPlaylist.playlistId);
+						broadcastError(null, startPlaylist.id);
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(startPlaylist);
+						AudioService.playlistExpanded(startPlaylist);
 						if (playlist != null) {
 							Intent expandNotification = new Intent();
 							expandNotification.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandNotification.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							expandNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(expandNotification);
+							expandNotification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(expandNotification);
 						}
 						if (saveExternal) {
 							savePlaylist(playlist, externalFilename);
@@ -256,10 +256,10 @@ public class Audio534078_PlaylistManager extends IntentService {
 				// older.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				} else {
-					final long elapsed = now - loader.lastModified;
+					final long elapsed = now - loader.timestamp;
 					// An elapsed time below zero, meaning a modification time in the future, also
 					// counts as stale. Example: the limit is 86,400,000 ms (one day) and the file
 					// changed 25 hours ago, so elapsed is 90,000,000 and the file is STALE.
@@ -268,9 +268,9 @@ public class Audio534078_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,7 +306,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 			saveNotification.setAction(ACTION_PLAYLIST_SAVED);
 			saveNotification.addCategory(Intent.CATEGORY_DEFAULT);
 			saveNotification.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(saveNotification);
+			broadcaster.sendBroadcast(saveNotification);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -382,6 +382,6 @@ public class Audio534078_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorNotification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(errorNotification);
+		broadcaster.sendBroadcast(errorNotification);
 	}
 }

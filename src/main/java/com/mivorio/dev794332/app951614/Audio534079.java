@@ -1888,7 +1888,7 @@ public class Audio534079 extends MivorioActivity
         return permitted;
     }
 
-    private void loadTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         // Cleared first so the progress dialog's cancel listener can no longer cancel a task that
         // has already finished.
         this.pendingTask = null;
@@ -2891,7 +2891,7 @@ public class Audio534079 extends MivorioActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }

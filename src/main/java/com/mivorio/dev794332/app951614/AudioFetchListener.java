@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app951614;
  * Listen for updated stream information of a track.
  *
  */
-final class AudioFetchListener implements ShoutcastFetcher.StreamListener {
+final class AudioFetchListener implements StreamListener {
 	private final AudioItem item;
-	private final Audio510745 outer;
+	private final Audio534079 outer;
 
-	AudioFetchListener(Audio510745 outer, AudioItem item) {
+	AudioFetchListener(Audio534079 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -16,17 +16,17 @@ final class AudioFetchListener implements ShoutcastFetcher.StreamListener {
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
 		// Forwards the info together with the item this listener was created for.
-		Audio510745.onTrackInfoFetched(this.outer, this.item, info);
+		this.outer.loadTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onStreamError(String streamUrl, int errorCode) {
+	public final void onError(String streamUrl, int errorCode) {
         // Remember the stream URL for these error codes.
         switch (errorCode) {
-        // Only codes -3 and -1 record the URL in fetchError. Other codes are ignored.
+        // Only codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
         case -3:
         case -1:
-        	this.outer.fetchError = streamUrl;
+        	this.outer.lastBadHtml = streamUrl;
             break;
         }
     }

@@ -7,10 +7,10 @@ import android.widget.Toast;
  *
  */
 final class AudioTrackInfoFailure implements Runnable {
-	private final Audio510745 outer;
+	private final Audio534079 outer;
 
 
-	AudioTrackInfoFailure(Audio510745 outer) {
+	AudioTrackInfoFailure(Audio534079 outer) {
 		this.outer = outer;
 	}
 

@@ -6,10 +6,10 @@ package com.mivorio.dev794332.app951614;
  */
 final class AudioTrackInfoFallback implements Runnable {
 	private final AudioItem item;
-	private final Audio510745 outer;
+	private final Audio534079 outer;
 
 
-	AudioTrackInfoFallback(Audio510745 outer, AudioItem item) {
+	AudioTrackInfoFallback(Audio534079 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -20,18 +20,19 @@ final class AudioTrackInfoFallback implements Runnable {
 
         // State is cleared and flags reset before the fields are filled. Only the name and URL are
         // known here.
-        Audio510745.clearTrackState(this.outer);
-        Audio510745.resetPlaybackFlags(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
+        this.outer.stopRefreshAnimation();
 
-        this.outer.trackName = this.item.name;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackNote = "";
-        this.outer.trackUrl = this.item.url;
-        Audio510745.updateTrackHeader(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.trackInfoScrollY = 0;
         // Set only after the header reflects the new fields.
-        this.outer.infoReady = true;
+        this.outer.showingTrackInfo = true;
 
         // Show the track information that is known.
         this.outer.showDialog(2);

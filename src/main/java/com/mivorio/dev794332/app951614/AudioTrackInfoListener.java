@@ -6,10 +6,10 @@ package com.mivorio.dev794332.app951614;
  */
 final class AudioTrackInfoListener implements TrackInfoListener {
 	private final AudioItem item;
-	private final Audio510745 outer;
+	private final Audio534079 outer;
 
 
-	AudioTrackInfoListener(Audio510745 outer, AudioItem item) {
+	AudioTrackInfoListener(Audio534079 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -18,24 +18,25 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the state is rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio510745.clearTrackState(this.outer);
-        this.outer.trackName = this.item.name;
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
+        this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.outer.trackArtist = info.artist;
-            this.outer.trackAlbum = info.album;
-            this.outer.trackGenre = info.genre;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.genre;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.outer.trackNote = "";
-        this.outer.trackUrl = this.item.url;
-        Audio510745.updateTrackHeader(this.outer);
-        // infoReady is set only after every field and the header have been updated.
-        this.outer.infoReady = true;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.uri;
+        this.outer.trackInfoScrollY = 0;
+        // showingTrackInfo is set only after every field and the header have been updated.
+        this.outer.showingTrackInfo = true;
 
-        Audio510745.resetPlaybackFlags(this.outer);
+        this.outer.stopRefreshAnimation();
 
         // Show the track information!
         this.outer.showDialog(2);

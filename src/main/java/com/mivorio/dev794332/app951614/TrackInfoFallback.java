@@ -12,15 +12,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
-		audio.refreshTrackInfoView();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
+		audio.stopRefreshAnimation();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

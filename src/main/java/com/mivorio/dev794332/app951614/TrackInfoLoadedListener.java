@@ -14,7 +14,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// State is reset before the new fields are set, so the reset cannot wipe them. Title and
 		// description always come from the item.
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank instead of stale.
 		if (trackInfo != null) {
@@ -28,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfoFields();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
+		audio.stopRefreshAnimation();
 		audio.showDialog(2);
 	}
 }

@@ -10,7 +10,7 @@ final class TrackLoadListener implements StreamListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		audio.loadTrackInfo(item, info);
 	}
 
