@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -85,7 +86,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
     private boolean timeLabelVisible = false;
     private String statusText;
     private Toast toast = null;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int autoPlayTrack = -1;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -124,7 +125,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -218,7 +219,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getIconId(this);
         }
 
         boolean resumed = false;
@@ -261,7 +262,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         // manager is busy, the activity waits for its broadcast and does not start a second job.
         if (!Audio534077_PlaylistManager.isLoadingOrExpanding(this)) {
             // PlaylistManager is not running so we can load & expand ourselves.
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio534077_track_types, R.array.Audio534077_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio534077_track_types, R.array.Audio534077_track_files);
             if (playlistExpandable) {
                 // This playlist has dynamically expandable playlist items.
                 if (!showingTrackInfo && !resumed) {
@@ -277,13 +278,13 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 // Playlists without expandable items are built from resources right away. The four
                 // arrays are passed in the order files, titles, descriptions, types and are
                 // expected to line up index by index.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio534077/playlist_951614_794332_534077";
                 builder = builder.addTracks(this, R.array.Audio534077_track_files, R.array.Audio534077_track_titles, R.array.Audio534077_track_descriptions, R.array.Audio534077_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -291,7 +292,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
             // On a restore, playlistExpandable and needRefreshAction already came from the bundle.
             // They are only worked out again on a fresh start.
             if (savedInstanceState == null) {
-			    playlistExpandable = Playlist.hasExpandableItems(this, R.array.Audio534077_track_types, R.array.Audio534077_track_files);
+			    playlistExpandable = Playlist.isExpandable(this, R.array.Audio534077_track_types, R.array.Audio534077_track_files);
 			    needRefreshAction = playlistExpandable;
             }
             // While the manager is still expanding, the refresh spinner is requested. If the menu
@@ -305,7 +306,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -322,16 +323,16 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         if (defaultColor != Color.WHITE) {
             themeColor = defaultColor;
         } else {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                themeColor = ThemeUtils.getTint(ThemeUtils.loadTheme(this, resId));
             }
         }
 
         accentColor = themeColor;
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), themeColor);
+            accentColor = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(this, resId), themeColor);
         }
 
         // Play, pause, prev, next and the time labels use themeColor. The shuffle and repeat
@@ -448,7 +449,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio534077_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -485,7 +486,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -597,12 +598,12 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.mivorio.dev794332.app951614.Audio534077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534077_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio534077/playlist_951614_794332_534077";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist mgrPlaylist = builder.build();
         // The manager is given a new empty playlist carrying this activity's name, modes and
         // activity name. The resource ids below tell it which arrays to expand into that list.
@@ -656,14 +657,14 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 // only starts playback if the service is stopped, or paused on a different
                 // playlist, so an ongoing session is not interrupted.
                 if (autoPlayTrack >= 0) {
-                    boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentPlaylist = !playlist.hasSameSource(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 }
                 else if (playlistPending) {
-                    boolean differentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentPlaylist = !playlist.hasSameSource(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
                         playTrack(0);
                     }
@@ -820,17 +821,17 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item2.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     // Share selected track
                     AudioItem item2 = playlist.getCurrentItem();
                     shareText = getListeningText(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -851,7 +852,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     @Override
@@ -929,7 +930,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -952,7 +953,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -964,7 +965,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable items that are not live streams can be downloaded and
                         // played.
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isStream()) {
                                 String trackTitle = audioItem.title;
                                 int playRequestCode = IdGenerator.nextId();
 
@@ -1020,7 +1021,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isLiveStream()) {
+                            if (!audioItem.type.isStream()) {
                                 // Download item in background
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
@@ -1054,26 +1055,26 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
                         // Pause, stop and reset act only on the track the service is currently
                         // playing from this playlist. Any other position is ignored.
-                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
+                        boolean sameTrack = samePlaylist && playlist.isCurrentTrack(position);
                         if (sameTrack) {
                             // The start position is set to 0 and progress restoring is turned off
                             // before the action is sent. playTrack uses the same order.
                             audioService.startPosition = 0;
-                            audioService.setRestoreProgress(false);
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
+                        boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && playlist.isCurrentTrack(position);
                         if (sameTrack) {
                             audioService.startPosition = 0;
-                            audioService.setRestoreProgress(false);
+                            audioService.setRestorePosition(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1083,23 +1084,23 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     // both for the playing track and for any other tracked item.
                     int progress = 0;
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(position);
+                        boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && playlist.isCurrentTrack(position);
                         if (sameTrack) {
                             audioService.startPosition = 0;
-                            audioService.setRestoreProgress(false);
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(progress);
                             // Update cache/status with new position
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
-                                        playlist.getTrackId(position),
+                                audioCacheService.setProgress2(
+                                        playlist.getUriAt(position),
                                         progress);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                    playlist.getTrackId(position),
+                            audioCacheService.setProgress2(
+                                    playlist.getUriAt(position),
                                     progress);
                             updated = true;
                         }
@@ -1595,15 +1596,15 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
             // and the bundle restores after rotation. If it is null, the progress dialog is simply
             // removed on the next loop.
             if (metadataItem != null) {
-                if (metadataItem.trackType.isLiveStream()) {
+                if (metadataItem.type.isStream()) {
                     // For a live stream, isNewTrack compares the uri against lastBadHtml. If they
                     // are equal, no query runs and the dialog shows only the title and
                     // description.
                     if (isNewTrack(metadataItem.uri)) {
                         pendingTrackItem = metadataItem;
-                        final ShoutcastInfoListener shoutcastInfoListener = new ShoutcastInfoListener() {
+                        final LiveTrackInfoTask.OnLiveDataLoadListener shoutcastInfoListener = new LiveTrackInfoTask.OnLiveDataLoadListener() {
                             @Override
-                            public void onInfoDone(ShoutcastInfo info) {
+                            public void onLoadFinished(ShoutcastInfo info, AudioItem item) {
                                 if (info != null) {
                                     // A streamStatus of -1 is treated as no info, so the dialog is
                                     // filled as if the query had failed.
@@ -1615,6 +1616,11 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     loadTrackInfo(metadataItem, ShoutcastInfo.empty());
                                 }
+                            }
+
+                            @Override
+                            public void onLoadError(AudioItem item) {
+                                onLoadFinished(null, item);
                             }
                         };
                         LiveTrackInfoTask liveTask = new LiveTrackInfoTask(shoutcastInfoListener);
@@ -1628,8 +1634,17 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = metadataItem;
 
-                    MediaInfoListener mediaInfoListener = new MediaInfoListener() {
+                    FileMetadataTask.OnMetadataLoadListener mediaInfoListener = new FileMetadataTask.OnMetadataLoadListener() {
                         @Override
+                        public void onLoadFinished(MediaMetadataRetriever retriever, AudioItem item) {
+                            onInfoDone(metadataItem);
+                        }
+
+                        @Override
+                        public void onLoadError(AudioItem item) {
+                            onInfoDone(null);
+                        }
+
                         public void onInfoDone(AudioItem item) {
                             if (item != null) {
                                 loadTrackInfo(metadataItem, ShoutcastInfo.empty());
@@ -1661,7 +1676,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                             // null or empty folder leaves the uri unchanged.
-                            String assetPath = playlist.folder;
+                            String assetPath = playlist.assetFolder;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filePath =  assetPath + "/" + filePath;
                             }
@@ -1744,7 +1759,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isStream()) {
                         // A ringtone cannot be set on a device with no phone radio. Notification
                         // and alarm sounds are still allowed.
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1754,7 +1769,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 
                         Intent playIntent = new Intent(this, SetRingtoneService.class);
                         playIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", item);
-                        playIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        playIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         playIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(playIntent);
                     } else {
@@ -1823,7 +1838,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For remote items, the uri is added after the title with a space between.
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1854,7 +1869,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is asked for track 0. Otherwise it plays the
                     // current index.
-                    playIntent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                     playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -2059,7 +2074,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
                     editor.commit();
                 }
@@ -2172,7 +2187,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2265,7 +2280,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -2288,10 +2303,10 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 // list in the service is left unchanged.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.hasSameSource(serviceList)) {
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setRestoreProgress(false);
+                        audioService.setRestorePosition(false);
                         shouldRefreshCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2302,7 +2317,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     // Give the service this activity's playlist if it has none.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestoreProgress(false);
+                    audioService.setRestorePosition(false);
                 }
                 shouldRefreshCache();
 
@@ -2336,10 +2351,10 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache file names are set right after connecting, before anything else uses the
             // service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio534077_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio534077_cache.dat");
             shouldRefreshCache();
         }
 
@@ -2360,7 +2375,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 		// The current index is set first, so the list and the service agree on the chosen track
 		// before play starts.
 		if (playlist != null) {
-			playlist.setCurrentIndex(position);
+			playlist.setCurrentTrack(position);
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2368,7 +2383,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestoreProgress(false);
+			audioService.setRestorePosition(false);
 		    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		    playIntent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", position);
 		    startService(playIntent);
@@ -2508,17 +2523,17 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentTrack();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked for in the loaded list,
                     // first as an item and then by uri. If neither search finds it, the index
                     // stays -1 and the current index is not changed.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
@@ -2530,7 +2545,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrentIndex(index);
+                        loadedPlaylist.setCurrentTrack(index);
                     }
                 }
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
@@ -2575,10 +2590,10 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean refresh = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = NetworkState.isCachingEnabled();
-                boolean wifiOnly = NetworkState.isWifiOnly();
+                boolean cachingEnabled = ExternalStorage.isAvailable();
+                boolean wifiOnly = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared in
                     // place of its current item.
                     AudioItem currentCacheItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2623,7 +2638,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                 // streams are started here.
                                 if (wifiOnly && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isStream()) {
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     }
@@ -2723,7 +2738,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the old playlist. It is true when the service had no list or was playing
                 // the old one, and only then is the service moved onto the new list below.
-                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2772,7 +2787,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.mivorio.dev794332.app951614.Audio534077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
