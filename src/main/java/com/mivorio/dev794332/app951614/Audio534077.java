@@ -1254,11 +1254,11 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-            .b(promptString)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(promptString)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1387,21 +1387,21 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2089,7 +2089,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Can't show refresh animation in menu until that is ready.
@@ -2099,7 +2099,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2615,7 +2615,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                 // available if its file exists and otherwise is reset to NONE.
                                 if (cacheItem.available) {
                                     // Verify the cached file still exists.
-                                    boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!available) {
                                         activity.audioCacheService.setAvailable(url, false);
 
@@ -2623,7 +2623,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (available) {
                                             activity.audioCacheService.setAvailable(url, true);
                                         } else {
@@ -2683,7 +2683,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.available) {
                                     // Verify the cached file still exists.
-                                    boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
                                     if (!available) {
                                         activity.audioCacheService.setAvailable(url, false);
 
@@ -2691,7 +2691,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
+                                        boolean available = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (available) {
                                             activity.audioCacheService.setAvailable(url, true);
                                         } else {
