@@ -1637,6 +1637,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     FileMetadataTask.OnMetadataLoadListener mediaInfoListener = new FileMetadataTask.OnMetadataLoadListener() {
                         @Override
                         public void onLoadFinished(MediaMetadataRetriever retriever, AudioItem item) {
+                            FileMetadataTask.release(retriever);
                             onInfoDone(metadataItem);
                         }
 
