@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -61,7 +62,7 @@ import java.io.IOException;
 public class Audio511335 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -199,14 +200,14 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The start index is zeroed and auto-start is off, so handing the list over
                     // does not by itself begin playback.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                 }
                 else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameSource(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setRestorePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -283,10 +284,10 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             if (audioService == null) return;
             if (seekBar == null) return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTrackTime(position));
+                setCurrentTimeText(TimeFormat.format(position));
             }
             else {
                 seekBar.setProgress(position);
@@ -406,7 +407,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = AppInfo.getIconId(this);
         }
 
         // showInfo is also true while a metadata lookup was pending. A restored info or progress
@@ -473,15 +474,15 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio511335_track_files,
+                builder.name = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio511335_track_files,
                                                                            R.array.Audio511335_track_titles,
                                                                            R.array.Audio511335_track_descriptions,
                                                                            R.array.Audio511335_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistView();
@@ -492,7 +493,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -511,9 +512,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeTextColor) {
         if (themeTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                textColor = ThemeUtils.getTint(ThemeUtils.loadTheme(this, toolbarThemeId));
             }
         }
         else {
@@ -524,9 +525,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         // on.
         inactiveColor = textColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, toolbarThemeId), textColor);
+            inactiveColor = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(this, toolbarThemeId), textColor);
         }
 
         ImageView img = findViewById(R.id.play);
@@ -664,7 +665,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         // meantime. An expanded status triggers another expansion, and a saved one reloads with
         // the one-day limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio511335_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -698,7 +699,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAdInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override protected void onStop() {
@@ -810,11 +811,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev794332.app951614.Audio511335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio511335_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.storageKey = PLAYLIST_STORAGE_KEY;
+        pb.name = PLAYLIST_STORAGE_KEY;
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.activityClassName = getClass().getName();
         Audio511335_PlaylistManager.setCachedPlaylist(pb.build());
 
         intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILES_RES_ID", R.array.Audio511335_track_files);
@@ -831,7 +832,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * saved by savePlaybackState is restored. Any pending auto-play then starts if the service is
-     * in the started state or is paused on a different playlist.
+     * stopped or is paused on a different playlist.
      */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
@@ -865,8 +866,8 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         boolean playing;
 
         if (autoPlayTrack >= 0) {
-            playing = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStarted() || (audioService.isPaused() && !playing)) {
+            playing = playlist.hasSameSource(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -878,9 +879,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         }
         else {
             // autoPlayTrack < 0
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.hasSameSource(audioService.getPlaylist());
             
-            if (audioService.isStarted() || (audioService.isPaused() && !playing)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                 playTrack(0);
             }
         }
@@ -888,7 +889,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
     }
 
-    @Override public final void onRowClick(int position) {
+    @Override public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -907,7 +908,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrentTrack(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -922,8 +923,8 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", trackIndex);
@@ -1002,7 +1003,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.matchesContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1098,7 +1099,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
+                    editor.putInt(PREF_CURRENT_TRACK_INDEX, playlist.getCurrentTrack());
                 }
 
                 editor.commit();
@@ -1208,28 +1209,28 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 // The text comes from the service's current track when it has one, otherwise from
                 // this playlist's current item. If it is still empty, the theme name is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no_track text is treated as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String themeName = ThemeHelper.getThemeName(this, themeIndex);
+                    String themeName = AppInfo.getLabel(this, themeIndex);
                     nowPlayingText = getString(R.string.listening_to, themeName);
                 }
 
@@ -1301,14 +1302,14 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
      * playback started from another screen does not drive these controls.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     /**
      * Each entry uses the track index as item id and the action as group id. An invalid index adds
      * nothing, and the ringtone entry needs telephony.
      */
-    @Override public final void onRowContextMenu(ContextMenu menu, int trackIndex) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1356,7 +1357,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem infoItem = playlist.getItem(trackIndex);
                 if (infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.type.isStream();
                     pendingItem = infoItem;
                     showDialog(DIALOG_METADATA);
                 }
@@ -1420,7 +1421,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     if (shareItem != null) {
                         String nowPlayingText = buildNowPlayingText(shareItem);
                         if (nowPlayingText.length() == 0) {
-                            String themeName = ThemeHelper.getThemeName(this, themeIndex);
+                            String themeName = AppInfo.getLabel(this, themeIndex);
                             nowPlayingText = getString(R.string.listening_to, themeName);
                         }
 
@@ -1450,14 +1451,14 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem playItem = playlist.getItem(trackIndex);
                 // Only remote, non-live items can be downloaded to the cache.
-                if (playItem == null || !playItem.isRemote() || playItem.source.isLive()) {
+                if (playItem == null || !playItem.isDownloadable() || playItem.type.isStream()) {
                     break;
                 }
 
                 // A fresh request code from IdGenerator.next() keeps the PendingIntents apart.
                 // Android hands back an existing PendingIntent, with its old extras, for the same
                 // code and an equal intent.
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist playPlaylist = playlist;
                 String title = playItem.title;
                 Intent serviceIntent = new Intent("com.mivorio.dev794332.app951614.audio.action.PLAY", null, this, AudioService.class);
@@ -1465,7 +1466,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
 
                 if (playPlaylist != null) {
-                    serviceIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_ID", playPlaylist.ownerClassName);
+                    serviceIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_ID", playPlaylist.id);
                 }
 
                 serviceIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX", Audio511335_PlaylistManager.getActionPrefix());
@@ -1475,7 +1476,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 }
 
                 Intent loadIntent = Audio511335_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                 serviceIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
                 // The play request is wrapped in a PendingIntent so the cache service can fire it
@@ -1484,11 +1485,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 PendingIntent playPending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                 if (playPending != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(playItem.url, false, true, playPending);
+                        audioCacheService.queueDownload(playItem.uri, false, true, playPending);
                     }
                     else {
                         Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.url);
+                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.uri);
                         bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
                         bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPending);
                         startService(bindIntent);
@@ -1510,16 +1511,16 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem downloadItem = playlist.getItem(trackIndex);
-                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.source.isLive()) {
+                if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isStream()) {
                     break;
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(downloadItem.url);
+                    audioCacheService.download(downloadItem.uri);
                 }
                 else {
                     Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.url);
+                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
                     bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
                     startService(bindIntent);
                 }
@@ -1534,7 +1535,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem item2 = playlist.getItem(trackIndex);
                 if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.url);
+                    audioCacheService.cancelDownload(item2.uri);
                 }
 
                 break;
@@ -1550,11 +1551,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
                     // Reached only for the service's current track on this playlist. The start
                     // index and auto-start are reset before the request is sent.
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1563,9 +1564,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 // Stop the current track
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1583,19 +1584,19 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 // The service is seeked only when the row is its current track. The stored cache
                 // progress is reset whenever a cache service is bound. The list is redrawn only if
                 // something was reset.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    audioService.seek(0);
+                if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                    audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                     }
 
                     reset = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                    audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
                     reset = true;
                 }
 
@@ -1620,11 +1621,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(deleteItem.url);
+                    audioCacheService.deleteCached(deleteItem.uri);
                 }
                 else {
                     Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.url);
+                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
                     startService(bindIntent);
                 }
 
@@ -1795,7 +1796,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a recreated activity doesn't start the
      * lookup again.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1809,15 +1810,15 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by identity. That instance, like null,
                     // means there is no stream data, and the stream section stays empty.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + br + br + info.getStationName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any nonzero status counts as online.
-                        String onlineOffline = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineOffline = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         String status = onlineOffline + br
                                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br
@@ -1841,7 +1842,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isTrackChanged(item.url);
+                    isTrackChanged(item.uri);
                 }
             });
         }
@@ -2128,18 +2129,18 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 // Live items are fetched over the network unless isTrackChanged reports the url
                 // equals lastBadHtml. In that case the info dialog opens with no stream data.
-                if (item.source.isLive()) {
-                    if (!isTrackChanged(item.url)) {
+                if (item.type.isStream()) {
+                    if (!isTrackChanged(item.uri)) {
                         showTrackInfoDialog(item, ShoutcastInfo.empty());
                     }
                     else {
                         pendingItem = item;
-                        FetchMetadataCallback callback = new FetchMetadataCallback() {
-                            @Override public void onTrackMetadataFetched(final ShoutcastInfo result) {
+                        LiveTrackInfoTask.OnLiveDataLoadListener callback = new LiveTrackInfoTask.OnLiveDataLoadListener() {
+                            @Override public void onLoadFinished(final ShoutcastInfo result, AudioItem loaded) {
                                 showTrackInfoDialog(item, result);
                             }
 
-                            @Override public void onTrackMetadataFetchFailed(Throwable error) {
+                            @Override public void onLoadError(AudioItem loaded) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override public void run() {
@@ -2152,17 +2153,20 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                         LiveTrackInfoTask liveTask = new LiveTrackInfoTask(callback);
                         infoTask = liveTask;
-                        liveTask.execute(new String[] {item.url});
+                        liveTask.execute(new String[] {item.uri});
                     }
                 }
                 else {
                     pendingItem = item;
-                    FetchMetadataCallback callback = new FetchMetadataCallback() {
-                        @Override public void onTrackMetadataFetched(ShoutcastInfo result) {
-                            showTrackInfoDialog(item, result);
+                    FileMetadataTask.OnMetadataLoadListener callback = new FileMetadataTask.OnMetadataLoadListener() {
+                        @Override public void onLoadFinished(MediaMetadataRetriever result, AudioItem loaded) {
+                            if (result != null) {
+                                result.release();
+                            }
+                            showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
 
-                        @Override public void onTrackMetadataFetchFailed(Throwable error) {
+                        @Override public void onLoadError(AudioItem loaded) {
                             pendingItem = null;
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -2179,11 +2183,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
 
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
 
                             // Asset names are prefixed with the playlist folder when one is set:
                             // folder "sounds" and url "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
@@ -2206,7 +2210,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[] {item.url});
+                        fileTask.execute(new String[] {item.uri});
                     }
                 }
 
@@ -2269,7 +2273,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2280,7 +2284,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                 serviceIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                serviceIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 serviceIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                 startService(serviceIntent);
@@ -2322,9 +2326,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null) {
             String title = currentItem.title;
             if (title == null || title.length() <= 0) {
-                String url = currentItem.url;
+                String url = currentItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = currentItem.url;
+                    text = currentItem.uri;
                 }
             }
             else {
@@ -2359,12 +2363,12 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (currentItem.showsUrl()) {
+                if (currentItem.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += currentItem.url;
+                    title += currentItem.uri;
                 }
 
                 text = title;
@@ -2388,10 +2392,10 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                 intent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2417,11 +2421,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2438,7 +2442,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2514,19 +2518,19 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when none is cached or it shows no_track, so error or
                 // now-playing text set by broadcasts is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTrackTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2535,7 +2539,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTimeText(TimeFormatter.formatTrackTime(duration));
+                    setTotalTimeText(TimeFormat.format(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -2558,10 +2562,10 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     // time label follows the thumb either way.
                     if (fromUser && audioService != null) {
                         if (isPlayingPlaylist()) {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTrackTime(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -2687,7 +2691,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
                     imgView.setColorFilter(colorPrimary);
                     imgView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2770,25 +2774,25 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.checkConsistency();
 
             // If the service holds our old playlist object, its index is kept as it is. Any other
             // service list must match the loaded one, or the service is left untouched.
             if (!servicePlaylist.isIdentical((Object) playlist)) {
-                if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
                     return;
                 }
 
-                int serviceIndex = servicePlaylist.getCurrentIndex();
+                int serviceIndex = servicePlaylist.getCurrentTrack();
                 // The service's index is trusted only if it points at the item the service is
                 // playing. Otherwise that item is looked up in the loaded list, first as an item
                 // and then by url.
-                if (serviceIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                if (serviceIndex == -1 || !AudioItem.equal(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         serviceIndex = loadedPlaylist.indexOf(currentItem);
                         if (serviceIndex == -1) {
-                            serviceIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                            serviceIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -2796,7 +2800,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (loadedPlaylist.isValidIndex(serviceIndex)) {
-                    loadedPlaylist.setCurrentIndex(serviceIndex);
+                    loadedPlaylist.setCurrentTrack(serviceIndex);
                 }
             }
 
@@ -2807,7 +2811,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
         // When the service has no list at all, the loaded list is handed over without syncing.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2835,7 +2839,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         // The pause control already shows while preparing, before any sound
@@ -2903,7 +2907,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev794332.app951614.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTrackTime(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.mivorio.dev794332.app951614.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2954,7 +2958,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 // with the old playlist, not the loaded one.
                 boolean reload = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
                     reload = false;
                 }
 
@@ -2983,7 +2987,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3006,7 +3010,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 // at the end.
                 boolean reload = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameSource(playlist))) {
                     reload = false;
                 }
 
@@ -3029,7 +3033,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                     if (reload) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3093,14 +3097,14 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 boolean isWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean songMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = songMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean songMatches = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    AudioItem currentItem = songMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String trackUrl = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.available) {
@@ -3127,8 +3131,8 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only while connected, and only for
                                 // remote, non-live items.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!songMatches || !isCurrentItem)) {
@@ -3167,7 +3171,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String trackUrl = item.url;
+                            String trackUrl = item.uri;
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.available) {

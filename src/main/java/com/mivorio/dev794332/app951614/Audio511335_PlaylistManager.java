@@ -95,7 +95,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 		// A loader that is mid-save is left running, so destroying the service does not cut off a
 		// save.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.cancelMode = (Playlist.PlaylistLoader.CancelMode.CANCEL);
 		if ((builder != null) && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
@@ -174,7 +174,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (builder != null) {
 								// All four resource IDs must be supplied. The default 0 is not a
 								// valid resource, so getStringArray throws.
@@ -183,10 +183,10 @@ public class Audio511335_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descsResID);
 								String[] types = res.getStringArray(typesResID);
 								Playlist.PlaylistBuilder playlistBuilder = builder;
-								playlistBuilder.author = currentPlaylist.author;
+								playlistBuilder.artist = currentPlaylist.artist;
 								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
 								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.copyright = currentPlaylist.copyright;
+								playlistBuilder.album = currentPlaylist.album;
 								expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
 							} else {
 								expandedPlaylist = null;
@@ -201,7 +201,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(currentPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// The save runs after the expanded broadcast, so receivers see
@@ -246,7 +246,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -10,7 +10,7 @@ final class Audio512690$16 implements StreamListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         audio.showTrackInfoDialog(item, info);
     }
 

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -62,7 +63,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
 	// use to access theme definitions depending on minimum required version string
-	private final static MivorioActivity.ThemeHelper	themeHelper			= new MivorioActivity.ThemeHelper();
+	private final static MivorioActivity.ParentChecker	themeHelper			= new MivorioActivity.ParentChecker();
 
 
 	// the index of the app name string
@@ -86,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist		playlist;
-	private PlaylistLoadTask	playlistSource;
+	private CacheConnectionHolder	playlistSource;
 
 	// UI elements
 	private ImageButton			playButton;
@@ -187,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			Audio512690.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Audio512690.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Audio512690.this.serviceBound = true;
 
 			Audio512690.this.updatePlaybackUi();
@@ -196,7 +197,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// broadcast does. After a rebind no state broadcast may arrive.
 			if (null != Audio512690.this.audioService &&
 				Audio512690.this.isCurrentPlaylistPlaying() &&
-				Audio512690.this.audioService.getState() == AudioService.PlaybackState.Paused)
+				Audio512690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				Audio512690.this.startBlink();
 			}
@@ -207,11 +208,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null != servicePlaylist && servicePlaylist.size() != 0)
 				{
 					// the service already holds our playlist, so use its instance
-					if (Audio512690.this.playlist.isSame(servicePlaylist))
+					if (Audio512690.this.playlist.hasSameSource(servicePlaylist))
 					{
 						Audio512690.this.playlist = servicePlaylist;
-						Audio512690.this.audioService.retryCount = 0;
-						Audio512690.this.audioService.setAutoResume(false);
+						Audio512690.this.audioService.startPosition = 0;
+						Audio512690.this.audioService.setRestorePosition(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio512690.this.recycler.getAdapter();
 						if (adapter != null)
@@ -224,8 +225,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				{
 					// the service has no playlist, so put ours into it
 					Audio512690.this.audioService.setPlaylist(Audio512690.this.playlist);
-					Audio512690.this.audioService.retryCount = 0;
-					Audio512690.this.audioService.setAutoResume(false);
+					Audio512690.this.audioService.startPosition = 0;
+					Audio512690.this.audioService.setRestorePosition(false);
 				}
 
 				// if there's an auto-play request then we should respect it:
@@ -261,7 +262,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			Audio512690.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Audio512690.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Audio512690.this.audioCacheBound = true;
 
 			// The cache is selected before the activity-specific file is merged into it. Reversing
@@ -309,7 +310,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				if (null != Audio512690.this.seekBar)
 				{
-					int position = Audio512690.this.audioService.getPosition();
+					int position = Audio512690.this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						Audio512690.this.seekBar.setProgress(position);
@@ -342,14 +343,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				&&
 				this.playlist != null
 				&&
-				this.playlist.isSame(this.audioService.getPlaylist())
+				this.playlist.hasSameSource(this.audioService.getPlaylist())
 			);
 	}
 
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.supports(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
 	@Override
@@ -467,7 +468,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// share messages.
 		if (this.appNameIndex == -1)
 		{
-			this.appNameIndex = AppInfo.getAppNameIndex(this);
+			this.appNameIndex = AppInfo.getIconId(this);
 		}
 
 
@@ -528,7 +529,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Three cases follow. If the playlist manager is idle, an expandable playlist is loaded
 		// from file and any other playlist is built straight from the resource arrays. If the
 		// manager is busy, its broadcast will deliver the playlist later.
-		if (!Audio512690_PlaylistManager.isBusy(this))
+		if (!Audio512690_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistIsExpandable =
 				Playlist.isExpandable(
@@ -564,7 +565,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					new Playlist.PlaylistBuilder(this);
 				// This id must match the one in expandPlaylist, because both paths build the same
 				// playlist.
-				b.playlistId = "Audio512690/playlist_951614_794332_512690";
+				b.name = "Audio512690/playlist_951614_794332_512690";
 				Playlist.PlaylistBuilder b2 =
 					b.addTracks(
 						this,
@@ -576,7 +577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				b2.source = Playlist.PlaylistSource.AUTOMATIC;
 				b2.shuffleMode = getShuffleMode();
 				b2.repeatMode = getRepeatMode();
-				b2.createdBy = this.getClass().getName();
+				b2.activityClassName = this.getClass().getName();
 				this.playlist = b2.build();
 
 				this.refreshPlaylistAdapter();
@@ -610,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Look up the AdLayout view
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display)
@@ -633,18 +634,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void applyThemeColors(int themeSwatch) {
 		// if no swatch was given, take the color from the toolbar theme
 		if (themeSwatch == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyledTheme(this, theme));
+				this.themeColor = ThemeUtils.getTint(ThemeUtils.loadTheme(this, theme));
 			}
 		} else {
 			this.themeColor = themeSwatch;
 		}
 
 		this.accentColor = this.themeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyledTheme(this, theme), this.themeColor);
+			this.accentColor = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(this, theme), this.themeColor);
 		}
 
 
@@ -868,7 +869,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// Look up the AdLayout view
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	/**
@@ -880,7 +881,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
         super.onStop();
 
-		if (playlistIsExpandable && !Audio512690_PlaylistManager.isSaving(this))
+		if (playlistIsExpandable && !Audio512690_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// save the playlist so that if we're killed in the background, we can simply
 			// re-load the playlist
@@ -1029,12 +1030,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		Playlist.PlaylistBuilder b =
 				new Playlist.PlaylistBuilder(this);
-		b.playlistId = "Audio512690/playlist_951614_794332_512690";
+		b.name = "Audio512690/playlist_951614_794332_512690";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.createdBy = this.getClass().getName();
-		Audio512690_PlaylistManager.setPlaylist(b.build());
+		b.activityClassName = this.getClass().getName();
+		Audio512690_PlaylistManager.setCurrentPlaylist(b.build());
 
 		intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio512690_track_files);
@@ -1104,7 +1105,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.autoPlayTrackIndex >= 0)
 			{
 				boolean playlistExists =
-						this.playlist.isSame(this.audioService.getPlaylist());
+						this.playlist.hasSameSource(this.audioService.getPlaylist());
 
 				// start the requested track unless the service is busy
 				// with this playlist already
@@ -1124,7 +1125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				boolean playlistExists =
-						playlist.isSame(this.audioService.getPlaylist());
+						playlist.hasSameSource(this.audioService.getPlaylist());
 
 				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && false == playlistExists))
@@ -1142,7 +1143,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * ignored.
 	 */
 	@Override
-	public final void onItemClicked(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 		{
@@ -1162,7 +1163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.setCurrentIndex(index);
+			this.playlist.setCurrentTrack(index);
 		}
 
 		AudioItem item = null;
@@ -1176,8 +1177,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		{
 			this.audioService.setPlaylist(this.playlist);
 
-			this.audioService.retryCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startPosition = 0;
+			this.audioService.setRestorePosition(false);
 
 			Intent intent =
 					new Intent(this.audioService.getPlayAction(),
@@ -1390,8 +1391,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.playerState.name());
-					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+					editor.putString("playbackState", this.playlist.playbackState.name());
+					editor.putInt("currentTrack", this.playlist.getCurrentTrack());
 				}
 
 				editor.commit();
@@ -1539,7 +1540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// is the "no track" text), plus a space and the URI for URL items. Without a
 				// service track, the label of the playlist's current item is used, and the app
 				// name is the final fallback.
-				if (null != audioService && this.audioService.hasTrack()) {
+				if (null != audioService && this.audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (null != nowPlaying && 0 < nowPlaying.length()
@@ -1550,7 +1551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 
 					AudioItem audioItem = this.audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl()) {
+					if (audioItem != null && audioItem.showsUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1558,14 +1559,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					if (null != this.playlist &&
-							-1 != this.playlist.getCurrentIndex()) {
+							-1 != this.playlist.getCurrentTrack()) {
 						message = this.getTrackLabel(this.playlist.getCurrentItem());
 					}
 				}
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getAppName(
+							AppInfo.getLabel(
 									this,
 									this.appNameIndex
 							));
@@ -1617,7 +1618,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * sound, 3 alarm sound and 4 share. The ringtone entry appears only on devices with telephony.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int item)
+	public final void onCreateItemContextMenu(ContextMenu menu, int item)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(item))
 		{
@@ -1736,7 +1737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									String message = this.getTrackLabel(audioItem);
 									if (message.length() == 0) {
 										message = getString(R.string.listening_to,
-												AppInfo.getAppName(
+												AppInfo.getLabel(
 														this,
 														Audio512690.this.appNameIndex
 												));
@@ -1777,7 +1778,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								// Each PendingIntent gets its own request code from IdGenerator.
 								// PendingIntents that differ only in extras would otherwise be
 								// treated as the same one and reuse one another's extras.
-								int id = IdGenerator.next();
+								int id = IdGenerator.nextId();
 
 								Playlist p = this.playlist;
 								String title = audioItem.title;
@@ -1801,7 +1802,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 											p.id);
 								}
 								playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio512690_PlaylistManager.getPrefix());
+										Audio512690_PlaylistManager.getActionPrefix());
 
 								if (null != title &&
 										false == title.isEmpty())
@@ -1810,7 +1811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								}
 
 								Intent loadIntent =
-										Audio512690_PlaylistManager.getLoadIntent(
+										Audio512690_PlaylistManager.createLoadIntent(
 												this,
 												"Audio512690_playlist.json"
 										);
@@ -1819,7 +1820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 										"com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(
 												this,
-												IdGenerator.next(),
+												IdGenerator.nextId(),
 												loadIntent,
 												0
 										)
@@ -1949,11 +1950,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// pause the current track
 						if (null != this.audioService &&
 								null != this.playlist &&
-								this.playlist.isSame(this.audioService.getPlaylist()) &&
-								this.playlist.isCurrentIndex(idx))
+								this.playlist.hasSameSource(this.audioService.getPlaylist()) &&
+								this.playlist.isCurrentTrack(idx))
 						{
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setRestorePosition(false);
 
 							Intent intent =
 									new Intent(
@@ -1972,11 +1973,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						// stop the current track
 						if (null != this.audioService &&
 								null != this.playlist &&
-								this.playlist.isSame(this.audioService.getPlaylist()) &&
-								this.playlist.isCurrentIndex(idx))
+								this.playlist.hasSameSource(this.audioService.getPlaylist()) &&
+								this.playlist.isCurrentTrack(idx))
 						{
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoResume(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setRestorePosition(false);
 
 							Intent intent =
 									new Intent(
@@ -1999,21 +2000,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							// On the current track both the player and the cached resume position
 							// go back to 0. For any other track only the cached position is reset,
 							// which needs a bound cache service.
-							if (this.playlist.isSame(this.audioService.getPlaylist()) &&
-									this.playlist.isCurrentIndex(idx))
+							if (this.playlist.hasSameSource(this.audioService.getPlaylist()) &&
+									this.playlist.isCurrentTrack(idx))
 							{
-								this.audioService.retryCount = 0;
-								this.audioService.setAutoResume(false);
+								this.audioService.startPosition = 0;
+								this.audioService.setRestorePosition(false);
 								this.audioService.seekTo(0);
 								if (null != this.audioCacheService)
 								{
-									this.audioCacheService.setPosition(this.playlist.getUri(idx), 0);
+									this.audioCacheService.setPosition(this.playlist.getUriAt(idx), 0);
 								}
 								changed = true;
 							}
 							else if (null != this.audioCacheService)
 							{
-								this.audioCacheService.setPosition(this.playlist.getUri(idx), 0);
+								this.audioCacheService.setPosition(this.playlist.getUriAt(idx), 0);
 								changed = true;
 							}
 
@@ -2285,7 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * handler. That handler was created with the activity and so runs on the main thread. Dialog 3
 	 * is removed, not dismissed, so a later fetch gets a new progress dialog.
 	 */
-	private void showTrackInfoDialog(
+	void showTrackInfoDialog(
 			final AudioItem local,
 			final ShoutcastInfo info)
 	{
@@ -2345,7 +2346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 
 			this.trackInfoShoutcast =
-				getString(info.status != 0 ?
+				getString(info.streamStatus != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) +
 				lineSeparator +
@@ -2773,16 +2774,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						this.gettingTrackInfo =
 							local;
 
-						OnShoutcastInfoListener listener =
-							new OnShoutcastInfoListener()
+						LiveTrackInfoTask.OnLiveDataLoadListener listener =
+							new LiveTrackInfoTask.OnLiveDataLoadListener()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info)
+							public void onLoadFinished(ShoutcastInfo info, AudioItem item)
 							{
 								Audio512690.this.showTrackInfoDialog(
 									local,
 									info
 								);
+							}
+
+							@Override
+							public void onLoadError(AudioItem item)
+							{
+								Audio512690.this.showTrackInfoDialog(local, ShoutcastInfo.empty());
 							}
 						};
 						LiveTrackInfoTask task =
@@ -2803,11 +2810,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				this.gettingTrackInfo = local;
 
-				OnAudioInfoListener listener =
-					new OnAudioInfoListener()
+				FileMetadataTask.OnMetadataLoadListener listener =
+					new FileMetadataTask.OnMetadataLoadListener()
 				{
 					@Override
-					public void onAudioInfo(final AudioFileInfo info)
+					public void onLoadFinished(final MediaMetadataRetriever info, AudioItem item)
 					{
 						Audio512690.this.trackInfoTask = null;
 						Audio512690.this.gettingTrackInfo = null;
@@ -2824,12 +2831,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									Audio512690.this.removeDialog(3);
 
-									String title = null != info ? info.getTitle() : null;
+									String title = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
 									Audio512690.this.trackInfoTitle =
 										(null != title && title.length() > 0) ? title : local.title;
-									Audio512690.this.trackInfoArtist = null != info ? info.getArtist() : "";
-									Audio512690.this.trackInfoAlbum = null != info ? info.getAlbum() : "";
-									Audio512690.this.trackInfoYear = null != info ? info.getYear() : "";
+									Audio512690.this.trackInfoArtist = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : "";
+									Audio512690.this.trackInfoAlbum = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : "";
+									Audio512690.this.trackInfoYear = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : "";
+									if (null != info)
+									{
+										info.release();
+									}
 									Audio512690.this.trackInfoShoutcast = "";
 									Audio512690.this.trackInfoDescription = local.description;
 									Audio512690.this.trackInfoScrollY = 0;
@@ -2839,6 +2850,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								}
 							});
 						}
+					}
+
+					@Override
+					public void onLoadError(AudioItem item)
+					{
+						onLoadFinished(null, item);
 					}
 				};
 
@@ -2853,7 +2870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						String filename =
 							local.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist.assetFolder;
 
 						// asset paths are relative to the playlist folder, if any
 						String path = (null != folder && !"".equals(folder)) ?
@@ -3009,7 +3026,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM",
 						item);
 					intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER",
-						this.playlist.folder);
+						this.playlist.assetFolder);
 					intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE",
 						type);
 
@@ -3094,7 +3111,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					str2 += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.showsUri()) {
 					if (str2.length() > 0) {
 						str2 += " ";
 					}
@@ -3128,7 +3145,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null != this.audioService)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.startPosition = 0;
 
 					Intent intent =
 						new Intent(this.audioService.getPlayAction(),
@@ -3137,7 +3154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							this.audioService.getClass());
 					// Playback resumes at the playlist's current index, or 0 when there is no
 					// playlist.
-					intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrack() : 0);
 					intent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
 
 					this.startService(intent);
@@ -3324,7 +3341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.hasTrack())
+				if (this.audioService.hasCurrentTrack())
 				{
 					int duration = this.audioService.getDuration();
 					this.seekBar.setMax(duration);
@@ -3337,7 +3354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						this.setTrackTitleText(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						this.seekBar.setProgress(position);
@@ -3453,7 +3470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		);
 
 		// the manager will get it!
-		Audio512690_PlaylistManager.setPlaylist(this.playlist);
+		Audio512690_PlaylistManager.setCurrentPlaylist(this.playlist);
 
 		this.startService(intent);
 	}
@@ -3663,22 +3680,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verify();
+				Playlist.checkConsistency();
 				// When the service already shares this activity's instance, the index is already
 				// right and only the player state is copied.
-				if (!servicePlaylist.isSameInstance((Object) this.playlist))
+				if (!servicePlaylist.isIdentical((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSame(newPlaylist))
+					if (!servicePlaylist.hasSameSource(newPlaylist))
 					{
 						return;
 					}
 
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentTrack();
 					// Matching the item first and then the URI means a track that moved position
 					// between loads is still found. For example, if the service's index 2 no
 					// longer holds the playing item and the new list has it at 5, the new current
 					// index is 5.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3699,13 +3716,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// index untouched.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.setCurrentIndex(index);
+						newPlaylist.setCurrentTrack(index);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -3739,11 +3756,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean sendToService = !(
 						(null == audioService) ||
 						(audioService.getPlaylist() != null &&
-								false == audioService.getPlaylist().isSame(playlist)));
+								false == audioService.getPlaylist().hasSameSource(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio512690_PlaylistManager.getPlaylist();
+				Playlist p = Audio512690_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
 					playlist = p;
 
@@ -3761,14 +3778,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					if (sendToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (Audio512690.this.audioService != null &&
 							Audio512690.this.isCurrentPlaylistPlaying() &&
-							Audio512690.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+							Audio512690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio512690.this.startBlink();
 					}
 				}
@@ -3785,11 +3802,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean sendToService = !(
 						(null == audioService) ||
 						(audioService.getPlaylist() != null &&
-								false == audioService.getPlaylist().isSame(playlist)));
+								false == audioService.getPlaylist().hasSameSource(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio512690_PlaylistManager.getPlaylist();
+				Playlist p = Audio512690_PlaylistManager.getCurrentPlaylist();
 				if (null != p) {
 					playlist = p;
 
@@ -3803,7 +3820,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 					if (sendToService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3951,7 +3968,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// While stopped, a non-empty now-playing text is replaced by an empty title,
 					// unless the title already reads "no track".
 					if (Audio512690.this.audioService != null &&
-							Audio512690.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+							Audio512690.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (null != Audio512690.this.statusText && !Audio512690.this.statusText.equals(getString(R.string.no_track))) {
 							string = "";
 						}
@@ -4015,7 +4032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null != this.activity.audioService)
 				{
 					boolean isCurrentPlaylist =
-						this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+						this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ?
 						this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
@@ -4028,7 +4045,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (null != stream)
 						{
 							String uri = stream.uri;
-							boolean isCurrentItem = stream.isSameAs(currentItem);
+							boolean isCurrentItem = stream.matches(currentItem);
 
 							if (this.activity.audioCacheService.contains(uri))
 							{

@@ -59,7 +59,7 @@ public class Audio512690_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
                 // Cancel it.
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -82,7 +82,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 if (playlistLoader != null) {
                     // Cancel any load or save in progress.
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.ABORT;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (playlistBuilder != null) {
                     // Cancel it.
@@ -192,10 +192,10 @@ public class Audio512690_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the source's id, name, type, details, origin
                         // and settings; only its tracks come from the resource arrays.
-                        playlistBuilder.type = sourcePlaylist.type;
-                        playlistBuilder.details = sourcePlaylist.details;
-                        playlistBuilder.origin = sourcePlaylist.origin;
-                        playlistBuilder.settings = sourcePlaylist.settings;
+                        playlistBuilder.description = sourcePlaylist.description;
+                        playlistBuilder.album = sourcePlaylist.album;
+                        playlistBuilder.artist = sourcePlaylist.artist;
+                        playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
                         playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -211,7 +211,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Passes the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.playlistExpanded(sourcePlaylist);
 
                 if (playlist != null) {
                     Intent newIntent = new Intent();
@@ -258,10 +258,10 @@ public class Audio512690_PlaylistManager extends IntentService {
             // Time is taken before loading, so the load duration does not count toward the age.
             long currentTimeMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
                 return playlist;
             }
-            long lastModifiedMillisecs = playlistLoader.lastModifiedMillis;
+            long lastModifiedMillisecs = playlistLoader.timestamp;
             long ageInMillisecs = currentTimeMillisecs - lastModifiedMillisecs;
             // A modification time in the future (negative age) also counts as stale. Example: max
             // age 86400000, modified 25 hours ago gives an age of 90000000, so STALE.
@@ -270,9 +270,9 @@ public class Audio512690_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
         } catch (FileNotFoundException ex) {
             // File not found.
             setStatus(PlaylistStatus.NOT_FOUND);
