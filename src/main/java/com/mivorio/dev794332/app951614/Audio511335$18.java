@@ -12,17 +12,18 @@ final class Audio511335$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
-        // Here the dialog is prepared before the fields are filled. Only title and description
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        // Here the refresh spinner is stopped before the fields are filled. Only title and description
         // come from the item.
-        audio.prepareTrackInfoDialog();
+        audio.hideRefreshProgress();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

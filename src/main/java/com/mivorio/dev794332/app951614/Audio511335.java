@@ -1704,11 +1704,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                     .a(clickListener)
-                     .b(clickListener)
-                     .a(cancelListener)
-                     .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                     .setPositiveButton(android.R.string.ok, clickListener)
+                     .setNegativeButton(android.R.string.cancel, clickListener)
+                     .setOnCancelListener(cancelListener)
+                     .create()
                      .show();
     }
 
@@ -1874,21 +1874,21 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a()
-                                       .a(trackInfoView)
-                                       .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                       .setView(trackInfoView)
+                                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                            @Override public void onClick(DialogInterface dialog, int which) {
                                                // Closing clears the flag so the dialog isn't
                                                // restored after a configuration change.
                                                showingTrackInfo = false;
                                            }
                                        })
-                                       .a(new DialogInterface.OnCancelListener() {
+                                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                            @Override public void onCancel(DialogInterface dialog) {
                                                showingTrackInfo = false;
                                            }
                                        })
-                                       .b();
+                                       .create();
                 break;
             }
             case DIALOG_METADATA: {
@@ -2495,7 +2495,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }

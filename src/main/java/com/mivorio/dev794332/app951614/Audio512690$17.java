@@ -13,7 +13,8 @@ final class Audio512690$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the old state is cleared before the new fields are set.
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the track info dialog, with artist, album and year left blank.
         if (trackInfo != null) {
@@ -28,9 +29,9 @@ final class Audio512690$17 implements TrackInfoListener {
         // Always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 }
