@@ -2160,9 +2160,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     FileMetadataTask.OnMetadataLoadListener callback = new FileMetadataTask.OnMetadataLoadListener() {
                         @Override public void onLoadFinished(MediaMetadataRetriever result, AudioItem loaded) {
-                            if (result != null) {
-                                result.release();
-                            }
+                            FileMetadataTask.release(result);
                             showTrackInfoDialog(item, ShoutcastInfo.empty());
                         }
 
@@ -3094,7 +3092,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean updated = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isConnected();
                 boolean isConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean songMatches = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
@@ -3108,9 +3106,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.available) {
-                                    // An entry stays available only on Wi-Fi with its file
+                                    // An entry stays available only while connected with its file
                                     // present; otherwise it is marked unavailable.
-                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(isWifi && activity.isCachedFileAvailable(cacheItem.filename))) {
                                         activity.audioCacheService.setAvailable(trackUrl, false);
                                         updated = true;
                                     }
@@ -3118,7 +3116,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry that is not marked available becomes
                                     // available under the same condition, or drops back to NONE.
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.audioCacheService.setAvailable(trackUrl, true);
                                     }
                                     else {
@@ -3175,7 +3173,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.available) {
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(trackUrl, false);
@@ -3184,7 +3182,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (isWifi && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.audioCacheService.setAvailable(trackUrl, true);
                                     }
                                     else {

@@ -2008,13 +2008,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								this.audioService.seekTo(0);
 								if (null != this.audioCacheService)
 								{
-									this.audioCacheService.setPosition(this.playlist.getUriAt(idx), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUriAt(idx), 0);
 								}
 								changed = true;
 							}
 							else if (null != this.audioCacheService)
 							{
-								this.audioCacheService.setPosition(this.playlist.getUriAt(idx), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUriAt(idx), 0);
 								changed = true;
 							}
 
@@ -2837,10 +2837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									Audio512690.this.trackInfoArtist = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : "";
 									Audio512690.this.trackInfoAlbum = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : "";
 									Audio512690.this.trackInfoYear = null != info ? info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : "";
-									if (null != info)
-									{
-										info.release();
-									}
+									FileMetadataTask.release(info);
 									Audio512690.this.trackInfoShoutcast = "";
 									Audio512690.this.trackInfoDescription = local.description;
 									Audio512690.this.trackInfoScrollY = 0;
@@ -4024,7 +4021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				null != this.activity.audioCacheService)
 			{
 				boolean storageReady =
-					NetworkState.isStorageReady();
+					ExternalStorage.isAvailable();
 
 				boolean connected =
 					NetworkState.isConnected();
@@ -4047,29 +4044,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							String uri = stream.uri;
 							boolean isCurrentItem = stream.matches(currentItem);
 
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								// A cached entry whose file is gone, or whose storage is not
 								// ready, is marked uncached. A DOWNLOADED entry becomes cached
 								// when its file is present and resets to NONE otherwise.
-								if (item.cached)
+								if (item.available)
 								{
-									if (!(storageReady && this.activity.isCachedFilePresent(item.fileName)))
+									if (!(storageReady && this.activity.isCachedFilePresent(item.filename)))
 									{
-										this.activity.audioCacheService.setCached(uri, false);
+										this.activity.audioCacheService.setAvailable(uri, false);
 										result = true;
 									}
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && this.activity.isCachedFilePresent(item.fileName))
+									if (storageReady && this.activity.isCachedFilePresent(item.filename))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -4089,7 +4086,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isCurrentItem))
 								{
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -4103,11 +4100,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								{
 									if (this.activity.audioService.isStreaming())
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -4116,7 +4113,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									{
 										continue;
 									}
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								result = true;
 							}
@@ -4134,16 +4131,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (null != stream)
 						{
 							String uri = stream.uri;
-							if (this.activity.audioCacheService.contains(uri))
+							if (this.activity.audioCacheService.isTracked(uri))
 							{
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
-								if (item.cached)
+								if (item.available)
 								{
-									if (storageReady && this.activity.isCachedFilePresent(item.fileName))
+									if (storageReady && this.activity.isCachedFilePresent(item.filename))
 									{
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setAvailable(uri, false);
 								}
 								else
 								{
@@ -4151,13 +4148,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 									{
 										continue;
 									}
-									if (storageReady && this.activity.isCachedFilePresent(item.fileName))
+									if (storageReady && this.activity.isCachedFilePresent(item.filename))
 									{
-										this.activity.audioCacheService.setCached(uri, true);
+										this.activity.audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
