@@ -2411,7 +2411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 				dialog =
 					new android.support.v7.app.AlertDialog.Builder(this)
-						.a()
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
@@ -3306,8 +3306,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 		// without the menu item yet, remember to start once it exists
 		if (null != this.refreshMenuItem) {
-			android.support.v4.view.g.b(
-					this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(
+					this.refreshMenuItem, R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -3317,8 +3317,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	void stopRefreshAnimation() {
 
 		if (null != this.refreshMenuItem) {
-			android.support.v4.view.g.a(
-					this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(
+					this.refreshMenuItem, (View) null);
 		}
 
 		this.startProgressWhenReady = false;
