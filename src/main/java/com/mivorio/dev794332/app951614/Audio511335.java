@@ -2776,7 +2776,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
             // If the service holds our old playlist object, its index is kept as it is. Any other
             // service list must match the loaded one, or the service is left untouched.
-            if (!servicePlaylist.isIdentical((Object) playlist)) {
+            if (!servicePlaylist.isIdentical(playlist)) {
                 if (!servicePlaylist.hasSameSource(loadedPlaylist)) {
                     return;
                 }

@@ -3680,7 +3680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Playlist.checkConsistency();
 				// When the service already shares this activity's instance, the index is already
 				// right and only the player state is copied.
-				if (!servicePlaylist.isIdentical((Object) this.playlist))
+				if (!servicePlaylist.isIdentical(this.playlist))
 				{
 					if (!servicePlaylist.hasSameSource(newPlaylist))
 					{
