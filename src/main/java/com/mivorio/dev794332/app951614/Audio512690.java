@@ -1391,7 +1391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				editor.putInt("listIndex", index);
 				if (this.playlist != null) {
-					editor.putString("playbackState", this.playlist.playbackState.name());
+					editor.putString("playerState", this.playlist.playbackState.name());
 					editor.putInt("currentTrack", this.playlist.getCurrentTrack());
 				}
 
