@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512812$16 implements ShoutcastReader.StreamListener
+final class Audio512812$16 implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener
 {
     final Audio512812 this$0;
     final AudioItem val$a;
@@ -14,11 +14,11 @@ final class Audio512812$16 implements ShoutcastReader.StreamListener
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio512812.access$2900(this$0, val$a, shoutcastinfo);
+        this$0.onTrackInfoReady(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onStreamError(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {
@@ -30,5 +30,20 @@ final class Audio512812$16 implements ShoutcastReader.StreamListener
             this$0.lastHtml = s;
             break;
         }
+    }
+
+    @Override
+    public final void onLoadFinished(ShoutcastInfo shoutcastinfo, AudioItem audioitem)
+    {
+        onShoutcastInfo(shoutcastinfo);
+    }
+
+    // The task gives no response code: a failed lookup is remembered like code -1, and the dialog
+    // then opens without stream info.
+    @Override
+    public final void onLoadError(AudioItem audioitem)
+    {
+        onError(val$a.uri, -1);
+        onShoutcastInfo(ShoutcastInfo.empty());
     }
 }

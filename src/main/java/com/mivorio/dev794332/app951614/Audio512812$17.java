@@ -1,6 +1,9 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512812$17 implements TrackInfoListener
+import android.media.MediaMetadataRetriever;
+import java.io.IOException;
+
+final class Audio512812$17 implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener
 {
     final Audio512812 this$0;
     final AudioItem val$a;
@@ -15,7 +18,8 @@ final class Audio512812$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio512812.access$4500(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$a.title;
         if (trackinfo == null)
         {
@@ -30,9 +34,36 @@ final class Audio512812$17 implements TrackInfoListener
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Audio512812.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
-        Audio512812.access$4700(this$0);
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onLoadFinished(MediaMetadataRetriever retriever, AudioItem audioitem)
+    {
+        TrackInfo trackinfo = null;
+        if (retriever != null)
+        {
+            trackinfo = new TrackInfo();
+            trackinfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            trackinfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            trackinfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            try
+            {
+                retriever.release();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        onTrackInfo(trackinfo);
+    }
+
+    @Override
+    public final void onLoadError(AudioItem audioitem)
+    {
+        onTrackInfo(null);
     }
 }

@@ -16,15 +16,16 @@ final class Audio512812$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio512812.access$4500(this$0);
-        Audio512812.access$4700(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
+        this$0.stopRefreshAnimation();
         this$0.trackTitle = val$a.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$a.description;
-        Audio512812.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

@@ -151,7 +151,7 @@ public class Audio512812 extends MivorioActivity
                             break;
                         case Preparing:
                             if (Audio512812.this.audioService != null) {
-                                Audio512812.this.setTrackTitle(Audio512812.this.audioService.getTitle());
+                                Audio512812.this.setTrackTitle(Audio512812.this.audioService.getNowPlayingText());
                             }
                             Audio512812.this.setPlayPauseVisible(true);
                             Audio512812.this.startTimeBlink();
@@ -227,10 +227,10 @@ public class Audio512812 extends MivorioActivity
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both flags are read once per run, so a network or storage change during the loop
                 // is seen only by the next run.
-                boolean haveCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean haveCache = ExternalStorage.isAvailable();
+                boolean canDownload = ExternalStorage.isWritable();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (samePlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -244,21 +244,21 @@ public class Audio512812 extends MivorioActivity
                     // isCancelled() is checked per item, so onStop's cancel(true) ends the run
                     // between items rather than halfway through one.
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem validItem = activity.playlist.itemAt(i);
+                        AudioItem validItem = activity.playlist.getItem(i);
                         if (validItem != null) {
-                            String url = validItem.url;
+                            String url = validItem.uri;
                             boolean sameAsCurrent = validItem.matches(currentTrack);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.available) {
                                     // A record marked available loses that mark when caching is
                                     // unusable or its file is gone.
-                                    if (!(haveCache && activity.isCachedFileExists(item.filename))) {
+                                    if (!(haveCache && activity.isCachedFileExists(item.fileName))) {
                                         activity.cacheService.setAvailable(url, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
+                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -272,8 +272,8 @@ public class Audio512812 extends MivorioActivity
                                 // streaming that are not the service's current track of this
                                 // playlist are set to STOPPED.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (validItem.isRemote() && !validItem.type.isLive()) {
-                                        activity.cacheService.download(validItem.url);
+                                    if (validItem.isDownloadable() && !validItem.type.isStream()) {
+                                        activity.cacheService.download(validItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameAsCurrent)) {
@@ -306,13 +306,13 @@ public class Audio512812 extends MivorioActivity
                     // changed.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
-                        AudioItem validItem = activity.playlist.itemAt(i);
+                        AudioItem validItem = activity.playlist.getItem(i);
                         if (validItem != null) {
-                            String url = validItem.url;
+                            String url = validItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.available) {
-                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
+                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(url, false);
@@ -320,7 +320,7 @@ public class Audio512812 extends MivorioActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
+                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -366,7 +366,7 @@ public class Audio512812 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // audioService can come back null here, so each use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -384,12 +384,12 @@ public class Audio512812 extends MivorioActivity
                 // playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
+                } else if (playlist.hasSameSource(serviceList)) {
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setRestorePosition(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio512812.this.playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(serviceList);
@@ -424,7 +424,7 @@ public class Audio512812 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // selectCache runs before mergeCache, so the merge acts on the cache that was just
             // selected.
@@ -468,7 +468,7 @@ public class Audio512812 extends MivorioActivity
                 return;
             }
             if (Audio512812.this.seekBar != null) {
-                int position = Audio512812.this.audioService.getPosition();
+                int position = Audio512812.this.audioService.getCurrentPosition();
                 // -1 means the service has no position; the time then reads 0:00.
                 if (position != -1) {
                     Audio512812.this.seekBar.setProgress(position);
@@ -622,19 +622,18 @@ public class Audio512812 extends MivorioActivity
      */
     private void applyToolbarTheme(int contrastColor) {
         if (contrastColor == -1) {
-            int toolbarThemeID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeID != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColorOf(this, toolbarThemeID));
+                primaryColor = ThemeUtils.getTint(ThemeUtils.loadTheme(this, toolbarThemeID));
             }
         } else {
             primaryColor = contrastColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarThemeID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeID != 0) {
-            int toolbarColor = ThemeUtils.themeColorOf(this, toolbarThemeID);
-            secondaryColor = ThemeUtils.blendColor(toolbarColor, primaryColor);
+            secondaryColor = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(this, toolbarThemeID), primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -747,7 +746,7 @@ public class Audio512812 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getIconId(this);
         }
 
         boolean infoPending;
@@ -789,7 +788,7 @@ public class Audio512812 extends MivorioActivity
         }
         reloadPending = false;
 
-        if (!Audio512812_PlaylistManager.usesPlaylistManager(this)) {
+        if (!Audio512812_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio512812_track_types, R.array.Audio512812_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -801,13 +800,13 @@ public class Audio512812 extends MivorioActivity
                 // A non-expandable playlist is built directly from the resource arrays, with the
                 // same path and class name expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio512812/playlist_951614_794332_512812";
-                builder = builder.withResources(this, R.array.Audio512812_track_files, R.array.Audio512812_track_titles, R.array.Audio512812_track_descriptions, R.array.Audio512812_track_types);
+                builder.name = "Audio512812/playlist_951614_794332_512812";
+                builder = builder.addTracks(this, R.array.Audio512812_track_files, R.array.Audio512812_track_titles, R.array.Audio512812_track_descriptions, R.array.Audio512812_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
-                playlist = builder.create();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 updateRefreshPlaylistAdapter();
             }
         } else {
@@ -818,7 +817,7 @@ public class Audio512812 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio512812_track_types, R.array.Audio512812_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio512812_PlaylistManager.isLoading(this)) {
+            if (Audio512812_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -826,7 +825,7 @@ public class Audio512812 extends MivorioActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
@@ -901,7 +900,7 @@ public class Audio512812 extends MivorioActivity
         // Returning to a stopped screen refreshes the playlist: an expanded one is expanded again,
         // a saved one is reloaded if it is no older than a day.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio512812_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -935,7 +934,7 @@ public class Audio512812 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -943,7 +942,7 @@ public class Audio512812 extends MivorioActivity
         super.onStop();
         // The playlist is saved on stop unless the playlist manager reports keep-alive.
         if (playlistExpandable) {
-            if (!Audio512812_PlaylistManager.isKeepAlive(this)) {
+            if (!Audio512812_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1049,13 +1048,13 @@ public class Audio512812 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev794332.app951614.Audio512812.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio512812_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio512812/playlist_951614_794332_512812";
+        builder.name = "Audio512812/playlist_951614_794332_512812";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Playlist pending = builder.create();
-        Audio512812_PlaylistManager.setPendingPlaylist(pending);
+        builder.activityClassName = getClass().getName();
+        Playlist pending = builder.build();
+        Audio512812_PlaylistManager.setCurrentPlaylist(pending);
         serviceIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILES_RES_ID", R.array.Audio512812_track_files);
         serviceIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio512812_track_titles);
         serviceIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio512812_track_descriptions);
@@ -1096,18 +1095,18 @@ public class Audio512812 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                // Playback is started only when the service isActive, or when it is paused on a
+                boolean samePlaylist = playlist.hasSameSource(serviceList);
+                // Playback is started only when the service isStopped, or when it is paused on a
                 // different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 // The index is consumed even when no playback was started.
                 autoPlayIndex = -1;
             } else if (reloadPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.hasSameSource(serviceList);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1134,7 +1133,7 @@ public class Audio512812 extends MivorioActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(index);
+            playlist.setCurrentTrack(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -1145,8 +1144,8 @@ public class Audio512812 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setRestorePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1215,7 +1214,7 @@ public class Audio512812 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1247,7 +1246,7 @@ public class Audio512812 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getRepeatModeState();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1268,7 +1267,7 @@ public class Audio512812 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleModeState();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1290,8 +1289,8 @@ public class Audio512812 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     // Player state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.status.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
                     editor.commit();
                 }
@@ -1414,26 +1413,26 @@ public class Audio512812 extends MivorioActivity
                 // "Song", a space and the URL. Without a service track the playlist's current item
                 // is used; when nothing yields text, the theme name is shared.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentTrack() != -1) {
                         AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = getNowPlayingText(item2);
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                 }
                 Intent send = new Intent(android.content.Intent.ACTION_SEND);
                 send.setType("text/plain");
@@ -1468,7 +1467,7 @@ public class Audio512812 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(serviceList)) {
+            if (playlist.hasSameSource(serviceList)) {
                 return true;
             }
         }
@@ -1484,7 +1483,7 @@ public class Audio512812 extends MivorioActivity
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1551,11 +1550,11 @@ public class Audio512812 extends MivorioActivity
                 if(canShare) {
                     Intent sharer = null;
                     if (playlist != null) {
-                        AudioItem listItem = playlist.itemAt(index);
+                        AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
                             String nowPlaying = getNowPlayingText(listItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                             }
                             sharer = new Intent(android.content.Intent.ACTION_SEND);
                             sharer.setType("text/plain");
@@ -1574,9 +1573,9 @@ public class Audio512812 extends MivorioActivity
 
             case 6:
                 if (playlist != null) {
-                    AudioItem listItem = playlist.itemAt(index);
+                    AudioItem listItem = playlist.getItem(index);
                     if (listItem != null) {
-                        boolean isLive = listItem.type.isLive();
+                        boolean isLive = listItem.type.isStream();
                         pendingItem = listItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for pendingItem.
@@ -1588,12 +1587,12 @@ public class Audio512812 extends MivorioActivity
             default: switch (item.getGroupId()) {
                 case 11:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.itemAt(index);
-                        if (listItem != null && listItem.isRemote() && !listItem.type.isLive()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isStream()) {
                             // Fresh request codes keep these PendingIntents from matching ones
                             // created earlier for the same action and component, which with flags
                             // 0 would be reused with their old extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlistNow = playlist;
                             String trackTitle = listItem.title;
                             Intent pendingIntent = new Intent("com.mivorio.dev794332.app951614.audio.action.PLAY", null, this, AudioService.class);
@@ -1602,21 +1601,21 @@ public class Audio512812 extends MivorioActivity
                             if (playlistNow != null) {
                                 pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_ID", playlistNow.id);
                             }
-                            pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX", Audio512812_PlaylistManager.getPrefix());
+                            pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX", Audio512812_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.TITLE", trackTitle);
                             }
-                            Intent reloadPlaylistIntent = Audio512812_PlaylistManager.intentFor(this, "Audio512812_playlist.json");
-                            pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadPlaylistIntent, 0));
+                            Intent reloadPlaylistIntent = Audio512812_PlaylistManager.createLoadIntent(this, "Audio512812_playlist.json");
+                            pendingIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadPlaylistIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, requestCode, pendingIntent, 0);
                             // Without a bound cache service the download goes through a DOWNLOAD
                             // intent carrying the same autoplay PendingIntent.
                             if (intent != null) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(listItem.url, false, true, intent);
+                                    cacheService.queueDownload(listItem.uri, false, true, intent);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.url);
+                                    dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.uri);
                                     dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", intent);
                                     startService(dlIntent);
@@ -1632,13 +1631,13 @@ public class Audio512812 extends MivorioActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.itemAt(index);
-                        if (listItem != null && listItem.isRemote() && !listItem.type.isLive()) {
+                        AudioItem listItem = playlist.getItem(index);
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(listItem.url);
+                                cacheService.download(listItem.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.url);
+                                dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.uri);
                                 dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -1650,9 +1649,9 @@ public class Audio512812 extends MivorioActivity
                     // Cancelling a download needs the bound cache service; otherwise nothing
                     // happens.
                     if (playlist != null && cacheService != null) {
-                        AudioItem listItem = playlist.itemAt(index);
+                        AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
-                            cacheService.cancelDownload(listItem.url);
+                            cacheService.cancelDownload(listItem.uri);
                         }
                     }
                     break;
@@ -1673,10 +1672,10 @@ public class Audio512812 extends MivorioActivity
                     // pause only if the playlist matches the service playlist
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(serviceList)) {
-                            if (playlist.selectTrack(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                        if (playlist.hasSameSource(serviceList)) {
+                            if (playlist.isCurrentTrack(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1688,10 +1687,10 @@ public class Audio512812 extends MivorioActivity
                     // stop only if the playlist matches the service playlist
                     if (audioService != null && playlist != null) {
                         Playlist serviceList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(serviceList)) {
-                            if (playlist.selectTrack(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                        if (playlist.hasSameSource(serviceList)) {
+                            if (playlist.isCurrentTrack(index)) {
+                                audioService.startPosition = 0;
+                                audioService.setRestorePosition(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1706,16 +1705,16 @@ public class Audio512812 extends MivorioActivity
                         // Rewind seeks to 0 only when the service holds this playlist and the
                         // track can be selected; otherwise just the cached progress is reset. The
                         // list is redrawn when either happened.
-                        if (playlist.isSamePlaylist(serviceList) && playlist.selectTrack(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.hasSameSource(serviceList) && playlist.isCurrentTrack(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress2(playlist.getUriAt(index), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUriAt(index), 0);
                             update = true;
                         }
                         if (update) {
@@ -1729,13 +1728,13 @@ public class Audio512812 extends MivorioActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.itemAt(index);
+                        AudioItem listItem = playlist.getItem(index);
                         if (listItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(listItem.url);
+                                cacheService.deleteCached(listItem.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.url);
+                                dlIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", listItem.uri);
                                 startService(dlIntent);
                             }
                         }
@@ -1822,7 +1821,7 @@ public class Audio512812 extends MivorioActivity
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1871,12 +1870,12 @@ public class Audio512812 extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case BUTTON_POSITIVE:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.mivorio.dev794332.app951614"));
                                 startActivityForResult(intent,50);
                                 break;
-                            case BUTTON_NEGATIVE:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingCode = -1;
                                 pendingType = -1;
@@ -1913,7 +1912,7 @@ public class Audio512812 extends MivorioActivity
      * handler, which was created with the activity on the main thread, replacing progress dialog 3
      * with info dialog 2.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1926,14 +1925,14 @@ public class Audio512812 extends MivorioActivity
                     // ShoutcastInfo.empty() is compared by reference and means no stream info:
                     // only the item title shows and the stream section stays empty.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getTitle().length() > 0) {
-                            Audio512812.this.trackTitle = item.title + lineBreak + lineBreak + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio512812.this.trackTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             Audio512812.this.trackTitle = item.title;
                         }
 
                         // A nonzero status reads as online.
-                        Audio512812.this.trackShoutcast = Audio512812.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        Audio512812.this.trackShoutcast = Audio512812.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
                         Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
@@ -1956,7 +1955,7 @@ public class Audio512812 extends MivorioActivity
 
                     Audio512812.this.trackInfoShowing = true;
                     Audio512812.this.showDialog(2);
-                    Audio512812.this.isNewUrl(item.url);
+                    Audio512812.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1981,22 +1980,22 @@ public class Audio512812 extends MivorioActivity
                 // trackInfoView is kept for onPrepareDialog. Dismissing or cancelling clears
                 // trackInfoShowing so the dialog is not restored after recreation.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int action) {
                                 Audio512812.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio512812.this.trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2209,12 +2208,12 @@ public class Audio512812 extends MivorioActivity
             if(item != null) {
                 // For a live item the fetch runs only when the URL differs from lastHtml;
                 // otherwise the result is reported at once with empty info.
-                if (item.type.isLive()) {
-                    if (this.isNewUrl(item.url)) {
+                if (item.type.isStream()) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         LiveTrackInfoTask task = new LiveTrackInfoTask(new Audio512812$16(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.onTrackInfoReady(item, ShoutcastInfo.empty());
                     }
@@ -2222,10 +2221,10 @@ public class Audio512812 extends MivorioActivity
                     this.pendingItem = item;
                     Audio512812$17 metadataCallback = new Audio512812$17(this, item);
                     if(item.isAsset()) {
-                        FileMetadataTask fmt = new FileMetadataTask(metadataCallback);
+                        AssetInfoTask fmt = new AssetInfoTask(metadataCallback);
                         this.pendingTask = fmt;
-                        String filename = item.url;
-                        String playlistFolder = playlist.folder;
+                        String filename = item.uri;
+                        String playlistFolder = playlist.assetFolder;
                         // Example: folder "audio" and URL "a.mp3" open asset "audio/a.mp3"; a null
                         // or empty folder uses the URL as is. playlist must be non-null here.
                         if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
@@ -2244,9 +2243,9 @@ public class Audio512812 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
+                        FileMetadataTask remoteTask = new FileMetadataTask(metadataCallback);
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2296,11 +2295,11 @@ public class Audio512812 extends MivorioActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(cursor)) {
-                    item = playlist.itemAt(cursor);
+                    item = playlist.getItem(cursor);
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2317,7 +2316,7 @@ public class Audio512812 extends MivorioActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -2387,14 +2386,14 @@ public class Audio512812 extends MivorioActivity
                     title += ")";
                 }
                 text = title;
-                if (item.hasUrl()) {
+                if (item.showsUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -2413,10 +2412,10 @@ public class Audio512812 extends MivorioActivity
                 // service the tap does nothing.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    int cursor = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int cursor = playlist != null ? playlist.getCurrentTrack() : 0;
 
                     intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", cursor);
                     intent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
@@ -2442,7 +2441,7 @@ public class Audio512812 extends MivorioActivity
                 // Prev and next drive the service only when it holds this playlist; otherwise they
                 // move the activity's own cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2456,7 +2455,7 @@ public class Audio512812 extends MivorioActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2504,7 +2503,7 @@ public class Audio512812 extends MivorioActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2533,16 +2532,16 @@ public class Audio512812 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                boolean hasTrack = audioService.hasTrack();
+                boolean hasTrack = audioService.hasCurrentTrack();
                 if (hasTrack) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only after titleView was dropped,
                     // when no title was set, or when "no track" shows; otherwise a blank or error
                     // text set by broadcasts stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeText = TimeFormat.format(position);
@@ -2612,11 +2611,11 @@ public class Audio512812 extends MivorioActivity
     private void handlePlaylistLoaded() {
         // Computed before playlist is replaced: true when the service has no playlist or holds the
         // old one.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
         Playlist.RepeatMode repeatState = getRepeatMode();
         Playlist.ShuffleMode shuffleState = getShuffleMode();
         // Null when nothing is pending; then nothing changes.
-        Playlist newPlaylist = Audio512812_PlaylistManager.takePendingPlaylist();
+        Playlist newPlaylist = Audio512812_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = repeatState;
@@ -2630,7 +2629,7 @@ public class Audio512812 extends MivorioActivity
             savePlaylist();
             if (wasPlaying) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
             updateNowPlaying();
             if (audioService != null) {
@@ -2646,10 +2645,10 @@ public class Audio512812 extends MivorioActivity
     private void handlePlaylistExpanded() {
         // Same as handlePlaylistLoaded except for saving, which the expand request already asked
         // the manager to do. The animation stops even when nothing was pending.
-        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
         Playlist.RepeatMode repeatState = getRepeatMode();
         Playlist.ShuffleMode shuffleState = getShuffleMode();
-        Playlist newPlaylist = Audio512812_PlaylistManager.takePendingPlaylist();
+        Playlist newPlaylist = Audio512812_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = repeatState;
@@ -2661,7 +2660,7 @@ public class Audio512812 extends MivorioActivity
             updateRepeatIndicator(getRepeatMode());
             if (wasPlaying) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
             }
         }
         stopRefreshAnimation();
@@ -2673,27 +2672,27 @@ public class Audio512812 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.resetCursor();
+                Playlist.checkConsistency();
                 // Both callers assign playlist = newPlaylist before calling, so this compares the
                 // service's playlist with the new one. When they match, the index carry-over is
                 // skipped and only the playback state is copied further down.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isIdentical(playlist)) {
                     // When the service holds a different playlist, return before setPlaylist: the
                     // service keeps its own list and the new list gets neither an index nor a
                     // state.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
-                    int oldCurrentIndex = oldPlaylist.getCurrentIndex();
+                    int oldCurrentIndex = oldPlaylist.getCurrentTrack();
                     // The old index is trusted only while the item at it is still the track the
                     // service reports as current. Otherwise the track is searched for in the new
                     // list, first as an item and then by URL; -1 means not found.
-                    if (oldCurrentIndex == -1 || !AudioItem.sameTrack(oldPlaylist.itemAt(oldCurrentIndex), audioService.getCurrentItem())) {
+                    if (oldCurrentIndex == -1 || !AudioItem.equal(oldPlaylist.getItem(oldCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldCurrentIndex = newPlaylist.indexOf(currentItem);
                             if (oldCurrentIndex == -1) {
-                                oldCurrentIndex = newPlaylist.indexOf(currentItem.url);
+                                oldCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldCurrentIndex = -1;
@@ -2704,17 +2703,17 @@ public class Audio512812 extends MivorioActivity
                     // holds some other item is the track looked up, say found at 5. A -1 fails
                     // isValidIndex and leaves the new list's own index as it was.
                     if (newPlaylist.isValidIndex(oldCurrentIndex)) {
-                        newPlaylist.setCurrentIndex(oldCurrentIndex);
+                        newPlaylist.setCurrentTrack(oldCurrentIndex);
                     }
                 }
                 // Reached whenever the service had a playlist, including when the index step was
                 // skipped, so the new list reports the service's current playback state.
-                newPlaylist.status = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet; the new list is then handed over
             // with no state copied.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2722,7 +2721,7 @@ public class Audio512812 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev794332.app951614.Audio512812.PlaylistManager.action.SAVE", null, this, Audio512812_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME", "Audio512812_playlist.json");
         // The pending playlist must be set before startService so the manager finds it.
-        Audio512812_PlaylistManager.setPendingPlaylist(playlist);
+        Audio512812_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2741,7 +2740,7 @@ public class Audio512812 extends MivorioActivity
     private void startTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2813,7 +2812,7 @@ public class Audio512812 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;

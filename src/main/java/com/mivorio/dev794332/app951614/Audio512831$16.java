@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512831$16 implements LiveTrackInfoTask.StreamListener {
+final class Audio512831$16 implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener {
 	final Audio512831 outer;
 	final AudioItem item;
 	Audio512831$16(Audio512831 outer, final AudioItem item) {
@@ -9,8 +9,8 @@ final class Audio512831$16 implements LiveTrackInfoTask.StreamListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-		Audio512831.access$2900(outer, item, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		outer.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
@@ -19,5 +19,18 @@ final class Audio512831$16 implements LiveTrackInfoTask.StreamListener {
 		if (statusCode == -3 || statusCode == -1) {
 			outer.lastBadHtml = badHtml;
 		}
+	}
+
+	@Override
+	public final void onLoadFinished(ShoutcastInfo shoutcastInfo, AudioItem loadedItem) {
+		onShoutcastInfo(shoutcastInfo);
+	}
+
+	// The task gives no status code: a failed lookup is kept like code -1, and the dialog then
+	// opens without stream info.
+	@Override
+	public final void onLoadError(AudioItem loadedItem) {
+		onError(item.uri, -1);
+		onShoutcastInfo(ShoutcastInfo.empty());
 	}
 }

@@ -1,6 +1,9 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512831$17 implements TrackInfoListener {
+import android.media.MediaMetadataRetriever;
+import java.io.IOException;
+
+final class Audio512831$17 implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener {
 	final Audio512831 outer;
 	final AudioItem item;
 	Audio512831$17(Audio512831 outer, final AudioItem item) {
@@ -9,10 +12,11 @@ final class Audio512831$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		outer.removeDialog(3);
-		Audio512831.access$4500(outer);
+		outer.metadataTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings so the previous
 		// track's values are not shown.
@@ -27,9 +31,31 @@ final class Audio512831$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio512831.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio512831.access$4700(outer);
+		outer.stopRefreshSpinner();
 		outer.showDialog(2);
+	}
+
+	@Override
+	public final void onLoadFinished(MediaMetadataRetriever retriever, AudioItem loadedItem) {
+		TrackInfo trackInfo = null;
+		if (retriever != null) {
+			trackInfo = new TrackInfo();
+			trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		onTrackInfo(trackInfo);
+	}
+
+	@Override
+	public final void onLoadError(AudioItem loadedItem) {
+		onTrackInfo(null);
 	}
 }

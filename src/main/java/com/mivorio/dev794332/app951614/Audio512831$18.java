@@ -11,15 +11,16 @@ final class Audio512831$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio512831.access$4500(outer);
-		Audio512831.access$4700(outer);
+		outer.metadataTask = null;
+		outer.trackInfoItem = null;
+		outer.stopRefreshSpinner();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio512831.access$4300(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

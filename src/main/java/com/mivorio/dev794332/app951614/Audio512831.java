@@ -61,7 +61,7 @@ import java.io.IOException;
  * Audio player activity showing a playlist.
  */
 public class Audio512831 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -79,12 +79,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            ServiceBinder binder = (ServiceBinder)service;
+            cacheService = (AudioCacheService)binder.serviceReference.get();
 
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio512831_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio512831_cache.dat");
         }
 
         @Override
@@ -119,7 +119,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     private int backgroundColor;
 
-    private StreamType streamType = StreamType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
     // Context menu groups
     private static final int CTX_ORDER_RINGTONE = 1;
@@ -219,7 +219,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks an accent color that has not been read yet. Any other value is kept.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getIconId(this);
         }
 
         // handled becomes true when the track info dialog was open or a lookup was pending. The
@@ -269,7 +269,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
         // While the manager reports work in progress, no new request is sent. The result arrives
         // through PlaylistManagerReceiver once onStart() has registered it.
-        if (!Audio512831_PlaylistManager.isWorking(this)) {
+        if (!Audio512831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio512831_track_types,
                     R.array.Audio512831_track_files);
@@ -290,11 +290,11 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist directly from the resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // Path, source, modes and owner class name match those used in expandPlaylist(),
                 // so both routes build the list with the same settings.
-                expander.path = "Audio512831/playlist_951614_794332_512831";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.name = "Audio512831/playlist_951614_794332_512831";
+                Playlist.PlaylistBuilder loaded = expander.addTracks(this,
                         R.array.Audio512831_track_files,
                         R.array.Audio512831_track_titles,
                         R.array.Audio512831_track_descriptions,
@@ -302,7 +302,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -329,7 +329,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager winMan = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
         Display disp = winMan.getDefaultDisplay();
@@ -350,7 +350,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
         if (accentColor == Color.WHITE) {
             // Get the default values
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context wrapper = ThemeUtils.wrapWithTheme(this, themeResId);
                 activeColor = ThemeUtils.getTextColor(wrapper);
@@ -362,7 +362,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
         // inactiveColor is derived from activeColor, so it must be computed after the branch
         // above. Without a toolbar theme the two are equal.
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             Context wrappedContext = ThemeUtils.wrapWithTheme(this, themeResId);
             inactiveColor = ThemeUtils.getInactiveColor(wrappedContext, activeColor);
@@ -437,7 +437,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // Launch and connect to the audio service
         if (!serviceBound && !bindRequested) {
@@ -497,7 +497,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload here. An EXPANDED status expands again, and a SAVED
         // status loads the file with the 24-hour limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio512831_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -535,7 +535,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Skipped while a save is already in progress, so a second save request is not sent
             // while one runs.
-            if (!Audio512831_PlaylistManager.isSaving(this)) {
+            if (!Audio512831_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -659,14 +659,14 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio512831_PlaylistManager.class);
         // The playlist settings reach the manager through a static setter. Only resource ids, the
         // file name and options travel in the intent.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio512831/playlist_951614_794332_512831";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio512831/playlist_951614_794332_512831";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist pl = expander.build();
-        Audio512831_PlaylistManager.setPlaylist(pl);
+        Audio512831_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILES_RES_ID", R.array.Audio512831_track_files);
         intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio512831_track_titles);
         intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio512831_track_descriptions);
@@ -686,14 +686,14 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         // The adapter is created on the first call only. Later calls swap in the new playlist and
         // keep the same adapter.
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter recyclerAdapter =
-                    new AudioListAdapter(this, this, this,
+            PlaylistAdapter recyclerAdapter =
+                    new PlaylistAdapter(this, this, this,
                             playlist, R.layout.audio_list_row_audio512831);
 
             recyclerView.setAdapter(recyclerAdapter);
         }
         else {
-            AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (recyclerAdapter != null) {
                 recyclerAdapter.setPlaylist(playlist);
             }
@@ -715,7 +715,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             // An autoPlayTrack of -1 means the launch intent requested no track.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrentPlaylist = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.hasSameSource(audioService.getPlaylist())) {
                     playingCurrentPlaylist = true;
                 }
 
@@ -732,7 +732,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else if (resumePending) {
                 boolean playingCurrentPlaylist = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.hasSameSource(audioService.getPlaylist())) {
                     playingCurrentPlaylist = true;
                 }
 
@@ -766,17 +766,17 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int pos) {
         if (playlist != null) {
-            playlist.setCurrentIndex(pos);
+            playlist.setCurrentTrack(pos);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
         if (track == null) return;
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setRestorePosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", pos);
@@ -840,7 +840,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The activity's list is shuffled first. The service's list is shuffled on its own only when
-     * sharesOrderWith() returns false, or when the activity has no list.
+     * hasSameOrder() returns false, or when the activity has no list.
      */
     private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
@@ -856,7 +856,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             aService.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!aService.sharesOrderWith(playlist)) {
+                    if (!aService.hasSameOrder(playlist)) {
                         aService.shuffle();
                     }
                 }
@@ -928,8 +928,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentTrack());
                     }
 
                     editor.commit();
@@ -1054,7 +1054,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     // The share text is the service's current track when it has one, else the
                     // activity's current item, else the app name.
                     String nowPlaying = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         // The service's no-track placeholder is never shared as a title.
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1062,19 +1062,19 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
-                            if (item2.hasShareableUri()) {
+                            if (item2.showsUri()) {
                                 if (nowPlaying.length() > 0) nowPlaying += " ";
                                 nowPlaying += item2.uri;
                             }
                         }
                     }
-                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    else if (playlist != null && playlist.getCurrentTrack() != -1) {
                         nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     // Fall back to the app name
                     if (nowPlaying.length() == 0) {
-                        String appName = AppInfo.getAppName(this, accentColor);
+                        String appName = AppInfo.getLabel(this, accentColor);
                         nowPlaying = getString(R.string.listening_to, appName);
                     }
 
@@ -1140,7 +1140,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
      * updates depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
      * row. Invalid positions get no entries.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) return;
 
         AudioItem item = playlist.getItem(pos);
@@ -1180,7 +1180,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the track position and group ids carry the action, as set in
-        // onItemContextMenu(). An id of -1 belongs to menus not built there.
+        // onCreateItemContextMenu(). An id of -1 belongs to menus not built there.
         int pos = item.getItemId();
         if (pos == -1) {
             return super.onContextItemSelected(item);
@@ -1243,12 +1243,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 AudioItem trackItem = playlist.getItem(pos);
                 if (trackItem != null) {
                     // Streams and tracks that are not cacheable are ignored without a message.
-                    if (trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
                         // With flags 0, getService() reuses an earlier PendingIntent whenever the
                         // request code and the intent (not counting extras) match, and the reused
                         // one keeps its old extras. For that reason each PendingIntent takes its
-                        // own code from IdGenerator.next().
-                        int requestCode = IdGenerator.next();
+                        // own code from IdGenerator.nextId().
+                        int requestCode = IdGenerator.nextId();
 
                         final Playlist currentPlaylist = playlist;
                         final String trackTitle = trackItem.title;
@@ -1266,7 +1266,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX", Audio512831_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_MANAGER_PREFIX", Audio512831_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev794332.app951614.extra.TITLE", trackTitle);
                         }
@@ -1275,7 +1275,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         // savePlaylist().
                         Intent sourceIntent = Audio512831_PlaylistManager.createLoadIntent(this, "Audio512831_playlist.json");
                         playIntent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), sourceIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), sourceIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1312,7 +1312,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         case CTX_ORDER_DOWNLOAD:
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(pos);
-                if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
                     if (cacheService != null) {
                         cacheService.download(trackItem.uri);
                     }
@@ -1330,7 +1330,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem trackItem = playlist.getItem(pos);
                 if (trackItem != null) {
-                    cacheService.stopDownload(trackItem.uri);
+                    cacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -1356,21 +1356,21 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         case CTX_ORDER_PROGRESS:
             if (audioService != null && playlist != null) {
                 boolean playingCurrentPlaylist = false;
-                if (  playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(pos)) playingCurrentPlaylist = true;
+                if (  playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.isCurrentTrack(pos)) playingCurrentPlaylist = true;
 
                 if (playingCurrentPlaylist) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setRestorePosition(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUriAt(pos), 0);
+                        cacheService.setProgress2(playlist.getUriAt(pos), 0);
                     }
 
                     handled = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUriAt(pos), 0);
+                    cacheService.setProgress2(playlist.getUriAt(pos), 0);
                     handled = true;
                 }
 
@@ -1387,14 +1387,14 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         case CTX_ORDER_RESUME:
             if (audioService != null && playlist != null) {
                 boolean playingCurrentPlaylist = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(pos)) playingCurrentPlaylist = true;
+                if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.isCurrentTrack(pos)) playingCurrentPlaylist = true;
 
                 // Acts only when this row is the service's current track in this playlist. Other
                 // rows do nothing.
                 if (playingCurrentPlaylist) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1403,12 +1403,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         case CTX_ORDER_STOP:
             if (audioService != null && playlist != null) {
                 boolean playingCurrentPlaylist = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isCurrentIndex(pos)) playingCurrentPlaylist = true;
+                if (playlist.hasSameSource(audioService.getPlaylist()) &&
+                    playlist.isCurrentTrack(pos)) playingCurrentPlaylist = true;
 
                 if (playingCurrentPlaylist) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setRestorePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1442,7 +1442,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
                         // Fall back to the app name
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1473,7 +1473,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
     }
 
     // Media information
-    private PlaylistTask metadataTask;
+    InfoLoadTask metadataTask;
     volatile String lastBadHtml;
 
     int trackInfoScrollY;
@@ -1579,12 +1579,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1679,7 +1679,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
      * All dialog and field work is posted to handler, which belongs to the main thread because the
      * activity is constructed there.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // Cleared first so that a recreated activity does not see a lookup as still pending, since
         // onCreate() counts a saved trackInfoItem as handled.
         metadataTask = null;
@@ -1691,14 +1691,14 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                // FetchResult.empty() is compared by reference, so only that exact object counts
+                // ShoutcastInfo.empty() is compared by reference, so only that exact object counts
                 // as no result.
-                if (result != null && result != FetchResult.empty()) {
+                if (result != null && result != ShoutcastInfo.empty()) {
                     String newLine = System.getProperty("line.separator");
-                    if (result.getTitle().length() > 0) {
+                    if (result.getSongTitle().length() > 0) {
                         // For example, an item title "Radio" and a stream title "Song" give
                         // "Radio", a blank line, then "Song".
-                        trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -1707,7 +1707,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     // An online value other than 0 picks the online text. The listener counts go
                     // straight into the format strings.
                     strBuf.append(getString(
-                        result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     strBuf.append(newLine).append(getString(R.string.metadata_current_listeners,
                         result.currentListeners, result.uniqueListeners));
                     strBuf.append(newLine).append(getString(R.string.metadata_peak_listeners, result.peakListeners));
@@ -1776,10 +1776,10 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Closing the dialog by button or by cancel clears the flag, so it is
@@ -1787,13 +1787,13 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         default:
@@ -1937,30 +1937,30 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     // This is a stream. Need to get the shoutcast metadata
                     if (!isNewBadHtml(item.uri)) {
                         // Already tried and it failed, so show what we have
-                        showTrackInfo(item, FetchResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     else {
                         trackInfoItem = item;
-                        StreamTrackListener listener = new StreamTrackListener(this,
+                        Audio512831$16 listener = new Audio512831$16(this,
                             item);
-                        TrackLoader loader = new TrackLoader(listener);
+                        LiveTrackInfoTask loader = new LiveTrackInfoTask(listener);
                         metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    AssetTrackListener listener = new AssetTrackListener(this,
+                    Audio512831$17 listener = new Audio512831$17(this,
                         item);
                     if (item.isAsset()) {
-                        AssetTask assetTask = new AssetTask(listener);
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
                         try {
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
                             String path = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist.assetFolder;
                             if (basePath != null && !"".equals(basePath)) {
                                 path = basePath + "/" + path;
                             }
@@ -1975,13 +1975,13 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // The task and item are cleared before posting, so the failure
                             // runnable runs with no lookup marked as pending.
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this,
+                                handler.post(new Audio512831$18(this,
                                     item));
                             }
                         }
                     }
                     else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                        FileMetadataTask urlTask = new FileMetadataTask(listener);
                         metadataTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -1989,7 +1989,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio512831$19(this));
                 }
             }
             break;
@@ -2045,7 +2045,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent1 = new Intent(this, SetRingtoneService.class);
                         intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent1);
@@ -2132,7 +2132,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
                 // A shareable URI is appended after a space.
                 String url = item.uri;
-                if (item.hasShareableUri()) {
+                if (item.showsUri()) {
                     if (nowPlaying2.length() > 0) {
                         nowPlaying2 += " ";
                     }
@@ -2164,8 +2164,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder playerServiceBinder = (LocalBinder)binder;
-            audioService = (AudioService)playerServiceBinder.service.get();
+            ServiceBinder playerServiceBinder = (ServiceBinder)binder;
+            audioService = (AudioService)playerServiceBinder.serviceReference.get();
 
             serviceBound = true;
             updatePlayerUi();
@@ -2173,7 +2173,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             // If playback is paused on this playlist, the current time starts blinking right after
             // binding, the same as on a Paused broadcast.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     // The player is paused, so start the blinker
                     if (blinkTimer != null) blinkTimer.start();
                 }
@@ -2186,12 +2186,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist or an empty one is given this activity's list. A
                 // service holding a different non-empty playlist is left alone.
                 if (pl != null && pl.size() != 0) {
-                    if (playlist.isSamePlaylist(pl)) {
+                    if (playlist.hasSameSource(pl)) {
                         playlist = pl;
                         audioService.startPosition = 0;
 
-                        audioService.setResumePlayback(false);
-                        AudioListAdapter recyclerAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.setRestorePosition(false);
+                        PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.setPlaylist(pl);
                         }
@@ -2200,7 +2200,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setRestorePosition(false);
                 }
                 // Auto-play from the launch intent wins over a pending resume. Both requests are
                 // consumed here, so refreshPlaylistView() does not start playback a second time.
@@ -2241,7 +2241,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2254,7 +2254,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is rewritten only in three cases: no title view is cached yet, no
@@ -2269,7 +2269,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     // below follows the same rule.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2277,7 +2277,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2313,7 +2313,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2351,7 +2351,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     }
                     else {
                         seekBar.setProgress(pos);
@@ -2380,7 +2380,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME", "Audio512831_playlist.json");
 
         // The playlist reaches the manager through a static setter before the intent starts it.
-        Audio512831_PlaylistManager.setPlaylist(playlist);
+        Audio512831_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2395,25 +2395,25 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!svcPlaylist.sameObject(playlist)) {
+                if (!svcPlaylist.isIdentical(playlist)) {
                     // Try to sync the cached playlist with the service playlist
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlaylist.hasSameSource(newPlaylist)) {
                         return;
                     }
 
                     // We need to find the track in this playlist that's playing so
                     // we can adjust the index for this track.
-                    int playingTrack = svcPlaylist.getCurrentIndex();
+                    int playingTrack = svcPlaylist.getCurrentTrack();
                     // The service's own index is trusted only when the item at that index is the
                     // one actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URI.
                     if (playingTrack == -1 ||
-                        !AudioItem.same(svcPlaylist.getItem(playingTrack),
+                        !AudioItem.equal(svcPlaylist.getItem(playingTrack),
                             audioService.getCurrentItem())) {
                         // Scan the playlist
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            playingTrack = newPlaylist.indexOfItem(trackItem);
+                            playingTrack = newPlaylist.indexOf(trackItem);
                             if (playingTrack == -1) {
                                 playingTrack = newPlaylist.indexOfUri(trackItem.uri);
                             }
@@ -2426,12 +2426,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or one out of range leaves the new list's current index
                     // unchanged.
                     if (newPlaylist.isValidIndex(playingTrack)) {
-                        newPlaylist.setCurrentIndex(playingTrack);
+                        newPlaylist.setCurrentTrack(playingTrack);
                     }
                 }
 
                 // Copy the status
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2502,7 +2502,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2587,7 +2587,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private Blinker blinkTimer = new Blinker(blinkRunnable);
+    private BlinkTimer blinkTimer = new BlinkTimer(blinkRunnable);
 
     private boolean blinkVisible = false;
 
@@ -2614,7 +2614,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoadTask cacheHolder;
+    private CacheConnectionHolder cacheHolder;
 
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -2633,7 +2633,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the playlist's current index, or from index 0 when there is
                     // no playlist.
-                    intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
                     intent.putExtra("com.mivorio.dev794332.app951614.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -2674,7 +2674,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2824,7 +2824,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev794332.app951614.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormat.format(pos));
                 }
             }
             else if ("com.mivorio.dev794332.app951614.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2833,7 +2833,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                    audioService.getState() == PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While the player is stopped, new text turns a shown title into an empty one,
                     // and the placeholder stays.
@@ -2860,7 +2860,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 // playlist with the old one. It is true only when the service has no playlist or
                 // already holds this one, and only then does the service receive the new list.
                 boolean stopAndStart = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    ((audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)))));
+                    ((audioService.getPlaylist() != null && audioService.getPlaylist().hasSameSource(playlist)))));
 
                 // Save the current modes, in case the file differs from the newly downloaded one.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2869,7 +2869,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 // The loaded playlist arrives through a static field on the manager, not through
                 // the broadcast. A null result leaves both the current playlist and the service
                 // untouched.
-                Playlist newPlaylist = Audio512831_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio512831_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2894,7 +2894,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
                     // Are we supposed to be stopped?
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        PlaybackState state = audioService.getState();
+                        PlaybackState state = audioService.getPlaybackState();
                         if (state == PlaybackState.Paused) {
                             // The player is paused, so start the blinker
                             if (blinkTimer != null) blinkTimer.start();
@@ -2912,13 +2912,13 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 // The expansion was requested with SAVE_AFTER_EXPANDING, and this branch does not
                 // call savePlaylist() itself.
                 boolean stopAndStart = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                    ((audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist)))));
+                    ((audioService.getPlaylist() != null && audioService.getPlaylist().hasSameSource(playlist)))));
 
                 // Save the current modes, in case the file differs from the newly downloaded one.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio512831_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio512831_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2999,13 +2999,13 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = ExternalStorage.isAvailable();
+                boolean queueEnabled = ExternalStorage.isWritable();
 
                 // Scan the list looking for tracks in the list that are in the cache
                 AudioItem audioItem = null;
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     if (isCurrent) {
                         audioItem = (AudioItem)activity.audioService.getCurrentItem();
                     }
@@ -3067,7 +3067,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 // any track other than the service's current one here is stale and
                                 // is set to STOPPED.
                                 if (queueEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
