@@ -70,7 +70,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 
 	public void onDestroy () {
 		// The loader is not cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
 		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
@@ -188,12 +188,12 @@ public class Audio512812_PlaylistManager extends IntentService {
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-							// The expanded playlist keeps the dates, version and av of the one it
+							// The expanded playlist keeps the description, album, artist and image of the one it
 							// was built from.
-							builder.dateAdded = playlist.dateAdded;
-							builder.dateUpdated = playlist.dateUpdated;
-							builder.version = playlist.version;
-							builder.av = playlist.av;
+							builder.description = playlist.description;
+							builder.album = playlist.album;
+							builder.artist = playlist.artist;
+							builder.imageUrl = playlist.imageUrl;
 							expandedPlaylist = builder.addTracks(fileUrlsArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -207,7 +207,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.playlistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -249,7 +249,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				// Taken before the load so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				// Example: timestamp 1000, now 5000 gives age 4000, which is fresh under a
@@ -263,7 +263,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				}
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				AudioService.playlistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

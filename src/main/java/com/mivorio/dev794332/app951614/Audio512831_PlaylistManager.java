@@ -53,10 +53,10 @@ public class Audio512831_PlaylistManager extends IntentService {
   public void onDestroy() {
     // The service is being destroyed, so cancel any loading or building
     if (status != PlaylistStatus.SAVING && loader != null &&
-      (loader.isLoading() || loader.isSaving())) {
-      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+      (loader.isPending() || loader.isRunning())) {
+      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     }
-    if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+    if (builder != null && (builder.isPending() || builder.isRunning())) {
       builder.cancel();
     }
     super.onDestroy();
@@ -75,7 +75,7 @@ public class Audio512831_PlaylistManager extends IntentService {
         cancelRequested = true;
         // Cancel any loading or expanding
         if (loader != null) {
-          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (builder != null) {
           builder.cancel();
@@ -161,16 +161,16 @@ public class Audio512831_PlaylistManager extends IntentService {
               // The builder is kept in a field so onStartCommand and onDestroy can cancel it while
               // it builds.
               builder = new Playlist.PlaylistBuilder(
-                currentPlaylist.id,currentPlaylist.title);
+                currentPlaylist.id,currentPlaylist.name);
               if (builder != null) {
                 files = resources.getStringArray(filesResId);
                 titles = resources.getStringArray(titlesResId);
                 descriptions = resources.getStringArray(descriptionsResId);
                 trackTypes = resources.getStringArray(trackTypesResId);
-                builder.rootPath = currentPlaylist.rootPath;
-                builder.trackPrefix = currentPlaylist.trackPrefix;
-                builder.trackSuffix = currentPlaylist.trackSuffix;
-                builder.coverPath = currentPlaylist.coverPath;
+                builder.description = currentPlaylist.description;
+                builder.album = currentPlaylist.album;
+                builder.artist = currentPlaylist.artist;
+                builder.imageUrl = currentPlaylist.imageUrl;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -184,7 +184,7 @@ public class Audio512831_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the pre-expansion playlist, because the current playlist is
             // only replaced below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(currentPlaylist);
             // Tell listeners that the playlist was expanded
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
@@ -230,9 +230,9 @@ public class Audio512831_PlaylistManager extends IntentService {
         // Taken before loading, so the age is measured to when loading began.
         long loadStart = System.currentTimeMillis();
         loader.load(this,filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasError()) {
           // Check if the playlist should be used based on age
-          long ageMillis = loadStart - loader.timestampMillis;
+          long ageMillis = loadStart - loader.timestamp;
           // A max age of 0 or less disables the check. A negative age, meaning a timestamp later
           // than loadStart, counts as stale. Example: with max 86,400,000 (24 h) and a file
           // stamped 25 h earlier, the age is 90,000,000, so the result is STALE.
@@ -241,7 +241,7 @@ public class Audio512831_PlaylistManager extends IntentService {
           } else {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
           }
         }
       } catch (FileNotFoundException e) {
