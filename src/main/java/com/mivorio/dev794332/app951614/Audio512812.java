@@ -253,12 +253,12 @@ public class Audio512812 extends MivorioActivity
                                 if (item.available) {
                                     // A record marked available loses that mark when caching is
                                     // unusable or its file is gone.
-                                    if (!(haveCache && activity.isCachedFileExists(item.fileName))) {
+                                    if (!(haveCache && activity.isCachedFileExists(item.filename))) {
                                         activity.cacheService.setAvailable(url, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
+                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -312,7 +312,7 @@ public class Audio512812 extends MivorioActivity
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getItem(url);
                                 if (item.available) {
-                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
+                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(url, false);
@@ -320,7 +320,7 @@ public class Audio512812 extends MivorioActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveCache && activity.isCachedFileExists(item.fileName)) {
+                                    if (haveCache && activity.isCachedFileExists(item.filename)) {
                                         activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1981,7 +1981,7 @@ public class Audio512812 extends MivorioActivity
                 // trackInfoShowing so the dialog is not restored after recreation.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2496,7 +2496,7 @@ public class Audio512812 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2505,7 +2505,7 @@ public class Audio512812 extends MivorioActivity
 
     void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Also drops a request made before the menu existed.
         startProgressPending = false;

@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -352,8 +353,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             // Get the default values
             int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context wrapper = ThemeUtils.wrapWithTheme(this, themeResId);
-                activeColor = ThemeUtils.getTextColor(wrapper);
+                Resources.Theme wrapper = ThemeUtils.loadTheme(this, themeResId);
+                activeColor = ThemeUtils.getTint(wrapper);
             }
         }
         else {
@@ -364,8 +365,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         // above. Without a toolbar theme the two are equal.
         int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context wrappedContext = ThemeUtils.wrapWithTheme(this, themeResId);
-            inactiveColor = ThemeUtils.getInactiveColor(wrappedContext, activeColor);
+            Resources.Theme wrappedContext = ThemeUtils.loadTheme(this, themeResId);
+            inactiveColor = ThemeUtils.getDimmedTint(wrappedContext, activeColor);
         }
         else {
             inactiveColor = activeColor;
@@ -1777,7 +1778,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
+                    .setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -2233,7 +2234,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2243,7 +2244,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3035,7 +3036,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 // or caching is disabled, since exists is false in both cases.
                                 if (item1.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3048,7 +3049,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     // available when its file exists, and otherwise returns to
                                     // NONE. Both outcomes count as a change.
                                     if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.fileName);
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);
@@ -3127,7 +3128,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 CacheItem item1 = activity.cacheService.getItem(url);
                                 if (item1.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.fileName);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3137,7 +3138,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else {
                                     if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.fileName);
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);
