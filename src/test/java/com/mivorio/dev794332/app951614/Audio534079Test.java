@@ -10,20 +10,11 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.dev794332.app951614.stubs.StandInServer;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -32,53 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio534079Test {
-    private static StandInServer server;
-    private AndroidHost host;
-    private ActivityController<Audio534079> controller;
-    private Audio534079 activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        // the sample list names the stand-in server's port; another run may hold it for a while
-        for (int tries = 1; ; tries++) {
-            try {
-                server.start(StandInServer.DEFAULT_PORT);
-                return;
-            } catch (BindException e) {
-                if (tries == 300) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-        open(new Intent());
-    }
-
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must leave it
-        controller.pause().stop().destroy();
-        host.close();
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio534079.class, intent).setup();
-        activity = controller.get();
-        host.settle();
-    }
-
+public class Audio534079Test extends ScreenTestBase {
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

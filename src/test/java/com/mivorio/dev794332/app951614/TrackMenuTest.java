@@ -32,15 +32,10 @@ import android.widget.TextView;
 
 import com.mivorio.dev794332.app951614.stubs.StandInServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,38 +50,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackMenuTest {
+public class TrackMenuTest extends ScreenTestBase {
     private static final String BELL = "http://localhost:8794/audio/bell.wav";
-    private static StandInServer server;
-    private AndroidHost host;
-    private ActivityController<Audio534079> controller;
-    private Audio534079 activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StandInServer();
-        server.start(StandInServer.DEFAULT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-        controller = Robolectric.buildActivity(Audio534079.class).setup();
-        activity = controller.get();
-        host.settle();
-    }
-
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives the test: the screen's receivers must leave it
-        controller.pause().stop().destroy();
-        host.close();
-    }
 
     /** Long-presses the row and picks the entry from its context menu. */
     private void pick(int position, int entry) {
