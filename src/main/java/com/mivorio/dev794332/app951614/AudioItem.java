@@ -82,6 +82,13 @@ public class AudioItem implements Parcelable {
         return type == Type.ASSET;
     }
 
+    /**
+     * @return the asset's path under the playlist's asset folder; no folder uses the uri itself
+     */
+    public String getAssetPath(String assetFolder) {
+        return assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return type == Type.REMOTE;
     }

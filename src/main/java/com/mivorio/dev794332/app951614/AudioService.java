@@ -203,9 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                final String folder = playlist.assetFolder;
-                final AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder)
-                        ? folder + "/" + currentItem.uri : currentItem.uri);
+                final AssetFileDescriptor fd = getAssets().openFd(currentItem.getAssetPath(playlist.assetFolder));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -65,7 +65,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, uri.getLastPathSegment());
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.getAssetPath(folder));
         } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
             in = new URL(item.uri).openStream();
         } else if (uri.getScheme() == null) {
