@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
         	ViewParent parentView = this.getParent();
 
         	// Walk up the tree of parental views
-        	while (parentView != null) {
+        	while (parentView instanceof View) {
 
         		// If this is the sizer view
         		View parent = (View)parentView;

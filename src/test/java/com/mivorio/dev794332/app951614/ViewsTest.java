@@ -27,11 +27,11 @@ import java.util.List;
 public class ViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private AspectRatioImageView imageView(String adjust, String widthRatio) {
+    private AspectRatioImageView imageView(String adjust, String widthRatio, String sizerView) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, adjust)
                 .addAttribute(R.attr.widthRatio, widthRatio)
-                .addAttribute(R.attr.sizerView, "@android:id/content")
+                .addAttribute(R.attr.sizerView, sizerView)
                 .build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
@@ -41,7 +41,7 @@ public class ViewsTest {
 
     @Test
     public void aspectRatioImageViewHeightFollowsWidth() {
-        AspectRatioImageView view = imageView("height", "1");
+        AspectRatioImageView view = imageView("height", "1", "@android:id/content");
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         assertEquals(300, view.getMeasuredWidth());
@@ -53,12 +53,21 @@ public class ViewsTest {
         FrameLayout sizer = new FrameLayout(activity);
         sizer.setId(android.R.id.content);
         sizer.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
-        AspectRatioImageView view = imageView("height|width", "0.5");
+        AspectRatioImageView view = imageView("height|width", "0.5", "@android:id/content");
         sizer.addView(view);
         view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewWithoutSizerAncestorMeasures() {
+        AspectRatioImageView view = imageView("height", "0.5", "@android:id/title");
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
