@@ -442,7 +442,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && b == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAYER_TRACK_INDEX, -1);
 
             boolean fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -717,7 +717,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -754,6 +754,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
 
         super.onDestroy();
     }
@@ -2185,7 +2186,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
 
                             // Asset names are prefixed with the playlist folder when one is set:
                             // folder "sounds" and url "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }

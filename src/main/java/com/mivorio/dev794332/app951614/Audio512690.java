@@ -513,7 +513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// see if the intent tells us to automatically play something
 			this.autoPlayTrackIndex =
@@ -893,7 +893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceBinding)
 		{
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
@@ -940,6 +940,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.gettingTrackInfo = null;
 
 		this.audioService = null;
+		if (null != this.blinkController)
+		{
+			this.blinkController.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -2867,7 +2871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					{
 						String filename =
 							local.uri;
-						String folder = this.playlist.assetFolder;
+						String folder = this.playlist != null ? this.playlist.assetFolder : null;
 
 						// asset paths are relative to the playlist folder, if any
 						String path = (null != folder && !"".equals(folder)) ?

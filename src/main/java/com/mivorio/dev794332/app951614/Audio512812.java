@@ -780,9 +780,9 @@ public class Audio512812 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay; the index is consumed on service connect or in
-            // updateRefreshPlaylistAdapter.
+            // updateRefreshPlaylistAdapter. A recreated screen has acted on it already.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -951,9 +951,9 @@ public class Audio512812 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone; bindRequested is cleared so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or pending bind is undone; bindRequested is cleared so the next onStart
+        // binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -987,6 +987,7 @@ public class Audio512812 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2224,9 +2225,9 @@ public class Audio512812 extends MivorioActivity
                         AssetInfoTask fmt = new AssetInfoTask(metadataCallback);
                         this.pendingTask = fmt;
                         String filename = item.uri;
-                        String playlistFolder = playlist.assetFolder;
+                        String playlistFolder = playlist != null ? playlist.assetFolder : null;
                         // Example: folder "audio" and URL "a.mp3" open asset "audio/a.mp3"; a null
-                        // or empty folder uses the URL as is. playlist must be non-null here.
+                        // or empty folder, or no list yet after a restart, uses the URL as is.
                         if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
                             filename = playlistFolder + "/" + filename;
                         }

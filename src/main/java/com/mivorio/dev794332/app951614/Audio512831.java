@@ -261,7 +261,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -559,7 +559,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
         // Both flags are reset so the next onStart() binds again. A service started through
         // startService() keeps running after this unbind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -597,6 +597,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -1961,7 +1962,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // non-empty. For example, folder "music" and uri "a.mp3" open
                             // "music/a.mp3".
                             String path = item.uri;
-                            String basePath = playlist.assetFolder;
+                            String basePath = playlist != null ? playlist.assetFolder : null;
                             if (basePath != null && !"".equals(basePath)) {
                                 path = basePath + "/" + path;
                             }

@@ -251,7 +251,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -509,10 +509,10 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only once the connection has reported in, and both flags are cleared
-        // together. This lets the next onStart bind again. If serviceBinding stayed true, onStart
-        // would never call bindService again.
-        if (serviceBound) {
+        // A bind is undone whether or not the connection has reported in, and both flags are
+        // cleared together. This lets the next onStart bind again. If serviceBinding stayed true,
+        // onStart would never call bindService again.
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -548,6 +548,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -1677,7 +1678,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", while a
                             // null or empty folder leaves the uri unchanged.
-                            String assetPath = playlist.assetFolder;
+                            String assetPath = playlist != null ? playlist.assetFolder : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filePath =  assetPath + "/" + filePath;
                             }

@@ -537,9 +537,9 @@ public class Audio534079 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The request is consumed by refreshPlaylistAdapter or
-            // onServiceConnected.
+            // onServiceConnected. A recreated screen has acted on it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -830,7 +830,7 @@ public class Audio534079 extends MivorioActivity
 
         // Unbinding lets the service stop if nothing else holds it; a started service keeps
         // playing.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             // Detach this activity from the AudioService instance
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -869,6 +869,9 @@ public class Audio534079 extends MivorioActivity
         pendingItem = null;
 
         this.audioService = null;
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
 
         super.onDestroy();
     }
@@ -2272,8 +2275,9 @@ public class Audio534079 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(onMetadataLoadListener);
                             this.pendingTask = assetTask;
                             try {
-                                String assetFolder = playlist.assetFolder;
-                                // An empty or null asset folder uses the URI as the asset path.
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
+                                // An empty or null asset folder, or no list yet after a restart,
+                                // uses the URI as the asset path.
                                 // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
                                         ? assetFolder + "/" + filePath : filePath;

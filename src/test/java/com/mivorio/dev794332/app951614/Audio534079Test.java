@@ -99,7 +99,22 @@ public class Audio534079Test extends ScreenTestBase {
 
         click(R.id.play);
         assertTrue(host.audioService().isPlaying());
-        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertTrue(shown(R.id.pause) && shown(R.id.time_current));
+        }
+    }
+
+    @Test
+    public void closingWhilePausedEndsTheBlink() {
+        play(0);
+        click(R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        int visibility = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(visibility, time.getVisibility());
+        open(new Intent());
     }
 
     @Test

@@ -126,6 +126,16 @@ public class TrackMenuTest extends ScreenTestBase {
     }
 
     @Test
+    public void rotationDuringAnAssetLookupBeforeTheListIsBack() throws Exception {
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        // Android then restores the wait dialog and prepares it again; Robolectric's showDialog keeps no managed dialogs.
+        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        await(() -> activity.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void failedLookups() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(BELL), new IllegalArgumentException("unreadable"));
         pick(1, R.string.audio_context_menu_track_info);
