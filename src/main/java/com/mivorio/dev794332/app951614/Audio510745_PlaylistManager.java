@@ -213,8 +213,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the original playlist, before currentPlaylist is replaced.
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.playlistExpanded(playlist);
 
 							if (playlist != null) {
 								final Intent response = new Intent();

@@ -201,7 +201,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// The save runs after the expanded broadcast, so receivers see

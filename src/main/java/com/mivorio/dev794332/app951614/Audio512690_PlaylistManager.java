@@ -210,8 +210,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 // Success!
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Passes the source playlist, before currentPlaylist is replaced.
-                AudioService.playlistExpanded(sourcePlaylist);
+                AudioService.playlistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent newIntent = new Intent();

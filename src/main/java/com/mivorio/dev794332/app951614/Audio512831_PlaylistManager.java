@@ -182,9 +182,7 @@ public class Audio512831_PlaylistManager extends IntentService {
             broadcastError(null,expandedPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the pre-expansion playlist, because the current playlist is
-            // only replaced below.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
             // Tell listeners that the playlist was expanded
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();

@@ -256,7 +256,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(mainPlaylist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						

@@ -216,7 +216,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(startPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandNotification = new Intent();
 							expandNotification.setAction(ACTION_PLAYLIST_EXPANDED);

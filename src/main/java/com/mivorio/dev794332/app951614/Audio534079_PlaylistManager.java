@@ -184,9 +184,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (loaded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because the
-                        // static field is only replaced below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(loaded);
                         if (loaded != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

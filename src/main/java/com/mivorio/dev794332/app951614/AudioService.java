@@ -88,10 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on the playlist manager's worker thread after an expansion, with the list as it was
-     * before. The expanded list reaches the service from the activity through setPlaylist.
+     * Called on the playlist manager's worker thread after an expansion, with the expanded list. A
+     * play request waiting for it plays once it is here.
      */
-    static void playlistExpanded(Playlist original) {
+    static void playlistExpanded(Playlist expanded) {
+        playlistLoaded(expanded);
     }
 
     @Override

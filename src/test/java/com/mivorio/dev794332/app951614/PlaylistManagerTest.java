@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app951614;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +118,13 @@ public class PlaylistManagerTest {
         final Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(manager);
         seed.name = "Audio534079/expanded";
         Audio534079_PlaylistManager.setCurrentPlaylist(seed.build());
+        // A play request for the feed's second entry waits for this list.
+        final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.withIntent(new Intent(player.get().getPlayAction()).putExtra("com.mivorio.dev794332.app951614.extra.TRACK_INDEX", 2)
+                .putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_ID", "Audio534079/expanded")
+                .putExtra("com.mivorio.dev794332.app951614.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(manager, 0,
+                        Audio534079_PlaylistManager.createLoadIntent(manager, "expanded.json"), PendingIntent.FLAG_IMMUTABLE)))
+                .startCommand(0, 1);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", handle("EXPAND", "expanded.json").getAction());
         assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -123,6 +133,9 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("About the feed", expanded.description);
         assertEquals(PlaylistStatus.SAVED, Audio534079_PlaylistManager.getStatus(manager));
+        assertSame(expanded, player.get().getPlaylist());
+        assertSame(expanded.getItem(2), player.get().getCurrentItem());
+        player.destroy();
     }
 
     @Test
