@@ -258,6 +258,9 @@ public class Audio512690_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long lastModifiedMillisecs = playlistLoader.timestamp;

@@ -250,6 +250,9 @@ public class Audio512812_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: timestamp 1000, now 5000 gives age 4000, which is fresh under a

@@ -241,6 +241,8 @@ public class Audio512831_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(playlist);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -302,6 +302,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				loader.load(Audio534077_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// no playlist is returned
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,

@@ -233,6 +233,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                     result = null;
                 } else if (loader.hasError()) {
                     result = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     //  stale when the file is older than the maximum age (or dated in the future)
                     final long ageMillis = now - loader.timestamp;
