@@ -175,6 +175,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						// Assuming that we've found something...
 						if (playlistToExpand != null) {

@@ -178,6 +178,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sourcePlaylistId = sourcePlaylist.id;
                 broadcastError((String)null, sourcePlaylistId);
+                return;
             } else if (sourcePlaylist != null) {
                 sourcePlaylistId = sourcePlaylist.id;
                 Resources res = getResources();

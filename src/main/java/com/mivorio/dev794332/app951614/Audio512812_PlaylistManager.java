@@ -171,6 +171,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist == null) {
 					expandedPlaylist = null;
 				} else {

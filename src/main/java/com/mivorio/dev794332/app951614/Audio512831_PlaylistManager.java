@@ -155,6 +155,7 @@ public class Audio512831_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

@@ -226,6 +226,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, 
 							mainPlaylist != null ? mainPlaylist.id : null);
+					return;
 				} else if (mainPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -189,6 +189,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
+						return;
 					} else if (startPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
