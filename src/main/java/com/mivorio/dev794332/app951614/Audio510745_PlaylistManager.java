@@ -175,6 +175,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						// Assuming that we've found something...
 						if (playlistToExpand != null) {
@@ -213,8 +214,7 @@ public class Audio510745_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the original playlist, before currentPlaylist is replaced.
-							AudioService.playlistExpanded(playlistToExpand);
+							AudioService.playlistExpanded(playlist);
 
 							if (playlist != null) {
 								final Intent response = new Intent();
@@ -273,6 +273,8 @@ public class Audio510745_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				// No existing stored copy

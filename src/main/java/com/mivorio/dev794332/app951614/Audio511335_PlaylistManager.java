@@ -171,6 +171,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -201,7 +202,7 @@ public class Audio511335_PlaylistManager extends IntentService {
 						broadcastError(null, playlistID);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// The save runs after the expanded broadcast, so receivers see
@@ -248,6 +249,8 @@ public class Audio511335_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

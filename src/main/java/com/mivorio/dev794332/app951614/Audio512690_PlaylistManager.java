@@ -178,6 +178,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sourcePlaylistId = sourcePlaylist.id;
                 broadcastError((String)null, sourcePlaylistId);
+                return;
             } else if (sourcePlaylist != null) {
                 sourcePlaylistId = sourcePlaylist.id;
                 Resources res = getResources();
@@ -210,8 +211,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 // Success!
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Passes the source playlist, before currentPlaylist is replaced.
-                AudioService.playlistExpanded(sourcePlaylist);
+                AudioService.playlistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent newIntent = new Intent();
@@ -259,6 +259,9 @@ public class Audio512690_PlaylistManager extends IntentService {
             long currentTimeMillisecs = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long lastModifiedMillisecs = playlistLoader.timestamp;

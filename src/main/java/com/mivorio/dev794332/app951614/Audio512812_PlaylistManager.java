@@ -171,6 +171,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist == null) {
 					expandedPlaylist = null;
 				} else {
@@ -207,7 +208,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -250,6 +251,9 @@ public class Audio512812_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Example: timestamp 1000, now 5000 gives age 4000, which is fresh under a

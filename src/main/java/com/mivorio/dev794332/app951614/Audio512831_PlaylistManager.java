@@ -155,6 +155,7 @@ public class Audio512831_PlaylistManager extends IntentService {
           if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -182,9 +183,7 @@ public class Audio512831_PlaylistManager extends IntentService {
             broadcastError(null,expandedPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the pre-expansion playlist, because the current playlist is
-            // only replaced below.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.playlistExpanded(expandedPlaylist);
             // Tell listeners that the playlist was expanded
             if (expandedPlaylist != null) {
               Intent expandedIntent = new Intent();
@@ -243,6 +242,8 @@ public class Audio512831_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.playlistLoaded(playlist);
           }
+        } else if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

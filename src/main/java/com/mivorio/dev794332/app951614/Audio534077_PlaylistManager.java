@@ -226,6 +226,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, 
 							mainPlaylist != null ? mainPlaylist.id : null);
+					return;
 				} else if (mainPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -256,7 +257,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(mainPlaylist);
+					AudioService.playlistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						
@@ -302,6 +303,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				loader.load(Audio534077_PlaylistManager.this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// no playlist is returned
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,

@@ -189,6 +189,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
+						return;
 					} else if (startPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -216,7 +217,7 @@ public class Audio534078_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(startPlaylist);
+						AudioService.playlistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandNotification = new Intent();
 							expandNotification.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -257,6 +258,9 @@ public class Audio534078_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					final long elapsed = now - loader.timestamp;

@@ -159,6 +159,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -184,9 +185,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (loaded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, because the
-                        // static field is only replaced below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.playlistExpanded(loaded);
                         if (loaded != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -235,6 +234,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                     result = null;
                 } else if (loader.hasError()) {
                     result = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     //  stale when the file is older than the maximum age (or dated in the future)
                     final long ageMillis = now - loader.timestamp;
