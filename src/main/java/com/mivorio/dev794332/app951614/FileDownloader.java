@@ -156,13 +156,16 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on, so they are queued and later reach onHandleIntent
-        // too.
+        // Cancel intents are also passed on, because the IntentService stops itself only once its
+        // latest start has been handled. They are queued, and onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so cancel requests arriving on the main thread can be matched against the
         // current download.
         fromUri = intent.getStringExtra(PARAM_FROM_URI);
@@ -278,7 +281,8 @@ public class FileDownloader extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        // A cancel-all request may carry no extras at all.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastIntent.putExtra(PARAM_FROM_URI, uri);

@@ -161,6 +161,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelRequestsRunNoDownloadAndNeedNoExtras() throws Exception {
+        start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        service.cancelDownload(base + "/a.wav");
+        runStartedServices();
+        assertNull(last("ERROR"));
+
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         File file = download(base + "/a.wav");
         start(intent("DELETE", "FROM_URI", base + "/a.wav"));
