@@ -313,7 +313,7 @@ public class FileDownloader extends IntentService {
 
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;
