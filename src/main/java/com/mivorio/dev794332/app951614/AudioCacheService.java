@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 .setContentText("")
                 .build();
         // The download is counted and the service moved to the foreground before any of the checks
-        // below.
+        // below. The returns that request no download lower the count again.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -518,6 +518,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                         intent2.putExtra(EXTRA_FROM_URI, fromUri);
                         intent2.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(intent2);
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -556,6 +562,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
                 return true;
             }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }

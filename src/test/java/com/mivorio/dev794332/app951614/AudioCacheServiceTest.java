@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -151,13 +152,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondDownloadReportsAlreadyInCache() throws Exception {
+    public void secondOrOfflineDownloadFetchesNothingAndLeavesTheForeground() throws Exception {
         File file = download(base + "/a.wav");
         start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
 
         assertEquals(file.getAbsolutePath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(base + "/a.wav").state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(intent("DOWNLOAD", "FROM_URI", base + "/b.wav"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
