@@ -985,9 +985,13 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.mivorio.dev794332.app951614.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                // A download queued under an earlier cache file is not in the current map, but
+                // its pending entry and the count are still cleared.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentCache || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        (isCurrentCache || cacheMap.isTracked(fromUri) || isDownloadPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isCurrentCache || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -1005,9 +1009,13 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.mivorio.dev794332.app951614.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                // A download queued under an earlier cache file is not in the current map, but
+                // its pending entry and the count are still cleared.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentCache || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        (isCurrentCache || cacheMap.isTracked(fromUri) || isDownloadPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         broadcastError(errorMessage);

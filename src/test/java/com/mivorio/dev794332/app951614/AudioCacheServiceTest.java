@@ -233,9 +233,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void downloadsForAnotherCacheFileAreRecordedThereOrCleared() throws Exception {
         service.selectCache("first.cache");
         start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        start(intent("DOWNLOAD", "FROM_URI", base + "/page.html"));
         service.selectCache("second.cache");
         runStartedServices();
 
@@ -245,6 +246,9 @@ public class AudioCacheServiceTest {
         assertTrue(first.getItem(base + "/a.wav").available);
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(base + "/a.wav"));
         assertTrue(new File(first.getFilePath(base + "/a.wav")).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.download(base + "/page.html");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
