@@ -707,11 +707,18 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         // must run before cacheMap is cleared, because startSaver needs the map.
         saveIfChanged();
 
-        // The map can stay reachable through the static cacheMaps registry, so its listeners are
-        // detached to stop it calling into this destroyed service.
+        // The map, and the earlier ones it replaced, can stay reachable through the static
+        // cacheMaps registry, so their listeners are detached to stop them calling into this
+        // destroyed service.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
