@@ -387,15 +387,18 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
     /**
-     * Makes filename the current cache. If no map is registered under it, a fresh empty map is
-     * registered and a load is started; the LOADED broadcast calls back here with migrate true. If
-     * a map is registered, its listeners are reattached, since onDestroy may have cleared them.
-     * With migrate, the current entries are merged into it first.
+     * Makes filename the current cache. If no map is registered under it, a fresh empty map (with
+     * migrate, the current map itself) is registered and a load is started; the LOADED broadcast
+     * calls back here with migrate true. If a map is registered, its listeners are reattached,
+     * since onDestroy may have cleared them. With migrate, the current entries are merged into it
+     * first.
      */
     private void switchCache(String filename, boolean migrate) {
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!migrate || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = cacheMapListener;
             putCacheMap(filename, cacheMap);
 

@@ -252,6 +252,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadFromBeforeTheFirstCacheFileCarriesOver() throws Exception {
+        start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        service.selectCache("new.cache");
+        runStartedServices();
+
+        assertTrue(service.getItem(base + "/a.wav").available);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void mapRules() {
         AudioCacheMap map = new AudioCacheMap(null);
         final List<String> changes = new ArrayList<String>();
