@@ -387,15 +387,18 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
     /**
-     * Makes filename the current cache. If no map is registered under it, a fresh empty map is
-     * registered and a load is started; the LOADED broadcast calls back here with migrate true. If
-     * a map is registered, its listeners are reattached, since onDestroy may have cleared them.
-     * With migrate, the current entries are merged into it first.
+     * Makes filename the current cache. If no map is registered under it, a fresh empty map (with
+     * migrate, the current map itself) is registered and a load is started; the LOADED broadcast
+     * calls back here with migrate true. If a map is registered, its listeners are reattached,
+     * since onDestroy may have cleared them. With migrate, the current entries are merged into it
+     * first.
      */
     private void switchCache(String filename, boolean migrate) {
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!migrate || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = cacheMapListener;
             putCacheMap(filename, cacheMap);
 
@@ -497,7 +500,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 .setContentText("")
                 .build();
         // The download is counted and the service moved to the foreground before any of the checks
-        // below.
+        // below. The returns that request no download lower the count again.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -518,6 +521,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                         intent2.putExtra(EXTRA_FROM_URI, fromUri);
                         intent2.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(intent2);
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -556,6 +565,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
                 return true;
             }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -695,11 +710,18 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
         // must run before cacheMap is cleared, because startSaver needs the map.
         saveIfChanged();
 
-        // The map can stay reachable through the static cacheMaps registry, so its listeners are
-        // detached to stop it calling into this destroyed service.
+        // The map, and the earlier ones it replaced, can stay reachable through the static
+        // cacheMaps registry, so their listeners are detached to stop them calling into this
+        // destroyed service.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -973,9 +995,13 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.mivorio.dev794332.app951614.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                // A download queued under an earlier cache file is not in the current map, but
+                // its pending entry and the count are still cleared.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentCache || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        (isCurrentCache || cacheMap.isTracked(fromUri) || isDownloadPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (isCurrentCache || isDownloadPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -993,9 +1019,13 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 }
             } else if ("com.mivorio.dev794332.app951614.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+                // A download queued under an earlier cache file is not in the current map, but
+                // its pending entry and the count are still cleared.
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (isCurrentCache || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        (isCurrentCache || cacheMap.isTracked(fromUri) || isDownloadPending(fromUri))) {
+                    if (isCurrentCache || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         broadcastError(errorMessage);

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -151,13 +152,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void secondDownloadReportsAlreadyInCache() throws Exception {
+    public void secondOrOfflineDownloadFetchesNothingAndLeavesTheForeground() throws Exception {
         File file = download(base + "/a.wav");
         start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
 
         assertEquals(file.getAbsolutePath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, service.getItem(base + "/a.wav").state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(intent("DOWNLOAD", "FROM_URI", base + "/b.wav"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelRequestsRunNoDownloadAndNeedNoExtras() throws Exception {
+        start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        service.cancelDownload(base + "/a.wav");
+        runStartedServices();
+        assertNull(last("ERROR"));
+
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 1);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test
@@ -214,9 +233,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void downloadsForAnotherCacheFileAreRecordedThereOrCleared() throws Exception {
         service.selectCache("first.cache");
         start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        start(intent("DOWNLOAD", "FROM_URI", base + "/page.html"));
         service.selectCache("second.cache");
         runStartedServices();
 
@@ -226,6 +246,19 @@ public class AudioCacheServiceTest {
         assertTrue(first.getItem(base + "/a.wav").available);
         assertEquals(CacheItem.CacheState.DOWNLOADED, first.getStatus(base + "/a.wav"));
         assertTrue(new File(first.getFilePath(base + "/a.wav")).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.download(base + "/page.html");
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadFromBeforeTheFirstCacheFileCarriesOver() throws Exception {
+        start(intent("DOWNLOAD", "FROM_URI", base + "/a.wav"));
+        service.selectCache("new.cache");
+        runStartedServices();
+
+        assertTrue(service.getItem(base + "/a.wav").available);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
