@@ -286,7 +286,6 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
 
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -463,9 +462,8 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
     }
 
     final boolean isDownloadPending(String fromUri) {
-        boolean isPending = pendingDownloads != null &&
+        return pendingDownloads != null &&
                 fromUri != null && pendingDownloads.contains(fromUri);
-        return isPending;
     }
 
     public final boolean download(String fromUri) {
@@ -515,12 +513,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     boolean exists = file.exists();
                     if (exists) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_ALREADY_IN_CACHE);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_FROM_URI, fromUri);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                        broadcastIntent.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -584,8 +582,7 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                 Intent intent = new Intent("com.mivorio.dev794332.app951614.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                long now = System.currentTimeMillis();
-                intent.putExtra("com.mivorio.dev794332.app951614.extra.TIMESTAMP", now);
+                intent.putExtra("com.mivorio.dev794332.app951614.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
 
                 startService(intent);
@@ -886,12 +883,12 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                     String toPath = intent.getStringExtra("com.mivorio.dev794332.app951614.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_DOWNLOADING);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FROM_URI, fromUri);
-                    intent2.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcastIntent.putExtra("com.mivorio.dev794332.app951614.extra.TO_PATH", toPath);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.dev794332.app951614.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -947,16 +944,16 @@ public class AudioCacheService extends Service implements CacheConnectionHolder 
                         if (filename != null && !filename.isEmpty()) {
                             if (fromUri != null && !fromUri.isEmpty()) {
                                 if (toPath != null && !toPath.isEmpty()) {
-                                    Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                                    Intent updaterIntent = new Intent("com.mivorio.dev794332.app951614.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
-                                    intent2.putExtra("com.mivorio.dev794332.app951614.extra.KEY", fromUri);
-                                    intent2.putExtra("com.mivorio.dev794332.app951614.extra.PATH", toPath);
+                                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                                    updaterIntent.putExtra("com.mivorio.dev794332.app951614.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.mivorio.dev794332.app951614.extra.PATH", toPath);
 
-                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
