@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
             sendCancelled(fromUri, intent);
         } else if (download != null) {
             final String uri = fromUri;
-            final String message = download.getAbsolutePath();
+            final String filePath = download.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_DOWNLOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra(PARAM_FROM_URI, uri);
-            broadcastIntent.putExtra(PARAM_TO_PATH, message);
+            broadcastIntent.putExtra(PARAM_TO_PATH, filePath);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            final String message = toFile.getAbsolutePath();
+            final String filePath = toFile.getAbsolutePath();
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_DOWNLOADING);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             }
             broadcastIntent.putExtra(FileDownloader.PARAM_FROM_URI, fromUri);
-            broadcastIntent.putExtra(FileDownloader.PARAM_TO_PATH, message);
+            broadcastIntent.putExtra(FileDownloader.PARAM_TO_PATH, filePath);
             broadcastManager.sendBroadcast(broadcastIntent);
             // Stored in the field so onStartCommand and onDestroy can flag it as cancelled while
             // downloadFile runs. It holds its own copy of the request intent.
