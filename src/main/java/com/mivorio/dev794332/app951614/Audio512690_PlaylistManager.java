@@ -158,7 +158,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             if (sourcePlaylist == null) {
                 // Error: nothing to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             // A missing resource id stays 0, and getStringArray throws Resources.NotFoundException
@@ -177,7 +177,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 // Canceled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sourcePlaylistId = sourcePlaylist.id;
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             } else if (sourcePlaylist != null) {
                 sourcePlaylistId = sourcePlaylist.id;
@@ -205,7 +205,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 // Canceled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             } else if (playlist != null) {
                 // Success!
@@ -230,7 +230,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             } else {
                 // Error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);

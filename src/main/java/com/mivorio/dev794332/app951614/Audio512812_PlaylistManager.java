@@ -155,7 +155,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				String currentPlaylistId = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				currentPlaylistId = playlist.id;
@@ -169,7 +169,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
 				} else if (playlist == null) {
@@ -203,7 +203,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING and leaves currentPlaylist unchanged.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -227,7 +227,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
