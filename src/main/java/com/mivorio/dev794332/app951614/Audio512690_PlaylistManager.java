@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms (24 hours) when the extra is absent. A value of 0 or less
             // turns the age check off.
-            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 // ERROR
                 setStatus(PlaylistStatus.ERROR_LOADING);
