@@ -233,11 +233,11 @@ public class Audio534077_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistBuilder(mainPlaylist.id, 
 								mainPlaylist.name);
 						if (expander != null) {
-							final String[] f = res.getStringArray(filesResId);
-							final String[] t = res.getStringArray(titlesResId);
-							final String[] d = 
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = 
 									res.getStringArray(descriptionsResId);
-							final String[] tt = 
+							final String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
 							
 							expander.artist = mainPlaylist.artist;
@@ -246,7 +246,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 							expander.description = mainPlaylist.description;
 							
 							expandedPlaylist = 
-									expander.addTracks(f, t, d, tt).build();
+									expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -293,7 +293,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -312,10 +312,10 @@ public class Audio534077_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.createPlaylist(Audio534077_PlaylistManager.this);
+						playlist = loader.createPlaylist(Audio534077_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(p);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -325,7 +325,7 @@ public class Audio534077_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {
