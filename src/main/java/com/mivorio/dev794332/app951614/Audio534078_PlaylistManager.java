@@ -125,7 +125,6 @@ public class Audio534078_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String externalFilename;
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// With no extra, the age limit is one day. A value of 0, as createLoadIntent
 				// sends, turns the age check off.
@@ -152,9 +151,8 @@ public class Audio534078_PlaylistManager extends IntentService {
 					Intent loadNotification = new Intent();
 					loadNotification.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					loadNotification.addCategory(Intent.CATEGORY_DEFAULT);
-					externalFilename = filename;
 					loadNotification.putExtra(EXTRA_STATUS, status.name());
-					loadNotification.putExtra(EXTRA_FILENAME, externalFilename);
+					loadNotification.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(loadNotification);				} else {
 					if (playlist != null) {
 						// Announce that we have a playlist

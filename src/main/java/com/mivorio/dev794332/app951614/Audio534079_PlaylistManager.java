@@ -176,8 +176,7 @@ public class Audio534079_PlaylistManager extends IntentService {
                                 expander.album = currentPlaylist.album;
                                 expander.artist = currentPlaylist.artist;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                final Playlist p = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                loaded = p;
+                                loaded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
