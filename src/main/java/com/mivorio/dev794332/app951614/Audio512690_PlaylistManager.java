@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.FILENAME");
             // Defaults to 86400000 ms (24 hours) when the extra is absent. A value of 0 or less
             // turns the age check off.
-            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev794332.app951614.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 // ERROR
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -158,7 +159,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             if (sourcePlaylist == null) {
                 // Error: nothing to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             // A missing resource id stays 0, and getStringArray throws Resources.NotFoundException
@@ -177,7 +178,7 @@ public class Audio512690_PlaylistManager extends IntentService {
                 // Canceled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sourcePlaylistId = sourcePlaylist.id;
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             } else if (sourcePlaylist != null) {
                 sourcePlaylistId = sourcePlaylist.id;
@@ -205,7 +206,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                 // Canceled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
                 return;
             } else if (playlist != null) {
                 // Success!
@@ -230,7 +231,7 @@ public class Audio512690_PlaylistManager extends IntentService {
             } else {
                 // Error
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, sourcePlaylistId);
+                broadcastError(null, sourcePlaylistId);
             }
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             setStatus(PlaylistStatus.SAVING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent the default is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -155,7 +156,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				String currentPlaylistId = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				currentPlaylistId = playlist.id;
@@ -169,7 +170,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
 				} else if (playlist == null) {
@@ -203,7 +204,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING and leaves currentPlaylist unchanged.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 					return;
 				}
 				if (expandedPlaylist != null) {
@@ -227,7 +228,7 @@ public class Audio512812_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				return;
 			} else if (ACTION_SAVE.equals(action)) {
