@@ -1543,9 +1543,9 @@ public class Audio534079 extends MivorioActivity
                         // Show track info
                         itemToShow.type.isStream();
                         this.pendingItem = itemToShow;
-                        // 3 is MY_DIALOG_GETTING_INFO. onPrepareDialog for that dialog starts the
-                        // lookup from pendingItem.
-                        this.showDialog(3);
+                        // onPrepareDialog for MY_DIALOG_GETTING_INFO starts the lookup from
+                        // pendingItem.
+                        this.showDialog(MY_DIALOG_GETTING_INFO);
                     }
                 }
             }
@@ -1905,7 +1905,7 @@ public class Audio534079 extends MivorioActivity
                 @Override
                 public void run() {
                     // Dismiss 'Please wait' dialog
-                    Audio534079.this.removeDialog(3);
+                    Audio534079.this.removeDialog(MY_DIALOG_GETTING_INFO);
 
                     if (shoutcastinfo == null || shoutcastinfo == ShoutcastInfo.empty()) {
                         Audio534079.this.trackInfoTitle = iteminfo.title;
@@ -3045,9 +3045,5 @@ public class Audio534079 extends MivorioActivity
 
     // Integer identifier for dialogs.
     public static final int MY_DIALOG_TRACK_INFO = 2;
-    /**
-     * 3 is also used as a literal in showDialog and removeDialog calls above; change those
-     * together with this value.
-     */
     public static final int MY_DIALOG_GETTING_INFO = 3;
 }

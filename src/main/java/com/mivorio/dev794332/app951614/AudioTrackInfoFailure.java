@@ -16,11 +16,11 @@ final class AudioTrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-        // Only dismisses dialog 3 and shows a toast. Track state is left untouched and dialog 2 is
-        // not shown.
-        this.outer.removeDialog(3);
+        // Only dismisses MY_DIALOG_GETTING_INFO and shows a toast. Track state is left untouched and
+        // MY_DIALOG_TRACK_INFO is not shown.
+        this.outer.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 
         // Just display a little toast regarding the failure
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

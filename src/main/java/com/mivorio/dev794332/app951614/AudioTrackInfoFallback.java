@@ -16,7 +16,7 @@ final class AudioTrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 
         // State is cleared and flags reset before the fields are filled. Only the name and URL are
         // known here.
@@ -35,6 +35,6 @@ final class AudioTrackInfoFallback implements Runnable {
         this.outer.showingTrackInfo = true;
 
         // Show the track information that is known.
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }

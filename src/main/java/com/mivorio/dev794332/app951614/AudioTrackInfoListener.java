@@ -16,8 +16,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before the state is rebuilt and dialog 2 is shown.
-        this.outer.removeDialog(3);
+        // MY_DIALOG_GETTING_INFO is removed before the state is rebuilt and MY_DIALOG_TRACK_INFO is
+        // shown.
+        this.outer.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
         this.outer.pendingTask = null;
         this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -39,6 +40,6 @@ final class AudioTrackInfoListener implements TrackInfoListener {
         this.outer.stopRefreshAnimation();
 
         // Show the track information!
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 		audio.stopRefreshAnimation();
@@ -23,6 +23,6 @@ final class TrackInfoFallback implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// State is reset before the new fields are set, so the reset cannot wipe them. Title and
 		// description always come from the item.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		audio.pendingTask = null;
 		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
@@ -32,6 +32,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.stopRefreshAnimation();
-		audio.showDialog(2);
+		audio.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }

@@ -117,7 +117,7 @@ public class TrackMenuTest extends ScreenTestBase {
         assertEquals("Bell ringers", section(info, R.id.artist_text));
         assertEquals(null, section(info, R.id.shoutcast_text));
         // Robolectric's showDialog prepares a dialog only when it creates it (Android prepares it each time).
-        activity.removeDialog(2);
+        activity.removeDialog(Audio534079.MY_DIALOG_TRACK_INFO);
         pick(0, R.string.audio_context_menu_track_info);
         info = infoDialog();
         assertEquals("Chime", section(info, R.id.title_text));
@@ -131,7 +131,8 @@ public class TrackMenuTest extends ScreenTestBase {
         controller.recreate();
         activity = controller.get();
         // Android then restores the wait dialog and prepares it again; Robolectric's showDialog keeps no managed dialogs.
-        activity.onPrepareDialog(3, activity.onCreateDialog(3));
+        activity.onPrepareDialog(Audio534079.MY_DIALOG_GETTING_INFO,
+                activity.onCreateDialog(Audio534079.MY_DIALOG_GETTING_INFO));
         await(() -> activity.getString(R.string.error_could_not_get_selected_item).equals(ShadowToast.getTextOfLatestToast()));
     }
 
