@@ -120,7 +120,7 @@ public class Audio534079 extends MivorioActivity
      * tint.
      */
     private int normalTint = 0xDFFFFFFF;
-    private int activeTint = 0xDFFFFFFF;
+    private int dimmedTint = 0xDFFFFFFF;
     private int toolbarColor;
 
     private CacheConnectionHolder cacheBinding;
@@ -332,13 +332,13 @@ public class Audio534079 extends MivorioActivity
                 // Read before `playlist` is swapped. If the preferences are unavailable,
                 // getRepeatMode and getShuffleMode fall back to the current playlist's modes.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode currentshuffleMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loaded = Audio534079_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Ensure saved modes are respected.
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentshuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
                     // Make it available to the adapter
                     refreshPlaylistAdapter();
@@ -374,13 +374,13 @@ public class Audio534079 extends MivorioActivity
                     playingCurrentPlaylist = true;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode currentshuffleMode = getShuffleMode();
+                Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loaded = Audio534079_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Ensure saved modes are respected.
                     playlist.repeatMode = currentRepeatMode;
-                    playlist.shuffleMode = currentshuffleMode;
+                    playlist.shuffleMode = currentShuffleMode;
                     syncServicePlaylist(playlist);
                     // Make it available to the adapter
                     refreshPlaylistAdapter();
@@ -621,12 +621,12 @@ public class Audio534079 extends MivorioActivity
         } else {
             normalTint = prefPrimaryColor;
         }
-        // activeTint is a dimmed form of normalTint when a toolbar theme exists. The shuffle and
+        // dimmedTint is a dimmed form of normalTint when a toolbar theme exists. The shuffle and
         // repeat indicators use it for their off look.
-        activeTint = normalTint;
+        dimmedTint = normalTint;
         int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeTint = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(Audio534079.this, theme), normalTint);
+            dimmedTint = ThemeUtils.getDimmedTint(ThemeUtils.loadTheme(Audio534079.this, theme), normalTint);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -655,11 +655,11 @@ public class Audio534079 extends MivorioActivity
         }
         img = (ImageView) findViewById(R.id.indicator_shuffle);
         if (img != null) {
-            img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
         }
         img = (ImageView) findViewById(R.id.indicator_repeat);
         if (img != null) {
-            img.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            img.setColorFilter(dimmedTint, PorterDuff.Mode.SRC_IN);
         }
         timeView = (TextView) findViewById(R.id.time_total);
         if (timeView != null) {
@@ -1135,26 +1135,26 @@ public class Audio534079 extends MivorioActivity
         }
     };
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Repeat and shuffle modes live in this named file, not in the per-activity file from
         // getPreferences. Any activity using the same file name sees the same modes.
         return getSharedPreferences("com.mivorio.dev794332.app951614.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode newrepeatMode, String toastText) {
+    private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String toastText) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(newrepeatMode);
+            this.audioService.setRepeatMode(newRepeatMode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = newrepeatMode;
+            this.playlist.repeatMode = newRepeatMode;
         }
-        updateRepeatIndicator(newrepeatMode);
+        updateRepeatIndicator(newRepeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", newrepeatMode.name());
+                editor.putString("REPEAT_MODE", newRepeatMode.name());
                 // commit() writes synchronously, so the next getRepeatMode call reads the new
                 // value.
                 editor.commit();
@@ -1193,7 +1193,7 @@ public class Audio534079 extends MivorioActivity
 
         updateShuffleIndicator(newShuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1209,9 +1209,9 @@ public class Audio534079 extends MivorioActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
-            // A default is always supplied, so repeatMode is null here only when getPreferences2
+            // A default is always supplied, so repeatMode is null here only when getModePreferences
             // returned null. valueOf throws if the stored text is no longer a RepeatMode name.
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1229,7 +1229,7 @@ public class Audio534079 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // Same rule as getRepeatMode: the stored PLAYLIST_MODE text must stay a valid
             // ShuffleMode name, or valueOf throws.
@@ -1307,20 +1307,20 @@ public class Audio534079 extends MivorioActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffle = menu.findItem(R.id.shuffle_mode);
-        if (shuffle != null) {
-            SubMenu subMenu = shuffle.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                shuffle = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffle != null) {
-                    shuffle.setChecked(true);
+                menuItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
-        shuffle = menu.findItem(R.id.repeat_mode);
-        if (shuffle != null) {
-            SubMenu subMenu = shuffle.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 // Any repeat mode other than ONE_TRACK or ALL_TRACKS checks the off item.
                 int idToCheck = R.id.repeat_mode_off;
@@ -1332,9 +1332,9 @@ public class Audio534079 extends MivorioActivity
                         idToCheck = R.id.repeat_mode_all;
                         break;
                 }
-                shuffle = subMenu.findItem(idToCheck);
-                if (shuffle != null) {
-                    shuffle.setChecked(true);
+                menuItem = subMenu.findItem(idToCheck);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
@@ -1607,16 +1607,16 @@ public class Audio534079 extends MivorioActivity
             case 12: {
                 // Download without playing
                 if (this.playlist != null) {
-                    AudioItem cancelItem = this.playlist.getItem(position);
+                    AudioItem downloadItem = this.playlist.getItem(position);
 
-                    if (cancelItem != null) {
-                        if (cancelItem.isDownloadable()) {
-                            if (!cancelItem.type.isStream()) {
+                    if (downloadItem != null) {
+                        if (downloadItem.isDownloadable()) {
+                            if (!downloadItem.type.isStream()) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(cancelItem.uri);
+                                    this.cacheService.download(downloadItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", cancelItem.uri);
+                                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1897,8 +1897,6 @@ public class Audio534079 extends MivorioActivity
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final AudioItem iteminfo = item;
-            final ShoutcastInfo shoutcastinfo = shoutcastInfo;
             // Task callbacks may run off the UI thread. handler was created with the activity on
             // the UI thread, so dialog work is posted there.
             this.handler.post(new Runnable() {
@@ -1907,40 +1905,40 @@ public class Audio534079 extends MivorioActivity
                     // Dismiss 'Please wait' dialog
                     Audio534079.this.removeDialog(MY_DIALOG_GETTING_INFO);
 
-                    if (shoutcastinfo == null || shoutcastinfo == ShoutcastInfo.empty()) {
-                        Audio534079.this.trackInfoTitle = iteminfo.title;
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        Audio534079.this.trackInfoTitle = item.title;
                         Audio534079.this.trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // A stream with a current song shows the item title, a blank line, then
                         // the song title.
-                        if (shoutcastinfo.getSongTitle().length() > 0) {
-                            Audio534079.this.trackInfoTitle = iteminfo.title + separator + separator + shoutcastinfo.getSongTitle();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            Audio534079.this.trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
-                            Audio534079.this.trackInfoTitle = iteminfo.title;
+                            Audio534079.this.trackInfoTitle = item.title;
                         }
-                        StringBuilder filter = new StringBuilder();
+                        StringBuilder shoutcastText = new StringBuilder();
                         // A streamStatus of 0 is shown as offline; any other value as online.
-                        filter.append(Audio534079.this.getString(shoutcastinfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-                        filter.append(separator);
-                        filter.append(Audio534079.this.getString(R.string.metadata_current_listeners, shoutcastinfo.currentListeners, shoutcastinfo.uniqueListeners));
-                        filter.append(separator);
-                        filter.append(Audio534079.this.getString(R.string.metadata_peak_listeners, shoutcastinfo.peakListeners));
-                        filter.append(separator);
-                        filter.append(Audio534079.this.getString(R.string.metadata_max_listeners, shoutcastinfo.maxListeners));
-                        filter.append(separator);
-                        filter.append(Audio534079.this.getString(R.string.metadata_bitrate, shoutcastinfo.bitrate));
-                        Audio534079.this.trackInfoShoutcast = filter.toString();
+                        shoutcastText.append(Audio534079.this.getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastText.append(separator);
+                        shoutcastText.append(Audio534079.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
+                        shoutcastText.append(separator);
+                        shoutcastText.append(Audio534079.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners));
+                        shoutcastText.append(separator);
+                        shoutcastText.append(Audio534079.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners));
+                        shoutcastText.append(separator);
+                        shoutcastText.append(Audio534079.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate));
+                        Audio534079.this.trackInfoShoutcast = shoutcastText.toString();
                     }
                     Audio534079.this.trackInfoArtist = "";
                     Audio534079.this.trackInfoAlbum = "";
                     Audio534079.this.trackInfoYear = "";
-                    Audio534079.this.trackInfoDescription = iteminfo.description;
+                    Audio534079.this.trackInfoDescription = item.description;
                     Audio534079.this.trackInfoScrollY = 0;
                     Audio534079.this.showingTrackInfo = true;
                     Audio534079.this.showDialog(MY_DIALOG_TRACK_INFO);
 
-                    Audio534079.this.isNewBadHtml(iteminfo.uri);
+                    Audio534079.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2472,16 +2470,16 @@ public class Audio534079 extends MivorioActivity
         }
     });
 
-    private String getNowPlayingText(AudioItem pendingItem) {
+    private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
-        if (pendingItem != null) {
-            String title = pendingItem.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
                 // Title present: append artist, album and year when known.
                 nowPlayingText = title;
-                String artist = pendingItem.artist;
-                String album = pendingItem.album;
-                String year = pendingItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = false;
                 if (artist != null && artist.length() > 0) {
                     haveArtist = true;
@@ -2517,17 +2515,17 @@ public class Audio534079 extends MivorioActivity
                     nowPlayingText += ")";
                 }
                 // When the item shows its URI, it follows the text after a space.
-                if (pendingItem.showsUri()) {
+                if (item.showsUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += pendingItem.uri;
+                    nowPlayingText += item.uri;
                 }
             } else {
                 // No title present, so use the URI.
-                String path = pendingItem.uri;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlayingText = pendingItem.uri;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -2756,7 +2754,7 @@ public class Audio534079 extends MivorioActivity
                 // ONE_TRACK also has its own icon.
                 case OFF:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(this.dimmedTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2769,7 +2767,7 @@ public class Audio534079 extends MivorioActivity
                     break;
                 default:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    image.setColorFilter(this.dimmedTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2781,7 +2779,7 @@ public class Audio534079 extends MivorioActivity
             switch (newShuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedTint, PorterDuff.Mode.SRC_IN);
                     break;
                 // SHUFFLE changes only the tint and keeps the current icon.
                 case SHUFFLE:
@@ -2789,7 +2787,7 @@ public class Audio534079 extends MivorioActivity
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
