@@ -37,19 +37,19 @@ public class AspectRatioImageView extends ImageView {
         TypedArray params =
             context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 turns on height adjustment and bit 2 turns on width
-        // adjustment, so 3 turns on both.
-        int aspectRatioFlags = params.getInt( 0, 0);
+        // The adjust attribute is a bit set. Bit 1 turns on height adjustment and bit 2 turns on
+        // width adjustment, so 3 turns on both.
+        int aspectRatioFlags = params.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
         this.adjustHeight = (aspectRatioFlags & 1) == 1;
         this.adjustWidth = (aspectRatioFlags & 2) == 2;
         
         // -1 means no sizer view was given, and onMeasure then skips the ancestor search.
-        this.parentId = params.getResourceId(2, -1);
+        this.parentId = params.getResourceId(R.styleable.AspectRatioImageView_sizerView, -1);
         // Both ratios default to 1.0. A sizer view is consulted only when at least one ratio
         // differs from 1.
-        this.widthRatio = params.getFloat(3, 1.0f);
-        this.heightRatio = params.getFloat(1, 1.0f);
+        this.widthRatio = params.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = params.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Recycle only after every value has been read. The TypedArray must not be used after
         // this.
@@ -128,15 +128,15 @@ public class AspectRatioImageView extends ImageView {
         }
         
         // Make sure that there is a drawable.
-        Drawable background = getDrawable();
-        if (background != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
 	        // Scale both dimensions to fit the available space.
 	        if (this.adjustHeight && this.adjustWidth) {
 	            // The scale is the smaller of the two fit ratios, so the image fits both ways.
 	            // Example: intrinsic 200x100 in 300x300 space gives min(1.5, 3) = 1.5, so the
 	            // result is 300x150 plus padding.
-	            aspectRatio = background.getIntrinsicWidth();
-	            double aspectRatioHeight = background.getIntrinsicHeight();
+	            aspectRatio = drawable.getIntrinsicWidth();
+	            double aspectRatioHeight = drawable.getIntrinsicHeight();
 	
 	            // Check their validity.
 	            if (aspectRatio > 0 && aspectRatioHeight > 0) {
@@ -147,21 +147,21 @@ public class AspectRatioImageView extends ImageView {
 	                // EXACTLY specs override what the parent offered. Adding 0.5 before the int
 	                // cast rounds to the nearest pixel.
 	                super.onMeasure(
-	                    MeasureSpec.makeMeasureSpec((int)(background.getIntrinsicWidth() * aspectRatio + 0.5) +
+	                    MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicWidth() * aspectRatio + 0.5) +
 	                        hPadding, MeasureSpec.EXACTLY),
-	                    MeasureSpec.makeMeasureSpec((int)(background.getIntrinsicHeight() * aspectRatio + 0.5) +
+	                    MeasureSpec.makeMeasureSpec((int)(drawable.getIntrinsicHeight() * aspectRatio + 0.5) +
 	                        vPadding, MeasureSpec.EXACTLY));
 	                return;
 	            }
 	        // Try to fix the width, but allow the height to flexible.
 	        } else if (this.adjustHeight) {
-	            aspectRatio = background.getIntrinsicWidth();
+	            aspectRatio = drawable.getIntrinsicWidth();
 	
 	            // Drawables with no intrinsic size report -1, which falls through to the default
 	            // measure.
 	            if (aspectRatio > 0) {
 	                // Dial back the height, if necessary.
-	                aspectRatio = viewWidth * background.getIntrinsicHeight() / aspectRatio;
+	                aspectRatio = viewWidth * drawable.getIntrinsicHeight() / aspectRatio;
 	                // Width is kept and height follows it. Example: 300 wide with intrinsic
 	                // 200x100 gives a height of 150.
 	                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
@@ -170,10 +170,10 @@ public class AspectRatioImageView extends ImageView {
 	            }
 	        // Otherwise, try to fix the height, but let the width float.
 	        } else if (this.adjustWidth) {
-	            aspectRatio = background.getIntrinsicHeight();
+	            aspectRatio = drawable.getIntrinsicHeight();
 	
 	            if (aspectRatio > 0) {
-	                aspectRatio = viewHeight * background.getIntrinsicWidth() / aspectRatio;
+	                aspectRatio = viewHeight * drawable.getIntrinsicWidth() / aspectRatio;
                     // Height is kept and width follows it. Example: 100 high with intrinsic
                     // 200x100 gives a width of 200.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(aspectRatio + 0.5) +
