@@ -1,6 +1,5 @@
 /*
- * Stand-in for the app's ad service, which is not rebuilt: it loads no ad and leaves the ad
- * layout empty.
+ * Stand-in for the app's ad service: it loads no ad and leaves the ad layout empty.
  */
 package com.mivorio.dev794332.app951614;
 
