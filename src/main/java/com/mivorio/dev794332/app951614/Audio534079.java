@@ -1944,12 +1944,12 @@ public class Audio534079 extends MivorioActivity
         }
     }
 
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String uri) {
         boolean result = false;
-        if (html != null) {
+        if (uri != null) {
             // True for a URI that is not the stream whose last lookup failed. Only one failing URI
             // is remembered, so a new failure replaces the old one.
-            if (!html.equals(Audio534079.this.lastBadHtml)) {
+            if (!uri.equals(Audio534079.this.lastBadHtml)) {
                 result = true;
             }
         }

@@ -15,11 +15,11 @@ final class TrackLoadListener implements StreamListener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
+	public final void onError(String streamUrl, int responseCode) {
 		if (responseCode == -3) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = streamUrl;
 		} else if (responseCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = streamUrl;
 		}
 	}
 }
