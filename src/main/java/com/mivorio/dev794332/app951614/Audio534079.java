@@ -1763,7 +1763,7 @@ public class Audio534079 extends MivorioActivity
                 };
                 DialogInterface.OnCancelListener cancelDialog = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
                         pendingPermissionIndex = -1;
                     }
