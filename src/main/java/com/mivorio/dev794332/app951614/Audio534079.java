@@ -2023,124 +2023,124 @@ public class Audio534079 extends MivorioActivity
                             }
                         }
 
-                        View artistHeadView = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistHeadLineView = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                        View lineView = trackInfoView.findViewById(R.id.artist_line);
+                        TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (artistView != null) {
-                                artistView.setText(this.trackInfoArtist);
-                                artistView.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(this.trackInfoArtist);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (artistView != null) {
-                                artistView.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
-                        artistHeadView = trackInfoView.findViewById(R.id.album_heading);
-                        artistHeadLineView = trackInfoView.findViewById(R.id.album_line);
-                        artistView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        headingView = trackInfoView.findViewById(R.id.album_heading);
+                        lineView = trackInfoView.findViewById(R.id.album_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (artistView != null) {
-                                artistView.setText(this.trackInfoAlbum);
-                                artistView.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(this.trackInfoAlbum);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (artistView != null) {
-                                artistView.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
-                        artistHeadView = trackInfoView.findViewById(R.id.year_heading);
-                        artistHeadLineView = trackInfoView.findViewById(R.id.year_line);
-                        artistView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        headingView = trackInfoView.findViewById(R.id.year_heading);
+                        lineView = trackInfoView.findViewById(R.id.year_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (artistView != null) {
-                                artistView.setText(this.trackInfoYear);
-                                artistView.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(this.trackInfoYear);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (artistView != null) {
-                                artistView.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
                         // Shown when the info comes from a shoutcast server
-                        artistHeadView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        artistHeadLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        artistView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (artistView != null) {
-                                artistView.setText(this.trackInfoShoutcast);
-                                artistView.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(this.trackInfoShoutcast);
+                                textView.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (artistView != null) {
-                                artistView.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
 
-                        artistHeadView = trackInfoView.findViewById(R.id.description_heading);
-                        artistHeadLineView = trackInfoView.findViewById(R.id.description_line);
-                        artistView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        headingView = trackInfoView.findViewById(R.id.description_heading);
+                        lineView = trackInfoView.findViewById(R.id.description_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.VISIBLE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.VISIBLE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.VISIBLE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.VISIBLE);
                             }
-                            if (artistView != null) {
-                                artistView.setText(this.trackInfoDescription);
-                                artistView.setVisibility(View.VISIBLE);
+                            if (textView != null) {
+                                textView.setText(this.trackInfoDescription);
+                                textView.setVisibility(View.VISIBLE);
                                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted because the ScrollView has not been laid out yet, so
@@ -2154,14 +2154,14 @@ public class Audio534079 extends MivorioActivity
                                 }
                             }
                         } else {
-                            if (artistHeadView != null) {
-                                artistHeadView.setVisibility(View.GONE);
+                            if (headingView != null) {
+                                headingView.setVisibility(View.GONE);
                             }
-                            if (artistHeadLineView != null) {
-                                artistHeadLineView.setVisibility(View.GONE);
+                            if (lineView != null) {
+                                lineView.setVisibility(View.GONE);
                             }
-                            if (artistView != null) {
-                                artistView.setVisibility(View.GONE);
+                            if (textView != null) {
+                                textView.setVisibility(View.GONE);
                             }
                         }
                     }
