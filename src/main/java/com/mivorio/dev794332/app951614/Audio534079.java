@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -553,9 +554,8 @@ public class Audio534079 extends MivorioActivity
                     R.array.Audio534079_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000): a saved list older than that is
-                // expanded again.
-                long maxAge = 86400000L;
+                // A saved list older than one day is expanded again.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // With track info showing or pending, a max age of 0 counts every saved list as
                 // expired.
                 if (showingTrackInfo || showTrackInfo) {
@@ -785,7 +785,7 @@ public class Audio534079 extends MivorioActivity
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Load the playlist and expand it, if expired.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
