@@ -2212,7 +2212,7 @@ public class Audio512812 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        LiveTrackInfoTask task = new LiveTrackInfoTask(new Audio512812$16(this, item));
+                        LiveTrackInfoTask task = new LiveTrackInfoTask(new Audio512812_TrackLoadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2220,7 +2220,7 @@ public class Audio512812 extends MivorioActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio512812$17 metadataCallback = new Audio512812$17(this, item);
+                    Audio512812_TrackInfoLoadedListener metadataCallback = new Audio512812_TrackInfoLoadedListener(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask fmt = new AssetInfoTask(metadataCallback);
                         this.pendingTask = fmt;
@@ -2240,7 +2240,7 @@ public class Audio512812 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio512812$18(this, item));
+                                this.handler.post(new Audio512812_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2252,7 +2252,7 @@ public class Audio512812 extends MivorioActivity
             } else if(this.handler != null) {
                 // With no pending item, as after a recreation that carried none, the outcome is
                 // posted to the handler.
-                this.handler.post(new Audio512812$19(this));
+                this.handler.post(new Audio512812_TrackInfoErrorHandler(this));
             }
         }
     }

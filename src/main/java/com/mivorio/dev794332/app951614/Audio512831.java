@@ -1943,7 +1943,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        Audio512831$16 listener = new Audio512831$16(this,
+                        Audio512831_TrackLoadListener listener = new Audio512831_TrackLoadListener(this,
                             item);
                         LiveTrackInfoTask loader = new LiveTrackInfoTask(listener);
                         metadataTask = loader;
@@ -1952,7 +1952,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    Audio512831$17 listener = new Audio512831$17(this,
+                    Audio512831_TrackInfoLoadedListener listener = new Audio512831_TrackInfoLoadedListener(this,
                         item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1977,7 +1977,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // The task and item are cleared before posting, so the failure
                             // runnable runs with no lookup marked as pending.
                             if (handler != null) {
-                                handler.post(new Audio512831$18(this,
+                                handler.post(new Audio512831_TrackInfoFallback(this,
                                     item));
                             }
                         }
@@ -1991,7 +1991,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio512831$19(this));
+                    handler.post(new Audio512831_TrackInfoErrorHandler(this));
                 }
             }
             break;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio511335$16 implements StreamListener {
+final class Audio511335_TrackLoadListener implements StreamListener {
     final Audio511335 audio;
     final AudioItem item;
 
-    Audio511335$16(Audio511335 audio, AudioItem item) {
+    Audio511335_TrackLoadListener(Audio511335 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio534078$17 implements TrackInfoListener {
+final class Audio534078_TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$17(Audio534079 a, AudioItem i) {
+	Audio534078_TrackInfoLoadedListener(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio511335$18 implements Runnable {
+final class Audio511335_TrackInfoFallback implements Runnable {
     final Audio511335 audio;
     final AudioItem item;
 
-    Audio511335$18(Audio511335 audio, AudioItem item) {
+    Audio511335_TrackInfoFallback(Audio511335 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

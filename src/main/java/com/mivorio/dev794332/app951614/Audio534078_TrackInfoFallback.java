@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio534078$18 implements Runnable {
+final class Audio534078_TrackInfoFallback implements Runnable {
 	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$18(Audio534079 a, AudioItem i) {
+	Audio534078_TrackInfoFallback(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

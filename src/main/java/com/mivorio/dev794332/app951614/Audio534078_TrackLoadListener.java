@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio534078$16 implements StreamListener {
+final class Audio534078_TrackLoadListener implements StreamListener {
 	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$16(Audio534079 a, AudioItem i) {
+	Audio534078_TrackLoadListener(Audio534079 a, AudioItem i) {
 		audio = a;
 		item = i;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio534077$19 implements Runnable {
+final class Audio534077_TrackInfoErrorHandler implements Runnable {
   final Audio534077 this$0;
 
-  Audio534077$19(Audio534077 paramAudio534077) {
+  Audio534077_TrackInfoErrorHandler(Audio534077 paramAudio534077) {
     this.this$0 = paramAudio534077;
   }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev794332.app951614;
 import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
-final class Audio512812$17 implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener
+final class Audio512812_TrackInfoLoadedListener implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener
 {
     final Audio512812 this$0;
     final AudioItem val$a;
 
-    Audio512812$17(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackInfoLoadedListener(Audio512812 audio512812, AudioItem audioitem)
     {
         this$0 = audio512812;
         val$a = audioitem;

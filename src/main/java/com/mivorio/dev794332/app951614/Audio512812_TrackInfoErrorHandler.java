@@ -2,12 +2,12 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio512812$19
+final class Audio512812_TrackInfoErrorHandler
     implements Runnable
 {
     final Audio512812 this$0;
 
-    Audio512812$19(Audio512812 audio512812)
+    Audio512812_TrackInfoErrorHandler(Audio512812 audio512812)
     {
         this$0 = audio512812;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512690$17 implements TrackInfoListener {
+final class Audio512690_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio512690 audio;
     final AudioItem item;
 
-    Audio512690$17(Audio512690 audio, AudioItem item) {
+    Audio512690_TrackInfoLoadedListener(Audio512690 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512690$16 implements StreamListener {
+final class Audio512690_TrackLoadListener implements StreamListener {
     final Audio512690 audio;
     final AudioItem item;
 
-    Audio512690$16(Audio512690 audio, AudioItem item) {
+    Audio512690_TrackLoadListener(Audio512690 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

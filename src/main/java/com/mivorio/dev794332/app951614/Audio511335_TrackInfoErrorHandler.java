@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio512690$19 implements Runnable {
-    final Audio512690 audio;
+final class Audio511335_TrackInfoErrorHandler implements Runnable {
+    final Audio511335 audio;
 
-    Audio512690$19(Audio512690 audio) {
+    Audio511335_TrackInfoErrorHandler(Audio511335 audio) {
         this.audio = audio;
     }
 

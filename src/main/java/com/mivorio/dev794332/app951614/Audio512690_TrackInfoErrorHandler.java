@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio511335$19 implements Runnable {
-    final Audio511335 audio;
+final class Audio512690_TrackInfoErrorHandler implements Runnable {
+    final Audio512690 audio;
 
-    Audio511335$19(Audio511335 audio) {
+    Audio512690_TrackInfoErrorHandler(Audio512690 audio) {
         this.audio = audio;
     }
 

@@ -2,9 +2,9 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio512831$19 implements Runnable {
+final class Audio512831_TrackInfoErrorHandler implements Runnable {
 	final Audio512831 outer;
-	Audio512831$19(Audio512831 outer) {
+	Audio512831_TrackInfoErrorHandler(Audio512831 outer) {
 		this.outer = outer;
 	}
 

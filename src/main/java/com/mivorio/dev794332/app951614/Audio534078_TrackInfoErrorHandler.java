@@ -2,10 +2,10 @@ package com.mivorio.dev794332.app951614;
 
 import android.widget.Toast;
 
-final class Audio534078$19 implements Runnable {
+final class Audio534078_TrackInfoErrorHandler implements Runnable {
 	final Audio534079 audio;
 	
-	Audio534078$19(Audio534079 a) {
+	Audio534078_TrackInfoErrorHandler(Audio534079 a) {
 		audio = a;
 	}
 			

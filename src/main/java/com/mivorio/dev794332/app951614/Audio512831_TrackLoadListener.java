@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512831$16 implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener {
+final class Audio512831_TrackLoadListener implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener {
 	final Audio512831 outer;
 	final AudioItem item;
-	Audio512831$16(Audio512831 outer, final AudioItem item) {
+	Audio512831_TrackLoadListener(Audio512831 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

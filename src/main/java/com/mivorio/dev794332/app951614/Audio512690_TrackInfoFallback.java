@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512690$18 implements Runnable {
+final class Audio512690_TrackInfoFallback implements Runnable {
     final Audio512690 audio;
     final AudioItem item;
 
-    Audio512690$18(Audio512690 audio, AudioItem item) {
+    Audio512690_TrackInfoFallback(Audio512690 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

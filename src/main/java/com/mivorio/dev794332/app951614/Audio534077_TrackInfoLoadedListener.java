@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app951614;
 /**
  * Fills the track-info fields for one item, then shows dialog 2 after removing dialog 3.
  */
-final class Audio534077$17 implements TrackInfoListener {
+final class Audio534077_TrackInfoLoadedListener implements TrackInfoListener {
   final Audio534077 this$0;
   final AudioItem val$item;
 
-  Audio534077$17(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
+  Audio534077_TrackInfoLoadedListener(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
     this.this$0 = paramAudio534077;
     this.val$item = paramAudioItem;
   }

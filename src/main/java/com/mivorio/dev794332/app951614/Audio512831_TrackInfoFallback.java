@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512831$18 implements Runnable {
+final class Audio512831_TrackInfoFallback implements Runnable {
 	final Audio512831 outer;
 	final AudioItem item;
-	Audio512831$18(Audio512831 outer, final AudioItem item) {
+	Audio512831_TrackInfoFallback(Audio512831 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

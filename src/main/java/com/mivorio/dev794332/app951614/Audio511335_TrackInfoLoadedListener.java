@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio511335$17 implements TrackInfoListener {
+final class Audio511335_TrackInfoLoadedListener implements TrackInfoListener {
     final Audio511335 audio;
     final AudioItem item;
 
-    Audio511335$17(Audio511335 audio, AudioItem item) {
+    Audio511335_TrackInfoLoadedListener(Audio511335 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512812$16 implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener
+final class Audio512812_TrackLoadListener implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener
 {
     final Audio512812 this$0;
     final AudioItem val$a;
 
-    Audio512812$16(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackLoadListener(Audio512812 audio512812, AudioItem audioitem)
     {
         this$0 = audio512812;
         val$a = audioitem;

@@ -3,10 +3,10 @@ package com.mivorio.dev794332.app951614;
 import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
-final class Audio512831$17 implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener {
+final class Audio512831_TrackInfoLoadedListener implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener {
 	final Audio512831 outer;
 	final AudioItem item;
-	Audio512831$17(Audio512831 outer, final AudioItem item) {
+	Audio512831_TrackInfoLoadedListener(Audio512831 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

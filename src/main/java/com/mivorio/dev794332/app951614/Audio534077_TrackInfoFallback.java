@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app951614;
  * Shows the item's title and description with every other track-info field cleared. Unlike
  * onTrackInfo, it calls stopRefreshAnimation before setting the fields.
  */
-final class Audio534077$18 implements Runnable {
+final class Audio534077_TrackInfoFallback implements Runnable {
   final Audio534077 this$0;
   final AudioItem val$item;
 
-  Audio534077$18(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
+  Audio534077_TrackInfoFallback(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
     this.this$0 = paramAudio534077;
     this.val$item = paramAudioItem;
   }

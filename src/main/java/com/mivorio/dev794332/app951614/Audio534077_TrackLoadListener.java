@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app951614;
 /**
  * Stream listener bound to one Audio534077 and one AudioItem.
  */
-final class Audio534077$16 implements StreamListener {
+final class Audio534077_TrackLoadListener implements StreamListener {
   final Audio534077 this$0;
   final AudioItem val$item;
 
-  Audio534077$16(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
+  Audio534077_TrackLoadListener(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
     this.this$0 = paramAudio534077;
     this.val$item = paramAudioItem;
   }

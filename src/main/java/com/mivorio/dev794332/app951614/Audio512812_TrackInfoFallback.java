@@ -1,12 +1,12 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512812$18
+final class Audio512812_TrackInfoFallback
     implements Runnable
 {
     final Audio512812 this$0;
     final AudioItem val$a;
 
-    Audio512812$18(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackInfoFallback(Audio512812 audio512812, AudioItem audioitem)
     {
         this$0 = audio512812;
         val$a = audioitem;
