@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio512812_TrackInfoErrorHandler
     implements Runnable
 {
-    final Audio512812 this$0;
+    final Audio512812 audio;
 
-    Audio512812_TrackInfoErrorHandler(Audio512812 audio512812)
+    Audio512812_TrackInfoErrorHandler(Audio512812 audio)
     {
-        this$0 = audio512812;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

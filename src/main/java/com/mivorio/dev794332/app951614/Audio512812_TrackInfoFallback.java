@@ -3,30 +3,30 @@ package com.mivorio.dev794332.app951614;
 final class Audio512812_TrackInfoFallback
     implements Runnable
 {
-    final Audio512812 this$0;
-    final AudioItem val$a;
+    final Audio512812 audio;
+    final AudioItem item;
 
-    Audio512812_TrackInfoFallback(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackInfoFallback(Audio512812 audio, AudioItem item)
     {
-        this$0 = audio512812;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.stopRefreshAnimation();
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoShowing = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.stopRefreshAnimation();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
     }
 }

@@ -5,51 +5,51 @@ import java.io.IOException;
 
 final class Audio512812_TrackInfoLoadedListener implements TrackInfoListener, FileMetadataTask.OnMetadataLoadListener
 {
-    final Audio512812 this$0;
-    final AudioItem val$a;
+    final Audio512812 audio;
+    final AudioItem item;
 
-    Audio512812_TrackInfoLoadedListener(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackInfoLoadedListener(Audio512812 audio, AudioItem item)
     {
-        this$0 = audio512812;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.pendingTask = null;
-        this$0.pendingItem = null;
-        this$0.trackTitle = val$a.title;
-        if (trackinfo == null)
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackTitle = item.title;
+        if (trackInfo == null)
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         } else
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.trackInfoShowing = true;
-        this$0.stopRefreshAnimation();
-        this$0.showDialog(2);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoShowing = true;
+        audio.stopRefreshAnimation();
+        audio.showDialog(2);
     }
 
     @Override
-    public final void onLoadFinished(MediaMetadataRetriever retriever, AudioItem audioitem)
+    public final void onLoadFinished(MediaMetadataRetriever retriever, AudioItem loadedItem)
     {
-        TrackInfo trackinfo = null;
+        TrackInfo trackInfo = null;
         if (retriever != null)
         {
-            trackinfo = new TrackInfo();
-            trackinfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            trackinfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            trackinfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+            trackInfo = new TrackInfo();
+            trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             try
             {
                 retriever.release();
@@ -58,11 +58,11 @@ final class Audio512812_TrackInfoLoadedListener implements TrackInfoListener, Fi
                 e.printStackTrace();
             }
         }
-        onTrackInfo(trackinfo);
+        onTrackInfo(trackInfo);
     }
 
     @Override
-    public final void onLoadError(AudioItem audioitem)
+    public final void onLoadError(AudioItem loadedItem)
     {
         onTrackInfo(null);
     }

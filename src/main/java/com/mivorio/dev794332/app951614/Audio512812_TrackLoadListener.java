@@ -2,48 +2,48 @@ package com.mivorio.dev794332.app951614;
 
 final class Audio512812_TrackLoadListener implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener
 {
-    final Audio512812 this$0;
-    final AudioItem val$a;
+    final Audio512812 audio;
+    final AudioItem item;
 
-    Audio512812_TrackLoadListener(Audio512812 audio512812, AudioItem audioitem)
+    Audio512812_TrackLoadListener(Audio512812 audio, AudioItem item)
     {
-        this$0 = audio512812;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
     {
-        this$0.onTrackInfoReady(val$a, shoutcastinfo);
+        audio.onTrackInfoReady(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            audio.lastHtml = html;
             break;
         }
     }
 
     @Override
-    public final void onLoadFinished(ShoutcastInfo shoutcastinfo, AudioItem audioitem)
+    public final void onLoadFinished(ShoutcastInfo shoutcastInfo, AudioItem loadedItem)
     {
-        onShoutcastInfo(shoutcastinfo);
+        onShoutcastInfo(shoutcastInfo);
     }
 
     // The task gives no response code: a failed lookup is remembered like code -1, and the dialog
     // then opens without stream info.
     @Override
-    public final void onLoadError(AudioItem audioitem)
+    public final void onLoadError(AudioItem loadedItem)
     {
-        onError(val$a.uri, -1);
+        onError(item.uri, -1);
         onShoutcastInfo(ShoutcastInfo.empty());
     }
 }

@@ -4,24 +4,24 @@ package com.mivorio.dev794332.app951614;
  * Stream listener bound to one Audio534077 and one AudioItem.
  */
 final class Audio534077_TrackLoadListener implements StreamListener {
-  final Audio534077 this$0;
-  final AudioItem val$item;
+  final Audio534077 audio;
+  final AudioItem item;
 
-  Audio534077_TrackLoadListener(Audio534077 paramAudio534077, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio534077;
-    this.val$item = paramAudioItem;
+  Audio534077_TrackLoadListener(Audio534077 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
-    this.this$0.loadTrackInfo(this.val$item, paramShoutcastInfo);
+  public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    this.audio.loadTrackInfo(this.item, shoutcastInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String html, int code) {
     // Only codes -3 and -1 are kept in lastBadHtml; other codes are ignored.
-    if (paramInt == -3 || paramInt == -1) {
-      this.this$0.lastBadHtml = paramString;
+    if (code == -3 || code == -1) {
+      this.audio.lastBadHtml = html;
     }
   }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio534078_TrackInfoErrorHandler implements Runnable {
 	final Audio534079 audio;
 	
-	Audio534078_TrackInfoErrorHandler(Audio534079 a) {
-		audio = a;
+	Audio534078_TrackInfoErrorHandler(Audio534079 audio) {
+		this.audio = audio;
 	}
 			
 	@Override

@@ -4,9 +4,9 @@ final class Audio534078_TrackLoadListener implements StreamListener {
 	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078_TrackLoadListener(Audio534079 a, AudioItem i) {
-		audio = a;
-		item = i;
+	Audio534078_TrackLoadListener(Audio534079 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
