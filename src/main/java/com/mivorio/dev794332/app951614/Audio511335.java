@@ -1591,13 +1591,13 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                     }
 
                     reset = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                     reset = true;
                 }
 

@@ -2012,13 +2012,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 								this.audioService.seekTo(0);
 								if (null != this.audioCacheService)
 								{
-									this.audioCacheService.setProgress2(this.playlist.getUriAt(idx), 0);
+									this.audioCacheService.setProgress(this.playlist.getUriAt(idx), 0);
 								}
 								changed = true;
 							}
 							else if (null != this.audioCacheService)
 							{
-								this.audioCacheService.setProgress2(this.playlist.getUriAt(idx), 0);
+								this.audioCacheService.setProgress(this.playlist.getUriAt(idx), 0);
 								changed = true;
 							}
 

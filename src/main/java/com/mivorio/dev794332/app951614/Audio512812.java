@@ -1711,11 +1711,11 @@ public class Audio512812 extends MivorioActivity
                             audioService.setRestorePosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUriAt(index), 0);
+                                cacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUriAt(index), 0);
+                            cacheService.setProgress(playlist.getUriAt(index), 0);
                             update = true;
                         }
                         if (update) {

@@ -1366,13 +1366,13 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     audioService.setRestorePosition(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(pos), 0);
+                        cacheService.setProgress(playlist.getUriAt(pos), 0);
                     }
 
                     handled = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getUriAt(pos), 0);
+                    cacheService.setProgress(playlist.getUriAt(pos), 0);
                     handled = true;
                 }
 

@@ -1093,14 +1093,14 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(progress);
                             // Update cache/status with new position
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUriAt(position),
                                         progress);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUriAt(position),
                                     progress);
                             updated = true;

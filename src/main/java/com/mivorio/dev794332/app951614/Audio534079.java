@@ -1686,7 +1686,7 @@ public class Audio534079 extends MivorioActivity
                         this.audioService.seekTo(0);
                         // Reset the saved position in the cache as well.
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUriAt(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
                         }
                         reset = true;
                     } else {
@@ -1694,7 +1694,7 @@ public class Audio534079 extends MivorioActivity
                         // without a bound cache service nothing changes and the list is not
                         // redrawn.
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUriAt(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
                             reset = true;
                         }
                     }

@@ -196,7 +196,7 @@ public class AudioCacheServiceTest {
     @Test
     public void saveThenLoadRoundTripsTheMap() throws Exception {
         File file = download(base + "/a.wav");
-        service.setProgress2(base + "/a.wav", 42);
+        service.setProgress(base + "/a.wav", 42);
         start(intent("SAVE_CACHE", "FILENAME", "saved.cache"));
         runStartedServices();
         assertEquals("saved.cache", last("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
