@@ -1489,11 +1489,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                         audioCacheService.queueDownload(playItem.uri, false, true, playPending);
                     }
                     else {
-                        Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.uri);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPending);
-                        startService(bindIntent);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPending);
+                        startService(cacheIntent);
                     }
 
                     String eventKey = buildEventKey();
@@ -1520,10 +1520,10 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.download(downloadItem.uri);
                 }
                 else {
-                    Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
-                    startService(bindIntent);
+                    Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -1534,9 +1534,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem cancelItem = playlist.getItem(trackIndex);
+                if (cancelItem != null) {
+                    audioCacheService.cancelDownload(cancelItem.uri);
                 }
 
                 break;
@@ -1625,9 +1625,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.deleteCached(deleteItem.uri);
                 }
                 else {
-                    Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
-                    startService(bindIntent);
+                    Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -3076,8 +3076,8 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio511335 activity;
 
-        @Override protected final void onPostExecute(Object param1) {
-            Boolean updated = (Boolean) param1;
+        @Override protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
