@@ -148,7 +148,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	boolean							showingTrackInfo;
 	AudioItem						gettingTrackInfo;
 
-	volatile String						lastBad7Html;
+	volatile String						lastBadHtml;
 
 	private View			trackInfoView;
 
@@ -481,7 +481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// was saved, both count as restored track info. Either one keeps the playlist load
 			// below from using the one-day age.
 			haveTrackInfoRestored = this.showingTrackInfo;
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// if we have restored a gettingTrackInfo item, then the
 			// track info is still being fetched
@@ -566,7 +566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// This id must match the one in expandPlaylist, because both paths build the same
 				// playlist.
 				b.name = "Audio512690/playlist_951614_794332_512690";
-				Playlist.PlaylistBuilder b2 =
+				Playlist.PlaylistBuilder tracksBuilder =
 					b.addTracks(
 						this,
 						R.array.Audio512690_track_files,
@@ -574,11 +574,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						R.array.Audio512690_track_descriptions,
 						R.array.Audio512690_track_types
 					);
-				b2.source = Playlist.PlaylistSource.AUTOMATIC;
-				b2.shuffleMode = getShuffleMode();
-				b2.repeatMode = getRepeatMode();
-				b2.activityClassName = this.getClass().getName();
-				this.playlist = b2.build();
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = getRepeatMode();
+				tracksBuilder.activityClassName = this.getClass().getName();
+				this.playlist = tracksBuilder.build();
 
 				this.refreshPlaylistAdapter();
 			}
@@ -977,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
 		}
 
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// keep the scroll position of the track info dialog
@@ -2379,16 +2379,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * True for a non-null URI that differs from lastBad7Html. When lastBad7Html is null, any
+	 * True for a non-null URI that differs from lastBadHtml. When lastBadHtml is null, any
 	 * non-null URI counts as changed.
 	 */
-	private boolean isTrackInfoChanged(String newMid)
+	private boolean isTrackInfoChanged(String uri)
 	{
 		boolean updatedStatus;
 
 		updatedStatus =
-			(null != newMid &&
-				false == newMid.equals(this.lastBad7Html));
+			(null != uri &&
+				false == uri.equals(this.lastBadHtml));
 
 		return updatedStatus;
 	}
@@ -2514,10 +2514,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// artist
-				View trackInfoView =
+				View heading =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_heading);
-				View trackInfoView2 =
+				View line =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_line);
 				tv = (TextView)
@@ -2525,14 +2525,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoArtist ||
 					0 >= this.trackInfoArtist.length())
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2542,14 +2542,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2560,10 +2560,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// album
-				trackInfoView =
+				heading =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_heading);
-				trackInfoView2 =
+				line =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_line);
 				tv = (TextView)
@@ -2571,14 +2571,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoAlbum ||
 					0 >= this.trackInfoAlbum.length())
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2588,14 +2588,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2606,10 +2606,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// year
-				trackInfoView =
+				heading =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_heading);
-				trackInfoView2 =
+				line =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_line);
 				tv = (TextView)
@@ -2617,14 +2617,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoYear ||
 					0 >= this.trackInfoYear.length())
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2635,14 +2635,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2653,10 +2653,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// shoutcast
-				trackInfoView =
+				heading =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_heading);
-				trackInfoView2 =
+				line =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_line);
 				tv = (TextView)
@@ -2664,14 +2664,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoShoutcast ||
 					0 >= this.trackInfoShoutcast.length())
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2681,14 +2681,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2699,10 +2699,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// description
-				trackInfoView =
+				heading =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_heading);
-				trackInfoView2 =
+				line =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_line);
 				tv = (TextView)
@@ -2710,14 +2710,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoDescription ||
 					0 >= this.trackInfoDescription.length())
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						heading.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2727,14 +2727,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != heading)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						heading.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != line)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -3080,49 +3080,49 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		String str = "";
 		if (null != item) {
 			if (null != item.title && 0 < item.title.length()) {
-				String str2 = item.title;
+				String label = item.title;
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
 				// if any variable is not null, and not empty...
-				boolean result = (null != artist && 0 < artist.length());
-				boolean result2 = (null != album && 0 < album.length());
-				boolean result3 = (null != year && 0 < year.length());
+				boolean hasArtist = (null != artist && 0 < artist.length());
+				boolean hasAlbum = (null != album && 0 < album.length());
+				boolean hasYear = (null != year && 0 < year.length());
 
-				if (result || result2 || result3) {
-					str2 += " (";
-					if (result) {
-						str2 += artist;
+				if (hasArtist || hasAlbum || hasYear) {
+					label += " (";
+					if (hasArtist) {
+						label += artist;
 
-						if (result2) {
-							str2 += ", " + album;
+						if (hasAlbum) {
+							label += ", " + album;
 						}
-						if (result3) {
-							str2 += ", " + year;
+						if (hasYear) {
+							label += ", " + year;
 						}
-					} else if (result2) {
-						str2 += album;
+					} else if (hasAlbum) {
+						label += album;
 
-						if (result3) {
-							str2 += ", " + year;
+						if (hasYear) {
+							label += ", " + year;
 						}
-					} else if (result3) {
-						str2 += year;
+					} else if (hasYear) {
+						label += year;
 					}
-					str2 += ")";
+					label += ")";
 				}
 
 				if (item.showsUri()) {
-					if (str2.length() > 0) {
-						str2 += " ";
+					if (label.length() > 0) {
+						label += " ";
 					}
-					str2 += item.uri;
+					label += item.uri;
 				}
 
-				str = str2;
+				str = label;
 			} else {
-				String manifestName = item.uri;
-				if (null != manifestName && 0 < manifestName.length()) {
+				String uri = item.uri;
+				if (null != uri && 0 < uri.length()) {
 					str = item.uri;
 				}
 			}

@@ -19,6 +19,6 @@ final class Audio512690_TrackLoadListener implements StreamListener {
         // Only error codes -3 and -1 keep the HTML. Every other code is ignored with no side
         // effect.
         if ((code == -3) || (code == -1))
-            audio.lastBad7Html = html;
+            audio.lastBadHtml = html;
     }
 }
