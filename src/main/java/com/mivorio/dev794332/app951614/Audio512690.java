@@ -1174,7 +1174,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (null != item && null != this.audioService)

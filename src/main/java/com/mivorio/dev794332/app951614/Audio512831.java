@@ -772,7 +772,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem track = adapter != null ? adapter.getItem(pos) : null;
         if (track == null) return;
 
         if (audioService != null) {
@@ -3009,7 +3009,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     if (isCurrent) {
-                        audioItem = (AudioItem)activity.audioService.getCurrentItem();
+                        audioItem = activity.audioService.getCurrentItem();
                     }
                     else {
                         // When the service plays another playlist, AudioItem.empty() stands in and

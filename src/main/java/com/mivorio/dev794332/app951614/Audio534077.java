@@ -2381,7 +2381,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
