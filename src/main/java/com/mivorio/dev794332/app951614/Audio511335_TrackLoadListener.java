@@ -15,10 +15,10 @@ final class Audio511335_TrackLoadListener implements StreamListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the HTML. Every other code is ignored with no side
+    public final void onError(String streamUrl, int code) {
+        // Only error codes -3 and -1 keep the stream URL. Every other code is ignored with no side
         // effect.
         if ((code == -3) || (code == -1))
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = streamUrl;
     }
 }

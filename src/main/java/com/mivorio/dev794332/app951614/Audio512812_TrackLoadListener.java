@@ -18,7 +18,7 @@ final class Audio512812_TrackLoadListener implements StreamListener, LiveTrackIn
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String streamUrl, int code)
     {
         switch (code)
         {
@@ -27,7 +27,7 @@ final class Audio512812_TrackLoadListener implements StreamListener, LiveTrackIn
 
         case -3: 
         case -1: 
-            audio.lastHtml = html;
+            audio.lastHtml = streamUrl;
             break;
         }
     }

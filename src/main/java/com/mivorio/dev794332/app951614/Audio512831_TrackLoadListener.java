@@ -14,10 +14,10 @@ final class Audio512831_TrackLoadListener implements StreamListener, LiveTrackIn
 	}
 
 	@Override
-	public final void onError(final String badHtml, final int statusCode) {
-		// Only status codes -3 and -1 keep the HTML on outer. Other errors are dropped.
+	public final void onError(final String streamUrl, final int statusCode) {
+		// Only status codes -3 and -1 keep the stream URL on outer. Other errors are dropped.
 		if (statusCode == -3 || statusCode == -1) {
-			outer.lastBadHtml = badHtml;
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 

@@ -18,10 +18,10 @@ final class Audio534077_TrackLoadListener implements StreamListener {
   }
   
   @Override
-  public final void onError(String html, int code) {
+  public final void onError(String streamUrl, int code) {
     // Only codes -3 and -1 are kept in lastBadHtml; other codes are ignored.
     if (code == -3 || code == -1) {
-      this.audio.lastBadHtml = html;
+      this.audio.lastBadHtml = streamUrl;
     }
   }
 }

@@ -14,12 +14,12 @@ final class Audio534078_TrackLoadListener implements StreamListener {
 		audio.loadTrackInfo(item, shoutcastInfo);
 	}
 	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+	public final void onError(String streamUrl, int error) {
+		// Only error codes -3 and -1 keep the stream URL in lastBadHtml; other errors are
 		// ignored.
 		if (error == -3 || 
 				error == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = streamUrl;
 		}
 	}
 }
