@@ -11,8 +11,8 @@ final class Audio534078_TrackInfoErrorHandler implements Runnable {
 			
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and reports the failure with a toast only.
-		audio.removeDialog(3);
+		// Dismisses MY_DIALOG_GETTING_INFO and reports the failure with a toast only.
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

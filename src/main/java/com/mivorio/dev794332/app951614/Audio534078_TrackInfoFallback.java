@@ -13,7 +13,7 @@ final class Audio534078_TrackInfoFallback implements Runnable {
 	public final void run() {
 		// Same steps as the track-info callback, but with no fetched info: only the item's title
 		// and description are shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		
 		audio.pendingTask = null;
 		audio.pendingItem = null;
@@ -31,6 +31,6 @@ final class Audio534078_TrackInfoFallback implements Runnable {
 				
 		audio.showingTrackInfo = true;
 				
-		audio.showDialog(2);
+		audio.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }

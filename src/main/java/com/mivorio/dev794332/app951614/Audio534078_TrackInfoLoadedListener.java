@@ -11,8 +11,8 @@ final class Audio534078_TrackInfoLoadedListener implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown with the new details.
-		audio.removeDialog(3);
+		// MY_DIALOG_GETTING_INFO is removed before MY_DIALOG_TRACK_INFO is shown with the new details.
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		
 		audio.pendingTask = null;
 		audio.pendingItem = null;
@@ -38,6 +38,6 @@ final class Audio534078_TrackInfoLoadedListener implements TrackInfoListener {
 
 		audio.stopRefreshAnimation();
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }
