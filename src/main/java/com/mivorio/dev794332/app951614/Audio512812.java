@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,7 +222,7 @@ public class Audio512812 extends MivorioActivity
          * changed. Null items and URLs the cache service does not track are skipped.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -342,8 +343,8 @@ public class Audio512812 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            boolean updateNeeded = (Boolean)paramObject;
+        protected final void onPostExecute(Object result) {
+            boolean updateNeeded = (Boolean)result;
             // Nothing to redraw when the run was cancelled or changed no record.
             if (this.isCancelled() || !updateNeeded) {
                 return;
@@ -1419,17 +1420,17 @@ public class Audio512812 extends MivorioActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentTrack() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1803,13 +1804,13 @@ public class Audio512812 extends MivorioActivity
             // are cleared.
             switch (code) {
                 case 1:
-                    setRingtoneFromPlaylist(index, 1/*RingtoneManager.TYPE_RINGTONE*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromPlaylist(index, 2/*RingtoneManager.TYPE_NOTIFICATION*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromPlaylist(index, 4/*RingtoneManager.TYPE_ALARM*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default: break;
             }
@@ -1834,19 +1835,19 @@ public class Audio512812 extends MivorioActivity
         switch (requestCode) {
             case 1:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 1/*RingtoneManager.TYPE_RINGTONE*/);
+                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
 
             case 2:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 2/*RingtoneManager.TYPE_NOTIFICATION*/);
+                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
 
             case 3:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 4/*RingtoneManager.TYPE_ALARM*/);
+                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_ALARM);
                     }
                 break;
 
@@ -2029,8 +2030,7 @@ public class Audio512812 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section shows only when its text is non-empty; visibility 0 is VISIBLE and 8 is
-        // GONE.
+        // Each section shows only when its text is non-empty.
         if(id == 2) {
             if(!this.trackInfoShowing || this.trackInfoView == null) {
                 return;
@@ -2050,28 +2050,28 @@ public class Audio512812 extends MivorioActivity
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2080,28 +2080,28 @@ public class Audio512812 extends MivorioActivity
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2110,28 +2110,28 @@ public class Audio512812 extends MivorioActivity
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackYear != null && this.trackYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2140,11 +2140,11 @@ public class Audio512812 extends MivorioActivity
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
@@ -2170,16 +2170,16 @@ public class Audio512812 extends MivorioActivity
             TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackDescription != null && this.trackDescription.length() > 0) {
                 if(descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descText != null) {
                     descText.setText(this.trackDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted so the saved offset applies after the new text has been laid out.
@@ -2193,15 +2193,15 @@ public class Audio512812 extends MivorioActivity
                 }
             } else {
                 if(descHeading != null) {
-                    descHeading.setVisibility(8);
+                    descHeading.setVisibility(View.GONE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(8);
+                    descLine.setVisibility(View.GONE);
                 }
 
                 if(descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -2308,7 +2308,7 @@ public class Audio512812 extends MivorioActivity
                         return;
                     }
 
-                    if (!isPhoneCapable() && type == 1/*android.media.RingtoneManager.TYPE_RINGTONE*/) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2338,14 +2338,14 @@ public class Audio512812 extends MivorioActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 2/*android.media.RingtoneManager.TYPE_NOTIFICATION*/:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4/*android.media.RingtoneManager.TYPE_ALARM*/:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 1/*android.media.RingtoneManager.TYPE_RINGTONE*/:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                // Only types 1, 2 and 4 are valid; the error toasts above call this too.
+                // Only these three types are valid; the error toasts above call this too.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
