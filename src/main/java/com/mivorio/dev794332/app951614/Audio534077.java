@@ -821,15 +821,15 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     // Share selected track
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
