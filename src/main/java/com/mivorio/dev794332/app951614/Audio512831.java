@@ -89,7 +89,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -155,8 +155,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] s = getResources().getStringArray(R.array.activity_000_classes);
-        return s;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -852,18 +851,18 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist aService = null;
-        if (audioService != null) aService = audioService.getPlaylist();
-        if (aService != null) {
-            aService.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!aService.hasSameOrder(playlist)) {
-                        aService.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else {
-                    aService.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1062,11 +1061,11 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null) {
-                            if (item2.showsUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            if (currentItem.showsUri()) {
                                 if (nowPlaying.length() > 0) nowPlaying += " ";
-                                nowPlaying += item2.uri;
+                                nowPlaying += currentItem.uri;
                             }
                         }
                     }
@@ -1291,11 +1290,11 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 cacheService.queueDownload(trackItem.uri, false, true, playPendingIntent);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(cacheIntent);
                             }
 
                             // Log the event
@@ -1319,10 +1318,10 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         cacheService.download(trackItem.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
+                        startService(cacheIntent);
                     }
                 }
             }
@@ -1345,9 +1344,9 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         cacheService.deleteCached(trackItem.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                        startService(intent2);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                        startService(cacheIntent);
                     }
                 }
             }
@@ -2045,12 +2044,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 .show();
                     }
                     else {
-                        Intent intent1 = new Intent(this, SetRingtoneService.class);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-                        startService(intent1);
+                        startService(ringtoneIntent);
                     }
                 }
                 else {
@@ -2101,47 +2100,47 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 boolean isYear = (yearName != null && yearName.length() > 0);
 
                 // Add the additional information
-                String nowPlaying2 = title;
+                String label = title;
                 // Worked example: title "Song", artist "A", no album and year "1999" give "Song
                 // (A, 1999)". With only album "B" the result is "Song (B)".
                 if (isArtist || isAlbum || isYear) {
-                    nowPlaying2 += " (";
+                    label += " (";
 
                     if (isArtist) {
-                        nowPlaying2 += artistName;
+                        label += artistName;
                         if (isAlbum) {
-                            nowPlaying2 += ", " + albumName;
+                            label += ", " + albumName;
                         }
                         if (isYear) {
-                            nowPlaying2 += ", " + yearName;
+                            label += ", " + yearName;
                         }
                     }
                     else {
                         if (isAlbum) {
-                            nowPlaying2 += albumName;
+                            label += albumName;
                             if (isYear) {
-                                nowPlaying2 += ", " + yearName;
+                                label += ", " + yearName;
                             }
                         }
                         else {
                             if (isYear) {
-                                nowPlaying2 += yearName;
+                                label += yearName;
                             }
                         }
                     }
-                    nowPlaying2 += ")";
+                    label += ")";
                 }
 
                 // A shareable URI is appended after a space.
                 String url = item.uri;
                 if (item.showsUri()) {
-                    if (nowPlaying2.length() > 0) {
-                        nowPlaying2 += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    nowPlaying2 += url;
+                    label += url;
                 }
 
-                nowPlaying = nowPlaying2;
+                nowPlaying = label;
             }
             else {
                 // Without a title the URI is used alone. With neither, the result is the
@@ -2224,7 +2223,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3032,12 +3031,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // Is the item cached?
                             if (activity.cacheService.isTracked(url)) {
                                 // It's cached
-                                CacheItem item1 = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked available loses that mark when its file is gone
                                 // or caching is disabled, since exists is false in both cases.
-                                if (item1.available) {
+                                if (cacheItem.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3049,8 +3048,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED record that is not yet available becomes
                                     // available when its file exists, and otherwise returns to
                                     // NONE. Both outcomes count as a change.
-                                    if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);
@@ -3063,7 +3062,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Queued. Make sure it's downloading
-                                CacheState state = item1.state;
+                                CacheState state = cacheItem.state;
                                 // A queued item restarts its download only when queuing is on and
                                 // the item is cacheable and not a stream. PLAYING or STREAMING on
                                 // any track other than the service's current one here is stale and
@@ -3126,10 +3125,10 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // Is the item cached?
                             if (activity.cacheService.isTracked(url)) {
                                 // It's cached
-                                CacheItem item1 = activity.cacheService.getItem(url);
-                                if (item1.available) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3138,8 +3137,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);
