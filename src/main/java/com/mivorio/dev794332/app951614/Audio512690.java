@@ -2514,10 +2514,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// artist
-				View heading =
+				View headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_heading);
-				View line =
+				View lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_line);
 				tv = (TextView)
@@ -2525,14 +2525,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoArtist ||
 					0 >= this.trackInfoArtist.length())
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2542,14 +2542,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2560,10 +2560,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// album
-				heading =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_heading);
-				line =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_line);
 				tv = (TextView)
@@ -2571,14 +2571,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoAlbum ||
 					0 >= this.trackInfoAlbum.length())
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2588,14 +2588,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2606,10 +2606,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// year
-				heading =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_heading);
-				line =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_line);
 				tv = (TextView)
@@ -2617,14 +2617,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoYear ||
 					0 >= this.trackInfoYear.length())
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2635,14 +2635,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2653,10 +2653,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// shoutcast
-				heading =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_heading);
-				line =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_line);
 				tv = (TextView)
@@ -2664,14 +2664,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoShoutcast ||
 					0 >= this.trackInfoShoutcast.length())
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2681,14 +2681,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2699,10 +2699,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// description
-				heading =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_heading);
-				line =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_line);
 				tv = (TextView)
@@ -2710,14 +2710,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoDescription ||
 					0 >= this.trackInfoDescription.length())
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2727,14 +2727,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != heading)
+					if (null != headingView)
 					{
-						heading.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != line)
+					if (null != lineView)
 					{
-						line.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
