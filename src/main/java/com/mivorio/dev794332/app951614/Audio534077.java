@@ -1371,9 +1371,9 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrack(String testString) {
-        if (testString != null) {
-            if (!testString.equals(lastBadHtml)) {
+    private boolean isNewTrack(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
