@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -470,7 +471,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a stored playlist up to one day old may be
                 // reused. 0 is passed when a track-info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !showInfo ? 86400000L : 0);
+                loadPlaylist(!showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -672,7 +673,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -795,7 +796,7 @@ public class Audio512812 extends MivorioActivity
                 refreshNeeded = true;
                 // A normal start accepts a saved playlist up to 86,400,000 ms (24 hours) old; when
                 // restoring a track info dialog or request, 0 is passed instead.
-                long maxAge = (!trackInfoShowing && !infoPending) ? 86400000L : 0L;
+                long maxAge = (!trackInfoShowing && !infoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
@@ -906,7 +907,7 @@ public class Audio512812 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -274,11 +275,9 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio512831_track_types,
                     R.array.Audio512831_track_files);
 
-            // Worked value: 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int before
-            // it widens to long.
             if (playlistExpandable) {
                 // Always refresh after 24 hours
-                long refreshTime = 1000 * 60 * 60 *24;
+                long refreshTime = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || handled) {
                     // But not if we're showing the track info dialog
                     refreshTime = 0;
@@ -505,7 +504,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Always refresh after 24 hours
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -272,7 +273,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     forceReload = true;
                 }
 			    needRefreshAction = true;
-			    loadPlaylist(forceReload ? 0 : 86400000L);
+			    loadPlaylist(forceReload ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Playlists without expandable items are built from resources right away. The four
@@ -457,7 +458,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Validate playlist for one day without expanding
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
