@@ -558,7 +558,7 @@ public class Audio512812 extends MivorioActivity
 
     private String statusText;
     private int pendingCode = -1;
-    private int pendingType = -1;
+    private int pendingIndex = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
@@ -1754,13 +1754,13 @@ public class Audio512812 extends MivorioActivity
 
     /**
      * code 1, 2 or 3 picks ringtone, notification or alarm (RingtoneManager types 1, 2 and 4);
-     * index is the playlist position. Both stay in pendingCode and pendingType across the
+     * index is the playlist position. Both stay in pendingCode and pendingIndex across the
      * permission prompt, and the permission request code equals code so onRequestPermissionsResult
      * can map back.
      */
     private void setRingtoneWithPermission(int code, int index) {
         pendingCode = code;
-        pendingType = index;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1783,7 +1783,7 @@ public class Audio512812 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingCode = -1;
-                                        pendingType = -1;
+                                        pendingIndex = -1;
                                         break;
                                 }
                             }
@@ -1792,7 +1792,7 @@ public class Audio512812 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -1816,7 +1816,7 @@ public class Audio512812 extends MivorioActivity
                 default: break;
             }
             pendingCode = -1;
-            pendingType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1836,19 +1836,19 @@ public class Audio512812 extends MivorioActivity
         switch (requestCode) {
             case 1:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_RINGTONE);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
 
             case 2:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
 
             case 3:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, RingtoneManager.TYPE_ALARM);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 break;
 
@@ -1857,7 +1857,7 @@ public class Audio512812 extends MivorioActivity
                 break;
         }
         pendingCode = -1;
-        pendingType = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -1866,7 +1866,7 @@ public class Audio512812 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int code, int index) {
         pendingCode = code;
-        pendingType = index;
+        pendingIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1881,7 +1881,7 @@ public class Audio512812 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -1890,7 +1890,7 @@ public class Audio512812 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                     }
                 }
         );
@@ -2266,9 +2266,9 @@ public class Audio512812 extends MivorioActivity
         if(requestCode == 50) {
             if(!canWriteSettings()) {
                 pendingCode = -1;
-                pendingType = -1;
-            } else if(pendingCode != -1 && pendingType != -1) {
-                setRingtoneWithPermission(pendingCode, pendingType);
+                pendingIndex = -1;
+            } else if(pendingCode != -1 && pendingIndex != -1) {
+                setRingtoneWithPermission(pendingCode, pendingIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2289,15 +2289,15 @@ public class Audio512812 extends MivorioActivity
      * refused for every type, and the ringtone type is refused on a device without telephony;
      * notification and alarm sounds are still allowed there. SetRingtoneService does the work.
      */
-    private void setRingtoneFromPlaylist(int cursor, int type) {
+    private void setRingtoneFromPlaylist(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.isValidIndex(cursor)) {
-                    item = playlist.getItem(cursor);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
