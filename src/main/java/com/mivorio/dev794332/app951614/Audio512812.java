@@ -1937,13 +1937,13 @@ public class Audio512812 extends MivorioActivity
                         // A nonzero status reads as online.
                         Audio512812.this.trackShoutcast = Audio512812.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_max_listeners, info.maxListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio512812.this.trackTitle = item.title;
                         Audio512812.this.trackShoutcast = "";
