@@ -306,10 +306,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override public String[] getParentClassNamesArray() {
-        int id;
-        id = R.array.activity_000_classes;
-
-        return getResources().getStringArray(id);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected String getActivityTitleForAnalytics() {

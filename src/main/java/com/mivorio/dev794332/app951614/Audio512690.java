@@ -357,11 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parents = null;
-
-		parents = getResources().getStringArray(R.array.activity_000_classes);
-
-		return parents;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -4169,8 +4165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 
-			Boolean boolResult = new Boolean(result);
-			return boolResult;
+			return new Boolean(result);
 		}
 
 		@Override
