@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -305,10 +306,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override public String[] getParentClassNamesArray() {
-        int id;
-        id = R.array.activity_000_classes;
-
-        return getResources().getStringArray(id);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected String getActivityTitleForAnalytics() {
@@ -470,7 +468,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, so a stored playlist up to one day old may be
                 // reused. 0 is passed when a track-info dialog is being restored.
-                loadPlaylist(!showingTrackInfo && !showInfo ? 86400000L : 0);
+                loadPlaylist(!showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -672,7 +670,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -915,7 +913,7 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item == null) {
@@ -1489,11 +1487,11 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                         audioCacheService.queueDownload(playItem.uri, false, true, playPending);
                     }
                     else {
-                        Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.uri);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
-                        bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPending);
-                        startService(bindIntent);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", playItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPending);
+                        startService(cacheIntent);
                     }
 
                     String eventKey = buildEventKey();
@@ -1520,10 +1518,10 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.download(downloadItem.uri);
                 }
                 else {
-                    Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
-                    startService(bindIntent);
+                    Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", downloadItem.uri);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -1534,9 +1532,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                    audioCacheService.cancelDownload(item2.uri);
+                AudioItem cancelItem = playlist.getItem(trackIndex);
+                if (cancelItem != null) {
+                    audioCacheService.cancelDownload(cancelItem.uri);
                 }
 
                 break;
@@ -1625,9 +1623,9 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
                     audioCacheService.deleteCached(deleteItem.uri);
                 }
                 else {
-                    Intent bindIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    bindIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
-                    startService(bindIntent);
+                    Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", deleteItem.uri);
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -3076,8 +3074,8 @@ public class Audio511335 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio511335 activity;
 
-        @Override protected final void onPostExecute(Object param1) {
-            Boolean updated = (Boolean) param1;
+        @Override protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {

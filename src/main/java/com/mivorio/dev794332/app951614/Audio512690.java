@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -148,7 +149,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	boolean							showingTrackInfo;
 	AudioItem						gettingTrackInfo;
 
-	volatile String						lastBad7Html;
+	volatile String						lastBadHtml;
 
 	private View			trackInfoView;
 
@@ -356,11 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parents = null;
-
-		parents = getResources().getStringArray(R.array.activity_000_classes);
-
-		return parents;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -481,7 +478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// was saved, both count as restored track info. Either one keeps the playlist load
 			// below from using the one-day age.
 			haveTrackInfoRestored = this.showingTrackInfo;
-			this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			// if we have restored a gettingTrackInfo item, then the
 			// track info is still being fetched
@@ -554,7 +551,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 					// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 
 				this.loadPlaylist(maxAge);
@@ -566,7 +563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// This id must match the one in expandPlaylist, because both paths build the same
 				// playlist.
 				b.name = "Audio512690/playlist_951614_794332_512690";
-				Playlist.PlaylistBuilder b2 =
+				Playlist.PlaylistBuilder tracksBuilder =
 					b.addTracks(
 						this,
 						R.array.Audio512690_track_files,
@@ -574,11 +571,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						R.array.Audio512690_track_descriptions,
 						R.array.Audio512690_track_types
 					);
-				b2.source = Playlist.PlaylistSource.AUTOMATIC;
-				b2.shuffleMode = getShuffleMode();
-				b2.repeatMode = getRepeatMode();
-				b2.activityClassName = this.getClass().getName();
-				this.playlist = b2.build();
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = getRepeatMode();
+				tracksBuilder.activityClassName = this.getClass().getName();
+				this.playlist = tracksBuilder.build();
 
 				this.refreshPlaylistAdapter();
 			}
@@ -829,7 +826,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			{
 				// the playlist manager reloads the playlist if it's older
 				// than the specified age
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -977,7 +974,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			outState.putParcelable("GettingTrackInfo", this.gettingTrackInfo);
 		}
 
-		outState.putString("LastBad7Html", this.lastBad7Html);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// keep the scroll position of the track info dialog
@@ -1174,7 +1171,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (null != item && null != this.audioService)
@@ -2379,16 +2376,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * True for a non-null URI that differs from lastBad7Html. When lastBad7Html is null, any
+	 * True for a non-null URI that differs from lastBadHtml. When lastBadHtml is null, any
 	 * non-null URI counts as changed.
 	 */
-	private boolean isTrackInfoChanged(String newMid)
+	private boolean isTrackInfoChanged(String uri)
 	{
 		boolean updatedStatus;
 
 		updatedStatus =
-			(null != newMid &&
-				false == newMid.equals(this.lastBad7Html));
+			(null != uri &&
+				false == uri.equals(this.lastBadHtml));
 
 		return updatedStatus;
 	}
@@ -2514,10 +2511,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// artist
-				View trackInfoView =
+				View headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_heading);
-				View trackInfoView2 =
+				View lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.artist_line);
 				tv = (TextView)
@@ -2525,14 +2522,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoArtist ||
 					0 >= this.trackInfoArtist.length())
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2542,14 +2539,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2560,10 +2557,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// album
-				trackInfoView =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_heading);
-				trackInfoView2 =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.album_line);
 				tv = (TextView)
@@ -2571,14 +2568,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoAlbum ||
 					0 >= this.trackInfoAlbum.length())
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2588,14 +2585,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2606,10 +2603,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// year
-				trackInfoView =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_heading);
-				trackInfoView2 =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.year_line);
 				tv = (TextView)
@@ -2617,14 +2614,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoYear ||
 					0 >= this.trackInfoYear.length())
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2635,14 +2632,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				else
 				{
 
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2653,10 +2650,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// shoutcast
-				trackInfoView =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_heading);
-				trackInfoView2 =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.shoutcast_line);
 				tv = (TextView)
@@ -2664,14 +2661,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoShoutcast ||
 					0 >= this.trackInfoShoutcast.length())
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2681,14 +2678,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -2699,10 +2696,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 
 				// description
-				trackInfoView =
+				headingView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_heading);
-				trackInfoView2 =
+				lineView =
 					Audio512690.this.trackInfoView.
 						findViewById(R.id.description_line);
 				tv = (TextView)
@@ -2710,14 +2707,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (null == this.trackInfoDescription ||
 					0 >= this.trackInfoDescription.length())
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.GONE);
+						headingView.setVisibility(View.GONE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.GONE);
+						lineView.setVisibility(View.GONE);
 					}
 
 					if (null != tv)
@@ -2727,14 +2724,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 				else
 				{
-					if (null != trackInfoView)
+					if (null != headingView)
 					{
-						trackInfoView.setVisibility(View.VISIBLE);
+						headingView.setVisibility(View.VISIBLE);
 					}
 
-					if (null != trackInfoView2)
+					if (null != lineView)
 					{
-						trackInfoView2.setVisibility(View.VISIBLE);
+						lineView.setVisibility(View.VISIBLE);
 					}
 
 					if (null != tv)
@@ -3080,49 +3077,49 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		String str = "";
 		if (null != item) {
 			if (null != item.title && 0 < item.title.length()) {
-				String str2 = item.title;
+				String label = item.title;
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
 				// if any variable is not null, and not empty...
-				boolean result = (null != artist && 0 < artist.length());
-				boolean result2 = (null != album && 0 < album.length());
-				boolean result3 = (null != year && 0 < year.length());
+				boolean hasArtist = (null != artist && 0 < artist.length());
+				boolean hasAlbum = (null != album && 0 < album.length());
+				boolean hasYear = (null != year && 0 < year.length());
 
-				if (result || result2 || result3) {
-					str2 += " (";
-					if (result) {
-						str2 += artist;
+				if (hasArtist || hasAlbum || hasYear) {
+					label += " (";
+					if (hasArtist) {
+						label += artist;
 
-						if (result2) {
-							str2 += ", " + album;
+						if (hasAlbum) {
+							label += ", " + album;
 						}
-						if (result3) {
-							str2 += ", " + year;
+						if (hasYear) {
+							label += ", " + year;
 						}
-					} else if (result2) {
-						str2 += album;
+					} else if (hasAlbum) {
+						label += album;
 
-						if (result3) {
-							str2 += ", " + year;
+						if (hasYear) {
+							label += ", " + year;
 						}
-					} else if (result3) {
-						str2 += year;
+					} else if (hasYear) {
+						label += year;
 					}
-					str2 += ")";
+					label += ")";
 				}
 
 				if (item.showsUri()) {
-					if (str2.length() > 0) {
-						str2 += " ";
+					if (label.length() > 0) {
+						label += " ";
 					}
-					str2 += item.uri;
+					label += item.uri;
 				}
 
-				str = str2;
+				str = label;
 			} else {
-				String manifestName = item.uri;
-				if (null != manifestName && 0 < manifestName.length()) {
+				String uri = item.uri;
+				if (null != uri && 0 < uri.length()) {
 					str = item.uri;
 				}
 			}
@@ -4168,8 +4165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			}
 
-			Boolean boolResult = new Boolean(result);
-			return boolResult;
+			return new Boolean(result);
 		}
 
 		@Override

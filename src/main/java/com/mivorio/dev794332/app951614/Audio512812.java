@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -221,7 +223,7 @@ public class Audio512812 extends MivorioActivity
          * changed. Null items and URLs the cache service does not track are skipped.
          */
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
@@ -342,8 +344,8 @@ public class Audio512812 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            boolean updateNeeded = (Boolean)paramObject;
+        protected final void onPostExecute(Object result) {
+            boolean updateNeeded = (Boolean)result;
             // Nothing to redraw when the run was cancelled or changed no record.
             if (this.isCancelled() || !updateNeeded) {
                 return;
@@ -556,7 +558,7 @@ public class Audio512812 extends MivorioActivity
 
     private String statusText;
     private int pendingCode = -1;
-    private int pendingType = -1;
+    private int pendingIndex = -1;
 
     private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
@@ -794,7 +796,7 @@ public class Audio512812 extends MivorioActivity
                 refreshNeeded = true;
                 // A normal start accepts a saved playlist up to 86,400,000 ms (24 hours) old; when
                 // restoring a track info dialog or request, 0 is passed instead.
-                long maxAge = (!trackInfoShowing && !infoPending) ? 86400000L : 0L;
+                long maxAge = (!trackInfoShowing && !infoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with the
@@ -905,7 +907,7 @@ public class Audio512812 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1138,7 +1140,7 @@ public class Audio512812 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1419,17 +1421,17 @@ public class Audio512812 extends MivorioActivity
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentTrack() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = getNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1752,13 +1754,13 @@ public class Audio512812 extends MivorioActivity
 
     /**
      * code 1, 2 or 3 picks ringtone, notification or alarm (RingtoneManager types 1, 2 and 4);
-     * index is the playlist position. Both stay in pendingCode and pendingType across the
+     * index is the playlist position. Both stay in pendingCode and pendingIndex across the
      * permission prompt, and the permission request code equals code so onRequestPermissionsResult
      * can map back.
      */
     private void setRingtoneWithPermission(int code, int index) {
         pendingCode = code;
-        pendingType = index;
+        pendingIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1781,7 +1783,7 @@ public class Audio512812 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingCode = -1;
-                                        pendingType = -1;
+                                        pendingIndex = -1;
                                         break;
                                 }
                             }
@@ -1790,7 +1792,7 @@ public class Audio512812 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -1803,18 +1805,18 @@ public class Audio512812 extends MivorioActivity
             // are cleared.
             switch (code) {
                 case 1:
-                    setRingtoneFromPlaylist(index, 1/*RingtoneManager.TYPE_RINGTONE*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtoneFromPlaylist(index, 2/*RingtoneManager.TYPE_NOTIFICATION*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtoneFromPlaylist(index, 4/*RingtoneManager.TYPE_ALARM*/);
+                    setRingtoneFromPlaylist(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default: break;
             }
             pendingCode = -1;
-            pendingType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -1834,19 +1836,19 @@ public class Audio512812 extends MivorioActivity
         switch (requestCode) {
             case 1:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 1/*RingtoneManager.TYPE_RINGTONE*/);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 break;
 
             case 2:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 2/*RingtoneManager.TYPE_NOTIFICATION*/);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 break;
 
             case 3:
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setRingtoneFromPlaylist(pendingType, 4/*RingtoneManager.TYPE_ALARM*/);
+                        setRingtoneFromPlaylist(pendingIndex, RingtoneManager.TYPE_ALARM);
                     }
                 break;
 
@@ -1855,7 +1857,7 @@ public class Audio512812 extends MivorioActivity
                 break;
         }
         pendingCode = -1;
-        pendingType = -1;
+        pendingIndex = -1;
     }
 
     /**
@@ -1864,7 +1866,7 @@ public class Audio512812 extends MivorioActivity
      */
     private void requestWriteSettingsPermission(int code, int index) {
         pendingCode = code;
-        pendingType = index;
+        pendingIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1879,7 +1881,7 @@ public class Audio512812 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingCode = -1;
-                                pendingType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
@@ -1888,7 +1890,7 @@ public class Audio512812 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingCode = -1;
-                        pendingType = -1;
+                        pendingIndex = -1;
                     }
                 }
         );
@@ -1935,13 +1937,13 @@ public class Audio512812 extends MivorioActivity
                         // A nonzero status reads as online.
                         Audio512812.this.trackShoutcast = Audio512812.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_max_listeners, info.maxListeners);
                         Audio512812.this.trackShoutcast = Audio512812.this.trackShoutcast + lineBreak;
-                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio512812.this.trackShoutcast += Audio512812.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         Audio512812.this.trackTitle = item.title;
                         Audio512812.this.trackShoutcast = "";
@@ -2029,8 +2031,7 @@ public class Audio512812 extends MivorioActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section shows only when its text is non-empty; visibility 0 is VISIBLE and 8 is
-        // GONE.
+        // Each section shows only when its text is non-empty.
         if(id == 2) {
             if(!this.trackInfoShowing || this.trackInfoView == null) {
                 return;
@@ -2050,28 +2051,28 @@ public class Audio512812 extends MivorioActivity
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackArtist != null && this.trackArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2080,28 +2081,28 @@ public class Audio512812 extends MivorioActivity
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackAlbum != null && this.trackAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2110,28 +2111,28 @@ public class Audio512812 extends MivorioActivity
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackYear != null && this.trackYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2140,11 +2141,11 @@ public class Audio512812 extends MivorioActivity
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
@@ -2170,16 +2171,16 @@ public class Audio512812 extends MivorioActivity
             TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackDescription != null && this.trackDescription.length() > 0) {
                 if(descHeading != null) {
-                    descHeading.setVisibility(0);
+                    descHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(0);
+                    descLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descText != null) {
                     descText.setText(this.trackDescription);
-                    descText.setVisibility(0);
+                    descText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted so the saved offset applies after the new text has been laid out.
@@ -2193,15 +2194,15 @@ public class Audio512812 extends MivorioActivity
                 }
             } else {
                 if(descHeading != null) {
-                    descHeading.setVisibility(8);
+                    descHeading.setVisibility(View.GONE);
                 }
 
                 if(descLine != null) {
-                    descLine.setVisibility(8);
+                    descLine.setVisibility(View.GONE);
                 }
 
                 if(descText != null) {
-                    descText.setVisibility(8);
+                    descText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -2212,7 +2213,7 @@ public class Audio512812 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        LiveTrackInfoTask task = new LiveTrackInfoTask(new Audio512812$16(this, item));
+                        LiveTrackInfoTask task = new LiveTrackInfoTask(new Audio512812_TrackLoadListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2220,7 +2221,7 @@ public class Audio512812 extends MivorioActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    Audio512812$17 metadataCallback = new Audio512812$17(this, item);
+                    Audio512812_TrackInfoLoadedListener metadataCallback = new Audio512812_TrackInfoLoadedListener(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask fmt = new AssetInfoTask(metadataCallback);
                         this.pendingTask = fmt;
@@ -2240,7 +2241,7 @@ public class Audio512812 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio512812$18(this, item));
+                                this.handler.post(new Audio512812_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2252,7 +2253,7 @@ public class Audio512812 extends MivorioActivity
             } else if(this.handler != null) {
                 // With no pending item, as after a recreation that carried none, the outcome is
                 // posted to the handler.
-                this.handler.post(new Audio512812$19(this));
+                this.handler.post(new Audio512812_TrackInfoErrorHandler(this));
             }
         }
     }
@@ -2265,9 +2266,9 @@ public class Audio512812 extends MivorioActivity
         if(requestCode == 50) {
             if(!canWriteSettings()) {
                 pendingCode = -1;
-                pendingType = -1;
-            } else if(pendingCode != -1 && pendingType != -1) {
-                setRingtoneWithPermission(pendingCode, pendingType);
+                pendingIndex = -1;
+            } else if(pendingCode != -1 && pendingIndex != -1) {
+                setRingtoneWithPermission(pendingCode, pendingIndex);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2288,15 +2289,15 @@ public class Audio512812 extends MivorioActivity
      * refused for every type, and the ringtone type is refused on a device without telephony;
      * notification and alarm sounds are still allowed there. SetRingtoneService does the work.
      */
-    private void setRingtoneFromPlaylist(int cursor, int type) {
+    private void setRingtoneFromPlaylist(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.isValidIndex(cursor)) {
-                    item = playlist.getItem(cursor);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
 
                 if (item != null) {
@@ -2308,7 +2309,7 @@ public class Audio512812 extends MivorioActivity
                         return;
                     }
 
-                    if (!isPhoneCapable() && type == 1/*android.media.RingtoneManager.TYPE_RINGTONE*/) {
+                    if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2338,14 +2339,14 @@ public class Audio512812 extends MivorioActivity
 
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 2/*android.media.RingtoneManager.TYPE_NOTIFICATION*/:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4/*android.media.RingtoneManager.TYPE_ALARM*/:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
-            case 1/*android.media.RingtoneManager.TYPE_RINGTONE*/:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
             default:
-                // Only types 1, 2 and 4 are valid; the error toasts above call this too.
+                // Only these three types are valid; the error toasts above call this too.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }

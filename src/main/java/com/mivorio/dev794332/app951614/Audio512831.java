@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -155,8 +156,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] s = getResources().getStringArray(R.array.activity_000_classes);
-        return s;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -275,11 +275,9 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio512831_track_types,
                     R.array.Audio512831_track_files);
 
-            // Worked value: 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int before
-            // it widens to long.
             if (playlistExpandable) {
                 // Always refresh after 24 hours
-                long refreshTime = 1000 * 60 * 60 *24;
+                long refreshTime = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || handled) {
                     // But not if we're showing the track info dialog
                     refreshTime = 0;
@@ -506,7 +504,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED) {
                 // Always refresh after 24 hours
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -772,7 +770,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem track = adapter != null ? adapter.getItem(pos) : null;
         if (track == null) return;
 
         if (audioService != null) {
@@ -852,18 +850,18 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist aService = null;
-        if (audioService != null) aService = audioService.getPlaylist();
-        if (aService != null) {
-            aService.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!aService.hasSameOrder(playlist)) {
-                        aService.shuffle();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else {
-                    aService.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1062,11 +1060,11 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, trackTitle);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null) {
-                            if (item2.showsUri()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            if (currentItem.showsUri()) {
                                 if (nowPlaying.length() > 0) nowPlaying += " ";
-                                nowPlaying += item2.uri;
+                                nowPlaying += currentItem.uri;
                             }
                         }
                     }
@@ -1291,11 +1289,11 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 cacheService.queueDownload(trackItem.uri, false, true, playPendingIntent);
                             }
                             else {
-                                Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent2);
+                                Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(cacheIntent);
                             }
 
                             // Log the event
@@ -1319,10 +1317,10 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         cacheService.download(trackItem.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.AUTOPLAY", false);
+                        startService(cacheIntent);
                     }
                 }
             }
@@ -1345,9 +1343,9 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                         cacheService.deleteCached(trackItem.uri);
                     }
                     else {
-                        Intent intent2 = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
-                        startService(intent2);
+                        Intent cacheIntent = new Intent("com.mivorio.dev794332.app951614.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.mivorio.dev794332.app951614.extra.FROM_URI", trackItem.uri);
+                        startService(cacheIntent);
                     }
                 }
             }
@@ -1943,7 +1941,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         trackInfoItem = item;
-                        Audio512831$16 listener = new Audio512831$16(this,
+                        Audio512831_TrackLoadListener listener = new Audio512831_TrackLoadListener(this,
                             item);
                         LiveTrackInfoTask loader = new LiveTrackInfoTask(listener);
                         metadataTask = loader;
@@ -1952,7 +1950,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    Audio512831$17 listener = new Audio512831$17(this,
+                    Audio512831_TrackInfoLoadedListener listener = new Audio512831_TrackInfoLoadedListener(this,
                         item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1977,7 +1975,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // The task and item are cleared before posting, so the failure
                             // runnable runs with no lookup marked as pending.
                             if (handler != null) {
-                                handler.post(new Audio512831$18(this,
+                                handler.post(new Audio512831_TrackInfoFallback(this,
                                     item));
                             }
                         }
@@ -1991,7 +1989,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Audio512831$19(this));
+                    handler.post(new Audio512831_TrackInfoErrorHandler(this));
                 }
             }
             break;
@@ -2045,12 +2043,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 .show();
                     }
                     else {
-                        Intent intent1 = new Intent(this, SetRingtoneService.class);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        intent1.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_ITEM", trackItem);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev794332.app951614.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-                        startService(intent1);
+                        startService(ringtoneIntent);
                     }
                 }
                 else {
@@ -2101,47 +2099,47 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 boolean isYear = (yearName != null && yearName.length() > 0);
 
                 // Add the additional information
-                String nowPlaying2 = title;
+                String label = title;
                 // Worked example: title "Song", artist "A", no album and year "1999" give "Song
                 // (A, 1999)". With only album "B" the result is "Song (B)".
                 if (isArtist || isAlbum || isYear) {
-                    nowPlaying2 += " (";
+                    label += " (";
 
                     if (isArtist) {
-                        nowPlaying2 += artistName;
+                        label += artistName;
                         if (isAlbum) {
-                            nowPlaying2 += ", " + albumName;
+                            label += ", " + albumName;
                         }
                         if (isYear) {
-                            nowPlaying2 += ", " + yearName;
+                            label += ", " + yearName;
                         }
                     }
                     else {
                         if (isAlbum) {
-                            nowPlaying2 += albumName;
+                            label += albumName;
                             if (isYear) {
-                                nowPlaying2 += ", " + yearName;
+                                label += ", " + yearName;
                             }
                         }
                         else {
                             if (isYear) {
-                                nowPlaying2 += yearName;
+                                label += yearName;
                             }
                         }
                     }
-                    nowPlaying2 += ")";
+                    label += ")";
                 }
 
                 // A shareable URI is appended after a space.
                 String url = item.uri;
                 if (item.showsUri()) {
-                    if (nowPlaying2.length() > 0) {
-                        nowPlaying2 += " ";
+                    if (label.length() > 0) {
+                        label += " ";
                     }
-                    nowPlaying2 += url;
+                    label += url;
                 }
 
-                nowPlaying = nowPlaying2;
+                nowPlaying = label;
             }
             else {
                 // Without a title the URI is used alone. With neither, the result is the
@@ -2224,7 +2222,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3009,7 +3007,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
                     if (isCurrent) {
-                        audioItem = (AudioItem)activity.audioService.getCurrentItem();
+                        audioItem = activity.audioService.getCurrentItem();
                     }
                     else {
                         // When the service plays another playlist, AudioItem.empty() stands in and
@@ -3032,12 +3030,12 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // Is the item cached?
                             if (activity.cacheService.isTracked(url)) {
                                 // It's cached
-                                CacheItem item1 = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked available loses that mark when its file is gone
                                 // or caching is disabled, since exists is false in both cases.
-                                if (item1.available) {
+                                if (cacheItem.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3049,8 +3047,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED record that is not yet available becomes
                                     // available when its file exists, and otherwise returns to
                                     // NONE. Both outcomes count as a change.
-                                    if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);
@@ -3063,7 +3061,7 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Queued. Make sure it's downloading
-                                CacheState state = item1.state;
+                                CacheState state = cacheItem.state;
                                 // A queued item restarts its download only when queuing is on and
                                 // the item is cacheable and not a stream. PLAYING or STREAMING on
                                 // any track other than the service's current one here is stale and
@@ -3126,10 +3124,10 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                             // Is the item cached?
                             if (activity.cacheService.isTracked(url)) {
                                 // It's cached
-                                CacheItem item1 = activity.cacheService.getItem(url);
-                                if (item1.available) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.available) {
                                     // Check the file still exists
-                                    boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                     if (!exists) {
                                         activity.cacheService.setAvailable(url, false);
@@ -3138,8 +3136,8 @@ public class Audio512831 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (item1.state == CacheState.DOWNLOADED) {
-                                        boolean exists = cacheEnabled && activity.cachedFileExists(item1.filename);
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
+                                        boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filename);
 
                                         if (exists) {
                                             activity.cacheService.setAvailable(url, true);

@@ -36,6 +36,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -272,7 +273,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     forceReload = true;
                 }
 			    needRefreshAction = true;
-			    loadPlaylist(forceReload ? 0 : 86400000L);
+			    loadPlaylist(forceReload ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // Playlists without expandable items are built from resources right away. The four
@@ -457,7 +458,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Validate playlist for one day without expanding
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -821,15 +822,15 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentTrack() != -1) {
                     // Share selected track
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = getListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = getListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
@@ -1371,9 +1372,9 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrack(String testString) {
-        if (testString != null) {
-            if (!testString.equals(lastBadHtml)) {
+    private boolean isNewTrack(String uri) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 return true;
             }
         }
@@ -2381,7 +2382,7 @@ public class Audio534077 extends MivorioActivity implements View.OnClickListener
 		}
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -1,10 +1,10 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512690$16 implements StreamListener {
+final class Audio512690_TrackLoadListener implements StreamListener {
     final Audio512690 audio;
     final AudioItem item;
 
-    Audio512690$16(Audio512690 audio, AudioItem item) {
+    Audio512690_TrackLoadListener(Audio512690 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,10 +15,10 @@ final class Audio512690$16 implements StreamListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the HTML. Every other code is ignored with no side
+    public final void onError(String streamUrl, int code) {
+        // Only error codes -3 and -1 keep the stream URL. Every other code is ignored with no side
         // effect.
         if ((code == -3) || (code == -1))
-            audio.lastBad7Html = html;
+            audio.lastBadHtml = streamUrl;
     }
 }

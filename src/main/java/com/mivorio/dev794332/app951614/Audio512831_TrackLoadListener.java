@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio512831$16 implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener {
+final class Audio512831_TrackLoadListener implements StreamListener, LiveTrackInfoTask.OnLiveDataLoadListener {
 	final Audio512831 outer;
 	final AudioItem item;
-	Audio512831$16(Audio512831 outer, final AudioItem item) {
+	Audio512831_TrackLoadListener(Audio512831 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -14,10 +14,10 @@ final class Audio512831$16 implements StreamListener, LiveTrackInfoTask.OnLiveDa
 	}
 
 	@Override
-	public final void onError(final String badHtml, final int statusCode) {
-		// Only status codes -3 and -1 keep the HTML on outer. Other errors are dropped.
+	public final void onError(final String streamUrl, final int statusCode) {
+		// Only status codes -3 and -1 keep the stream URL on outer. Other errors are dropped.
 		if (statusCode == -3 || statusCode == -1) {
-			outer.lastBadHtml = badHtml;
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 

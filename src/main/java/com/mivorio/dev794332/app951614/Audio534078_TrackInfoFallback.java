@@ -1,19 +1,19 @@
 package com.mivorio.dev794332.app951614;
 
-final class Audio534078$18 implements Runnable {
+final class Audio534078_TrackInfoFallback implements Runnable {
 	final Audio534079 audio;
 	final AudioItem item;
 	
-	Audio534078$18(Audio534079 a, AudioItem i) {
-		audio = a;
-		item = i;
+	Audio534078_TrackInfoFallback(Audio534079 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
 		// Same steps as the track-info callback, but with no fetched info: only the item's title
 		// and description are shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio534079.MY_DIALOG_GETTING_INFO);
 		
 		audio.pendingTask = null;
 		audio.pendingItem = null;
@@ -31,6 +31,6 @@ final class Audio534078$18 implements Runnable {
 				
 		audio.showingTrackInfo = true;
 				
-		audio.showDialog(2);
+		audio.showDialog(Audio534079.MY_DIALOG_TRACK_INFO);
 	}
 }
